@@ -1,0 +1,120 @@
+/*
+ * Runs one of several actions picked by kind against the bound receiver. Kind 0 clears stored keys
+ * and tokens and generates a new EC signing pair. When the device has a screen lock, it also makes
+ * a second pair that needs user authentication. It then returns a JSON record holding both public
+ * keys and a readable device name. Kind 1 loads the web view. Kind 2 moves the update flow forward
+ * depending on install permission and notification permission. Any other kind calls d on the
+ * receiver.
+ */
+package app.update
+
+import android.app.KeyguardManager
+import android.os.Build
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import androidx.activity.w_2
+import app.lambda.ResultSupplier
+import app.reflect.FunctionReference
+import app.update2.UpdateHelper
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Locale
+import me.briveno.corvise.MainActivity
+import org.json.JSONObject
+
+class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: String, signature: String, val kind: Int) : FunctionReference(boundReceiver, functionClass, fileHash, signature), ResultSupplier {
+
+    override fun call(): Any {
+        when (kind) {
+            0 -> {
+                val updateHost = receiver as UpdateHost
+
+                // Cached tokens are dropped along with clearKeys, so the clock does not keep
+                // tokens made with keys that are about to be replaced.
+                updateHost.clock.primaryKey = null
+                updateHost.clock.secondaryKey = null
+                val keyStoreManager = updateHost.storage
+                keyStoreManager.clearKeys()
+                // DeviceSigner reads this same alias when it signs requests.
+                val ownKeyBuilder = KeyGenParameterSpec.Builder("corvise.own", KeyProperties.PURPOSE_SIGN)
+                    .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+                    .setDigests(KeyProperties.DIGEST_SHA256)
+
+                KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+                    initialize(ownKeyBuilder.build())
+                }.generateKeyPair()
+
+                val keyguardManager = (keyStoreManager.context as MainActivity).getSystemService(KeyguardManager::class.java)
+
+                // The user-authenticated key is only created when the device has a screen lock
+                if (keyguardManager.isDeviceSecure()) {
+                    val actKeyBuilder = KeyGenParameterSpec.Builder("corvise.act", KeyProperties.PURPOSE_SIGN)
+                        .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+                        .setDigests(KeyProperties.DIGEST_SHA256)
+
+                    actKeyBuilder.setUserAuthenticationRequired(true)
+
+                    // A timeout of 0 means each signing with this key needs a fresh
+                    // device-credential or strong-biometric authentication.
+                    actKeyBuilder.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
+
+                    KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+                        initialize(actKeyBuilder.build())
+                    }.generateKeyPair()
+                }
+
+                val json = JSONObject()
+                val ownPublicKey = keyStoreManager.getPublicKey()
+                checkNotNull(ownPublicKey)
+
+                val keyJson = json.put("key", UpdateHelper.base64UrlEncode(ownPublicKey))
+                // Without a screen lock no act key exists, so getCertificate gives null and
+                // act_key is written as JSON null.
+                val cert = keyStoreManager.keyStore.getCertificate("corvise.act")
+
+                keyJson.put("act_key", cert?.publicKey?.encoded?.let { UpdateHelper.base64UrlEncode(it) } ?: JSONObject.NULL)
+                var model = Build.MODEL
+                var manufacturer = Build.MANUFACTURER
+
+                // Example: manufacturer samsung with model SM-G9 gives Samsung SM-G9. Model Pixel
+                // 7 already starts with Google, ignoring case, so it stays as it is.
+                if (!model.regionMatches(0, manufacturer, 0, manufacturer.length, true)) {
+                    if (manufacturer.isNotEmpty()) {
+                        val firstChar = manufacturer[0]
+                        val upperCase = firstChar.uppercase(Locale.ROOT)
+                        val rest = manufacturer.substring(1)
+                        manufacturer = upperCase + rest
+                    }
+                    model = "$manufacturer $model"
+                }
+                json.put("name", model)
+
+                return json
+            }
+            1 -> {
+                val mainActivity: MainActivity = this.receiver as MainActivity
+                mainActivity.loadWebView()
+                return Unit
+            }
+            2 -> {
+                val notificationActivity: MainActivity = this.receiver as MainActivity
+                // When the state is allow, the user goes to the unknown-sources settings.
+                // Otherwise pending work is retried if notifications may be posted, which is
+                // always the case below Android 13. If they may not, the permission is requested
+                // first.
+                if (UpdateManager.getStateJson().optString("state") == "allow") {
+                    UpdateManager.openUnknownSourcesSettings()
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                    UpdateManager.retryPending()
+                } else {
+                    notificationActivity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                }
+                return Unit
+            }
+            else -> {
+                (this.receiver as w_2).d()
+                return Unit
+            }
+        }
+    }
+}

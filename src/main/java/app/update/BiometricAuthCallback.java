@@ -1,0 +1,43 @@
+/*
+ * Turns the result of a biometric prompt into a SignedReplyTask for the owner's host and posts it
+ * to the owner's bridge. An error is logged with its code and reported as NO_LOCK or DECLINED,
+ * with no signature. A success is reported as OK, with the Signature from the crypto object when
+ * one was attached.
+ */
+package app.update;
+
+import android.hardware.biometrics.BiometricPrompt;
+
+import java.security.Signature;
+
+import app.update2.UpdateHelper;
+
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
+    public final BridgeHost owner;
+
+    public BiometricAuthCallback(BridgeHost bridgeHost) {
+        super();
+        this.owner = bridgeHost;
+    }
+
+    @Override
+    public final void onAuthenticationError(int errorCode, CharSequence charSequence) {
+        F.Intrinsics.e(charSequence, "words");
+        UpdateHelper.logEvent("person_not_shown", new x.a_2("code", Integer.valueOf(errorCode)));
+        // 14: no screen lock is set up on the device.
+        SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == 14 ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
+        BridgeHost bridgeHost = this.owner;
+        bridgeHost.bridge.post(signedReplyTask);
+    }
+
+    @Override
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
+        BiometricPrompt.CryptoObject cryptoObject;
+        F.Intrinsics.e(authenticationResult, "result");
+        // A prompt started without a CryptoObject gives null here, so an OK result can arrive with
+        // no signature.
+        SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, ConsentOutcome.OK, (cryptoObject = authenticationResult.getCryptoObject()) == null ? null : cryptoObject.getSignature());
+        BridgeHost bridgeHost = this.owner;
+        bridgeHost.bridge.post(signedReplyTask);
+    }
+}

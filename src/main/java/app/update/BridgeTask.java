@@ -1,0 +1,358 @@
+/*
+ * Carries out one request from the page, chosen by kind, against the UpdateHost's activity,
+ * stores, sheet folder and device signer, and reads its parameters from the JSON args. Each case
+ * reads named fields from args, and a missing or mistyped field makes JSONObject throw. call()
+ * catches every throwable and rethrows it unchanged through sneakyThrow, so checked exceptions
+ * reach the caller as they are. Cases with nothing to report return c_2.c. The read, sheet and
+ * signing cases return a string, a Boolean or null.
+ */
+package app.update;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.WindowManager;
+import android.window.SplashScreen;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import app.bridge.ResultSupplier;
+import app.support.KeyStoreManager;
+import app.update2.UpdateHelper;
+import C.i_2;
+import x.c_2;
+
+import me.briveno.corvise.MainActivity;
+import me.briveno.corvise.R;
+
+import org.json.JSONObject;
+
+public final class BridgeTask implements ResultSupplier {
+    /**
+     * Selects the case in call(). Values 0 to 9 each have their own case, and any other value,
+     * negative ones included, falls to the default owner write.
+     */
+    public final int kind;
+    public final UpdateHost bridge;
+    /**
+     * Parameters from the page. Each case reads only the fields it needs and ignores the rest.
+     */
+    public final JSONObject args;
+
+    public BridgeTask(UpdateHost bridge, JSONObject args, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+        this.args = args;
+    }
+
+    @Override
+    public final Object call() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    UpdateHost host = this.bridge;
+                    String key = this.args.getString("key");
+                    File keyFile = host.store.fileFor(key);
+                    // A missing file gives null, so the page can tell an unset key from one that
+                    // holds a stored value.
+                    String key2 = keyFile.exists() ? i_2.J(keyFile) : null;
+                    return key2;
+                case 1:
+                    UpdateHost host2 = this.bridge;
+                    JSONObject json = this.args;
+                    String key3 = json.getString("key");
+                    String value = json.getString("value");
+                    // The value is written to the file that fileFor maps the key to, so a later
+                    // case 0 with the same key reads it back.
+                    KeyValueStore.writeText(host2.store.fileFor(key3), value);
+                    return c_2.c;
+                case 2:
+                    MainActivity activity = this.bridge.activity;
+                    String kind = this.args.getString("kind");
+                    // HapticFeedbackConstants values
+                    int feedback;
+                    // Any kind not listed throws "bad_kind" before any feedback is performed.
+                    switch (kind) {
+                        case "success":
+                            feedback = 16;
+                            break;
+                        case "selection":
+                            feedback = 4;
+                            break;
+                        case "medium":
+                            feedback = 6;
+                            break;
+                        case "error":
+                            feedback = 17;
+                            break;
+                        case "heavy":
+                            feedback = 0;
+                            break;
+                        case "light":
+                            feedback = 3;
+                            break;
+                        case "warning":
+                            feedback = 17;
+                            break;
+                        default:
+                            throw new IllegalArgumentException("bad_kind");
+                    }
+                    View room = activity.room;
+                    // The feedback is performed on the activity's room view, so it depends on that
+                    // view being attached.
+                    room.performHapticFeedback(feedback);
+                    return c_2.c;
+                case 3:
+                    String color = this.args.getString("color");
+                    MainActivity activity2 = this.bridge.activity;
+                    // Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
+                    // IllegalArgumentException otherwise. That happens before the colour is
+                    // applied or saved.
+                    int parsedColor = Color.parseColor(color);
+                    activity2.applyColor(parsedColor);
+                    SharedPreferences.Editor editor = ((SharedPreferences) activity2.prefs.a()).edit();
+                    editor.putInt("colour", parsedColor);
+                    Configuration configuration = activity2.getResources().getConfiguration();
+                    // The theme name that is current when the colour is chosen is stored next to
+                    // it under "under".
+                    editor.putString("under", MainActivity.themeName(configuration));
+                    editor.apply();
+                    // Activity.getSplashScreen and SplashScreen exist only from API 31.
+                    if (Build.VERSION.SDK_INT >= 31) {
+                        String tone = UpdateHelper.isLightColor(parsedColor) ? "light" : "dark";
+                        SplashScreen splashScreen = activity2.getSplashScreen();
+                        Configuration current = activity2.getResources().getConfiguration();
+                        // No splash override when the chosen tone already matches the system theme
+                        splashScreen.setSplashScreenTheme(tone.equals(MainActivity.themeName(current)) ? 0
+                                : tone.equals("light") ? R.style.Theme_Corvise_SplashLight
+                                : R.style.Theme_Corvise_SplashDark);
+                    }
+                    return c_2.c;
+                case 4:
+                    // getBoolean throws if "on" is missing, so the callback is left unchanged in
+                    // that case.
+                    boolean on = this.args.getBoolean("on");
+                    BackCallback backCallback = this.bridge.activity.backCallback;
+                    backCallback.enabled = on;
+                    BackListener listener = backCallback.listener;
+                    if (listener != null) {
+                        // The listener runs after the flag is set, so it sees the new value.
+                        listener.onChanged();
+                    }
+                    return c_2.c;
+                case 5:
+                    Context context = this.bridge.activity;
+                    String text = this.args.getString("text");
+                    context.getSystemService(ClipboardManager.class)
+                            .setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
+                    return c_2.c;
+                case 6:
+                    MainActivity activity3 = this.bridge.activity;
+                    String url = this.args.getString("url");
+                    activity3.openLink(url);
+                    return c_2.c;
+                case 7:
+                    Activity screen = this.bridge.activity;
+                    boolean on2 = this.args.getBoolean("on");
+                    if (on2) {
+                        // FLAG_SECURE keeps the window's content out of screenshots and off
+                        // non-secure displays until it is cleared.
+                        screen.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                    } else {
+                        screen.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                    }
+                    return c_2.c;
+                case 8:
+                    UpdateHost host3 = this.bridge;
+                    JSONObject json2 = this.args;
+                    int index = json2.getInt("n");
+                    int total = json2.getInt("of");
+                    String fileName = json2.getString("name");
+                    String png = json2.getString("png");
+                    SheetStore sheets = host3.sheets;
+                    // Sheets arrive one per call as piece n of a batch of size "of". For example,
+                    // n=0, n=3 with of=2, or of=51 each throw "bad_sheet". The name must also
+                    // match SheetStore.NAME_FORMAT before it is used as a file name in sheetDir.
+                    if (1 > index || index > total || total > 50 || !SheetStore.NAME_FORMAT.b(fileName)) {
+                        throw new IllegalArgumentException("bad_sheet");
+                    }
+                    File sheetDir = sheets.dir;
+                    if (index == 1) {
+                        // A new batch starts from an empty folder
+                        i_2.I(sheetDir);
+                    }
+                    // This recreates the folder after the first piece clears it, and it creates it
+                    // on first use.
+                    sheetDir.mkdirs();
+                    File sheetFile = new File(sheetDir, fileName);
+                    // A malformed base64 string throws IllegalArgumentException before the file is
+                    // opened, so no partial file is written.
+                    byte[] bytes = Base64.getDecoder().decode(png);
+                    try (FileOutputStream stream = new FileOutputStream(sheetFile)) {
+                        stream.write(bytes);
+                    }
+                    Intent chooser = null;
+                    // Because the check above keeps index at or below total, this holds only for
+                    // the final piece.
+                    if (index >= total) {
+                        File[] files = sheetDir.listFiles();
+                        if (files == null) {
+                            files = new File[0];
+                        }
+                        Arrays.sort(files, new SheetOrder());
+                        List<File> sorted = Arrays.asList(files);
+                        // If pieces share a name, they overwrite each other. With of=3 the folder
+                        // then holds 2 files and this throws. Since total is at least 1, passing
+                        // this check also guarantees uris.get(0) exists.
+                        if (sorted.size() != total) {
+                            throw new IllegalStateException("sheets_lost");
+                        }
+                        Context sheetContext = sheets.context;
+                        ArrayList<Uri> uris = new ArrayList<>(sorted.size());
+                        for (File sheet : sorted) {
+                            // FileProvider.getUriForFile throws IllegalArgumentException unless
+                            // this authority is a declared provider whose paths cover sheetDir.
+                            uris.add(FileProvider.getUriForFile(sheetContext,
+                                    sheetContext.getPackageName() + ".report", sheet));
+                        }
+                        // One sheet goes out as a single stream extra, and several go out as a
+                        // list.
+                        Intent send = new Intent(uris.size() == 1 ? Intent.ACTION_SEND
+                                : Intent.ACTION_SEND_MULTIPLE).setType("image/png");
+                        if (uris.size() == 1) {
+                            send.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
+                        } else {
+                            send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(uris));
+                        }
+                        // Every shared file goes into the clip so the read grant covers all of them
+                        ClipData clipData = ClipData.newRawUri(null, uris.get(0));
+                        for (int i = 1; i < uris.size(); i++) {
+                            clipData.addItem(new ClipData.Item(uris.get(i)));
+                        }
+                        send.setClipData(clipData);
+                        // The read grant applies to the URIs in the clip data built just above.
+                        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        chooser = Intent.createChooser(send, sheetContext.getString(R.string.share));
+                    }
+                    Boolean saveSheet = chooser != null
+                            ? Boolean.valueOf(host3.handler.post(new UpdateTask2(host3, 0, chooser))) : null;
+                    return saveSheet;
+                case 9:
+                    UpdateHost host4 = this.bridge;
+                    JSONObject json3 = this.args;
+                    DeviceSigner deviceSigner = host4.signer;
+                    // "now" is optional. Without it the previous offset stays in use.
+                    if (json3.has("now")) {
+                        long now = json3.getLong("now");
+                        // Keep the offset between the page's clock and the device clock
+                        deviceSigner.timestamp = now - ((Number) App.CURRENT_TIME.a()).longValue();
+                        // The cached primary token is dropped, so the next token is signed with
+                        // timestamps on the new offset.
+                        deviceSigner.primaryKey = null;
+                    }
+                    String what = json3.getString("what");
+                    // Any "what" other than "ask" is treated as SEEN.
+                    PromptStage purpose = "ask".equals(what) ? PromptStage.ASK : PromptStage.SEEN;
+                    KeyStoreManager keyStoreManager = deviceSigner.keyStoreHolder;
+                    byte[] keyData = keyStoreManager.getPublicKey();
+                    Object timedToken = null;
+                    // With no public key in the key store, no token is built and null is returned.
+                    if (keyData != null) {
+                        String shortDeviceId = UpdateHelper.sha256Prefix(keyData);
+                        // This is the page's time: the stored offset plus CURRENT_TIME.
+                        long timestamp = ((Number) App.CURRENT_TIME.a()).longValue() + deviceSigner.timestamp;
+                        if (purpose == PromptStage.ASK) {
+                            byte[] encodedKey = null;
+                            Certificate certificate = ((KeyStore)
+                                    keyStoreManager.keyStore).getCertificate("corvise.act");
+                            if (certificate != null) {
+                                Key publicKey = certificate.getPublicKey();
+                                if (publicKey != null) {
+                                    encodedKey = publicKey.getEncoded();
+                                }
+                            }
+                            // An empty string is passed when the "corvise.act" certificate or its
+                            // public key is absent.
+                            String encoded = encodedKey != null ? UpdateHelper.base64UrlEncode(encodedKey) : "";
+                            TimedToken signRequest = deviceSigner.signRequest(shortDeviceId, purpose, timestamp, encoded);
+                            // ASK tokens are signed fresh each time and are never cached.
+                            timedToken = DeviceSigner.formatDevice(shortDeviceId, signRequest);
+                        } else {
+                            TimedToken timedToken2 = deviceSigner.primaryKey;
+                            if (timedToken2 != null) {
+                                long age = timestamp - timedToken2.timestamp;
+                                // The cached SEEN token is reused while 0 <= age < 240000. For
+                                // example, with a token stamped 1000, it is reused at 200000 (age
+                                // 199000) and re-signed at 250000 (age 249000). A negative age
+                                // after the clock moves back also forces a new signature.
+                                if (!(0 <= age && age < 240000)) {
+                                    timedToken2 = null;
+                                }
+                                if (timedToken2 == null) {
+                                    timedToken2 = deviceSigner.signRequest(shortDeviceId, purpose,
+                                            timestamp, "");
+                                    deviceSigner.primaryKey = timedToken2;
+                                }
+                            } else {
+                                timedToken2 = deviceSigner.signRequest(shortDeviceId, purpose, timestamp,
+                                        "");
+                                deviceSigner.primaryKey = timedToken2;
+                            }
+                            TimedToken timedToken3 = deviceSigner.secondaryKey;
+                            if (timedToken3 != null) {
+                                long age2 = timestamp - timedToken3.timestamp;
+                                // The secondary token is never signed here. It is only attached
+                                // while 0 <= age < 3600000, and otherwise it is omitted from the
+                                // header.
+                                if (!(0 <= age2 && age2 < 3600000)) {
+                                    timedToken3 = null;
+                                }
+                            }
+                            String header = DeviceSigner.formatDevice(shortDeviceId, timedToken2);
+                            // The result is the primary device header, optionally followed by
+                            // ".timestamp.token" from the secondary token.
+                            timedToken = header + (timedToken3 != null ? "." + timedToken3.timestamp + "." + timedToken3.token : "");
+                        }
+                    }
+                    return timedToken;
+                default:
+                    UpdateHost host5 = this.bridge;
+                    String owner = this.args.getString("owner");
+                    // An owner that fails OWNER_FORMAT throws "bad_owner" before anything is
+                    // written.
+                    if (!KeyValueStore.OWNER_FORMAT.b(owner)) {
+                        throw new IllegalArgumentException("bad_owner");
+                    }
+                    KeyValueStore.writeText(host5.store.ownerFile, owner);
+                    return c_2.c;
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Lets checked exceptions pass through call(), which declares none
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

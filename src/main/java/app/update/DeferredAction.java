@@ -1,0 +1,106 @@
+/*
+ * Runs deferred steps chosen by kind: hiding the cover, looking up a downloaded file for an offer,
+ * handing a ready file to the installer, running a pending runnable once, and a default step for
+ * an androidx activity. The file lookup reports back to the main handler as UpdateTask2 kind 7,
+ * and a failed install reports back as kind 3.
+ */
+package app.update;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.update2.UpdateHelper;
+
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final Object payload;
+
+    public DeferredAction(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+    @Override
+    public final void run() {
+        InstallFailure installFailure = null;
+        switch (this.kind) {
+            case 0:
+                ((CoverView) this.payload).setVisibility(8);
+                return;
+            case 1:
+                {
+                    UpdateState updateState = UpdateManager.state;
+                    UpdateState2 offered = (UpdateState2) this.payload;
+                    // This runs off the main thread; the kind 7 follow-up re-checks the state
+                    // before it applies the file.
+                    File file = UpdateManager.findReadyFile(((OfferedState) offered).info);
+                    UpdateManager.mainHandler.post(new UpdateTask2(offered, 7, file));
+                    return;
+                }
+            case 2:
+                {
+                    ReadyState readyState = (ReadyState) this.payload;
+                    try {
+                        Context context = UpdateManager.appContext;
+                        if (context == null) {
+                            F.e_2.g("app");
+                            throw null;
+                        }
+                        File file = readyState.file;
+                        String packageName = context.getPackageName();
+                        // PrefsSupplier(0) is passed to installApk, and calling its a() commits
+                        // installing=true.
+                        UpdateHelper.installApk(context, file, packageName, new PrefsSupplier(0));
+                    } catch (IOException e) {
+                        UpdateHelper.logEvent("update_not_handed", new x.a_2("error", e));
+                        installFailure = InstallFailure.SPACE;
+                    } catch (SecurityException e2) {
+                        UpdateHelper.logEvent("update_not_handed", new x.a_2("error", e2));
+                        installFailure = InstallFailure.BLOCKED;
+                    } catch (Exception e3) {
+                        UpdateHelper.logEvent("update_not_handed", new x.a_2("error", e3));
+                        installFailure = InstallFailure.FAILED;
+                    }
+                    // A successful hand-off posts nothing here; only a failure changes the state,
+                    // through kind 3.
+                    if (installFailure != null) {
+                        UpdateManager.mainHandler.post(new UpdateTask2(installFailure, 3, readyState));
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    androidx.activity.i_2 owner = (androidx.activity.i_2) this.payload;
+                    Runnable pending = owner.b;
+                    if (pending != null) {
+                        pending.run();
+                        // The pending runnable is cleared after it runs, so running this action
+                        // again does nothing until a new one is set.
+                        owner.b = null;
+                    }
+                    return;
+                }
+            default:
+                {
+                    androidx.activity.n nVar = (androidx.activity.n) this.payload;
+                    try {
+                        androidx.activity.n.a(nVar);
+                    } catch (IllegalStateException e4) {
+                        // Only these two exact messages are swallowed; any other
+                        // IllegalStateException or NullPointerException is rethrown.
+                        if (!F.e_2.a(e4.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                            throw e4;
+                        }
+                    } catch (NullPointerException e5) {
+                        if (!F.e_2.a(e5.getMessage(),
+                                "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                            throw e5;
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Orders files by last-modified time, oldest first. A file that does not exist reads as time 0, so
+ * it sorts ahead of all existing files.
+ */
+package app.update;
+
+import java.io.File;
+import java.util.Comparator;
+
+public final class FileAgeComparator implements Comparator {
+    @Override
+    public final int compare(Object first, Object second) {
+        Comparable comparable = Long.valueOf(((File) first).lastModified());
+        Long valueOf = Long.valueOf(((File) second).lastModified());
+        if (comparable == valueOf) {
+            return 0;
+        }
+        return comparable.compareTo(valueOf);
+    }
+}

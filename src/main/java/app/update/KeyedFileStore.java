@@ -1,0 +1,70 @@
+/*
+ * Lays out per-key files under a root directory, grouped by an owner segment taken from the root's
+ * "owner" file. getPersonFile checks the key and builds the path, and writeAtomically writes text
+ * through a temporary sibling file. No state changes after construction.
+ */
+package app.update;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+
+import app.support.TextCharsets;
+import app.update2.UpdateHelper;
+
+public final class KeyedFileStore {
+    public static final F.i_2 KEY_PATTERN = new F.i_2("[\\w-]{1,64}");
+    public static final F.i_2 OWNER_KEY_PATTERN = new F.i_2("[\\w-]{22}");
+    public final File root;
+    public final File ownerFile;
+
+    public KeyedFileStore(File file) {
+        this.root = file;
+        this.ownerFile = new File(file, "owner");
+    }
+
+    // Writes to a sibling ".new" file first, then renames it over the target.
+    public static void writeAtomically(File file, String str) throws IOException, IllegalAccessException, InvocationTargetException {
+        File parentFile = file.getParentFile();
+        if (parentFile != null) {
+            parentFile.mkdirs();
+        }
+        File file2 = new File(file.getPath() + ".new");
+        FileOutputStream fileOutputStream = new FileOutputStream(file2);
+        try {
+            byte[] bytes = str.getBytes(TextCharsets.DEFAULT);
+            F.Intrinsics.d(bytes, "getBytes(...)");
+            fileOutputStream.write(bytes);
+            // Syncing the file descriptor pushes the bytes to storage before the rename, so the
+            // renamed file is not left without its data after a power loss.
+            fileOutputStream.getFD().sync();
+        } catch (Throwable th) {
+            // The first failure is rethrown. In the finally block the stream is still closed, and
+            // the failure is passed to closeWithSuppressed.
+            try {
+                throw th;
+            } finally {
+                UpdateHelper.closeWithSuppressed(fileOutputStream, th);
+            }
+        }
+        UpdateHelper.closeWithSuppressed(fileOutputStream, null);
+        // renameTo returns false rather than throwing, so a failed rename becomes an
+        // IllegalStateException. In that case the ".new" file is left in place.
+        if (!file2.renameTo(file)) {
+            throw new IllegalStateException("not_written");
+        }
+    }
+
+    public final File getPersonFile(String str) throws IOException, IllegalAccessException, InvocationTargetException {
+        // A key that KEY_PATTERN.b rejects never reaches the path-building step. It ends in an
+        // IllegalArgumentException with the message "bad_key".
+        if (KEY_PATTERN.b(str)) {
+            File file = this.ownerFile;
+            // With no owner file the path is root/people/nobody/<key>. Otherwise the middle
+            // segment is whatever C.i_2.J returns for the owner file.
+            return new File(new File(this.root, "people/".concat(file.exists() ? C.i_2.J(file) : "nobody")), str);
+        }
+        throw new IllegalArgumentException("bad_key".toString());
+    }
+}

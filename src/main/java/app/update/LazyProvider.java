@@ -1,0 +1,42 @@
+/*
+ * A Function0 whose kind picks what invoke does with target: build a new SigningSession, open the
+ * "look" preferences, or remove target from StateHub's listeners.
+ */
+package app.update;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import me.briveno.corvise.MainActivity;
+
+public final class LazyProvider implements Function0 {
+
+    public LazyProvider(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public final int kind;
+
+    public final Object target;
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0 -> {
+                // Each invoke creates a fresh session.
+                return new SigningSession((MainActivity) target);
+            }
+            case 1 -> {
+                // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
+                return ((MainActivity) target).getSharedPreferences("look", 0);
+            }
+            default -> {
+                // Unsubscribes the listener.
+                StateHub.listeners.remove((Function1) target);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+
+}

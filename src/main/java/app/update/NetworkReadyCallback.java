@@ -1,0 +1,26 @@
+/*
+ * When a network becomes available, posts the activity's startTask to the UI thread. Network
+ * callbacks are not delivered on the UI thread by default.
+ */
+package app.update;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import me.briveno.corvise.MainActivity;
+
+public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallback {
+    public final MainActivity activity;
+
+    public NetworkReadyCallback(MainActivity mainActivity) {
+        super();
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        F.Intrinsics.e(network, "network");
+        MainActivity mainActivity = this.activity;
+        mainActivity.runOnUiThread(mainActivity.startTask);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Check result carrying a verified release that may be offered to the user.
+ */
+package app.update;
+
+public final class OfferedState implements UpdateState2 {
+    public final UpdateInfo info;
+
+    public OfferedState(UpdateInfo updateInfo) {
+        this.info = updateInfo;
+    }
+}

@@ -1,0 +1,74 @@
+/*
+ * Runs one of three delayed jobs, picked by kind, against load state kept on the activity. The
+ * jobs read and write pendingState, started, notOpened and verifyStatus, which ChromeClient and
+ * PageClient also use, so they act only while the cover is shown or a failure is showing.
+ */
+package app.update;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import app.update2.UpdateHelper;
+import kotlin.Pair;
+import me.briveno.corvise.MainActivity;
+import me.briveno.corvise.R;
+
+// Tasks posted while a page loads: 0 shows the progress bar on the cover,
+// 1 reloads the page after a failed load, any other kind reports a slow load.
+public final class PageTimerTask implements Runnable {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public PageTimerTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0 -> {
+                MainActivity act = activity;
+                // Acts only while the cover is up and no failure is shown.
+                if (act.coverView.isShown() && !act.notOpened) {
+                    // Once started is set, ChromeClient.onProgressChanged draws later progress
+                    // itself. pendingState holds the last value it recorded before this ran.
+                    act.started = true;
+                    int progress = act.pendingState;
+                    ProgressBar bar = act.coverView.progressBar;
+                    bar.setVisibility(View.VISIBLE);
+                    bar.setProgress(progress, true);
+                }
+            }
+            case 1 -> {
+                MainActivity act = activity;
+                // Retries only while a failure is showing and the network monitor reports online.
+                // A missing WebView is skipped.
+                if (act.notOpened && act.network.monitor.isOnline()) {
+                    WebView web = act.webView;
+                    if (web != null) {
+                        web.loadUrl("https://portal.example/android.html");
+                    }
+                }
+            }
+            default -> {
+                MainActivity act = activity;
+                if (act.coverView.isShown() && !act.notOpened) {
+                    // A fixed value that is logged with the event, not a measured time.
+                    Long waited = 15000L;
+                    UpdateHelper.logEvent("page_slow", new Pair<>("ms", waited));
+                    // Records the slow status, then swaps the loading view for the slow view and
+                    // its message.
+                    act.verifyStatus = "slow";
+                    CoverView cover = act.coverView;
+                    cover.messageText.setText(R.string.slow);
+                    cover.loadingView.setVisibility(View.GONE);
+                    cover.slowView.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+
+}

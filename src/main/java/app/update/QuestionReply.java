@@ -1,0 +1,105 @@
+/*
+ * Answers one question from the web page. A supplier computes the answer on the host's executor,
+ * and the result is serialized as a JSON object tagged with the question id and posted to the page
+ * on the main handler. dispatch starts this chain, and respond turns the supplier's value into a
+ * reply or its exception into a refusal.
+ */
+package app.update;
+
+import org.json.JSONObject;
+
+import app.update2.UpdateHelper;
+
+public final class QuestionReply {
+    public final UpdateHost host;
+    public final int id;
+    public final String method;
+    public final w.f_2 webView;
+
+    public QuestionReply(UpdateHost updateHost, int i, String str, w.f_2 port) {
+        this.host = updateHost;
+        this.id = i;
+        this.method = str;
+        this.webView = port;
+    }
+
+    public final void reply(Object obj) {
+        try {
+            // A null value or x.c_2.c is sent as JSON null, so the page gets ok true, value null
+            // and the id.
+            JSONObject object = new JSONObject().put("ok", true).put("value", (obj == null || obj.equals(x.c_2.c)) ? JSONObject.NULL : obj);
+            String jSONObject = object.put("id", this.id).toString();
+            // Posting as UpdateTask2 kind 2 makes the web view write happen on the main thread.
+            this.host.handler.post(new UpdateTask2(this, 2, jSONObject));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void dispatch(E.a_2 resultSupplier) {
+        this.host.executor.execute(new UpdateTask2(this, 1, resultSupplier));
+    }
+
+    public final void respond(E.a_2 resultSupplier) {
+        Object obj;
+        try {
+            obj = resultSupplier.a();
+        } catch (Exception e) {
+            // Only messages of IllegalArgumentException and IllegalStateException can become the
+            // reason. Any other exception, or a message that fails NAME_PATTERN, is reported by
+            // class name, for example "NullPointerException".
+            boolean isArgument = e instanceof IllegalArgumentException;
+            String str = null;
+            Throwable known;
+            if (isArgument) {
+                known = (IllegalArgumentException) e;
+            } else {
+                known = null;
+            }
+            if (known == null) {
+                if (e instanceof IllegalStateException) {
+                    known = (IllegalStateException) e;
+                } else {
+                    known = null;
+                }
+            }
+            if (known != null) {
+                String message = known.getMessage();
+                if (message != null) {
+                    // Only short lowercase codes are passed on as the reason
+                    if (UpdateHost.NAME_PATTERN.b(message)) {
+                        str = message;
+                    }
+                    if (str == null) {
+                        str = e.getClass().getSimpleName();
+                    }
+                } else {
+                    str = e.getClass().getSimpleName();
+                }
+            } else {
+                str = e.getClass().getSimpleName();
+            }
+            refuse(str);
+            return;
+        }
+        reply(obj);
+    }
+
+    public final void refuse(String str) {
+        try {
+            // The refusal is logged with the method name before the page gets ok false, the why
+            // reason and the id.
+            UpdateHelper.logEvent("question_refused", new x.a_2("op", this.method), new x.a_2("why", str));
+            JSONObject object = new JSONObject().put("ok", false).put("why", str);
+            String jSONObject = object.put("id", this.id).toString();
+            this.host.handler.post(new UpdateTask2(this, 2, jSONObject));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Returns the consent outcome's label, such as "ok" or "declined". When the outcome is OK, it also
+ * signs a payload and stores the base64url signature, with its timestamp, in the DeviceSigner's
+ * secondaryKey.
+ */
+package app.update;
+
+import java.security.Signature;
+
+import app.update2.UpdateHelper;
+
+public final class SignedReplyTask implements E.a_2 {
+    public final UpdateHost host;
+    public final ConsentOutcome result;
+    public final Signature signature;
+
+    public SignedReplyTask(UpdateHost updateHost, ConsentOutcome consentOutcome, Signature signature2) {
+        this.host = updateHost;
+        this.result = consentOutcome;
+        this.signature = signature2;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            DeviceSigner deviceSigner = this.host.clock;
+            // The signer's timestamp field is added to the wall clock as an offset; for example,
+            // 1000 ms now plus an offset of -200 gives 800.
+            long timestamp = ((Number) TimeSupplier.CURRENT_TIME.a()).longValue() + deviceSigner.timestamp;
+            byte[] publicKey = deviceSigner.keyStoreHolder.c();
+            byte[] payload;
+            // Without a public key there is no payload, so signing is skipped but the label is
+            // still returned.
+            if (publicKey != null) {
+                payload = UpdateHelper.buildSignedPayload(UpdateHelper.sha256Prefix(publicKey), SigningRequest.ACT, timestamp, "");
+            } else {
+                payload = null;
+            }
+            ConsentOutcome outcome = this.result;
+            if (outcome == ConsentOutcome.OK) {
+                Signature signature2 = this.signature;
+                if (signature2 != null && payload != null) {
+                    signature2.update(payload);
+                    byte[] sign = signature2.sign();
+                    deviceSigner.secondaryKey = new TimedToken(timestamp, UpdateHelper.base64UrlEncode(sign));
+                }
+            }
+            return outcome.label;
+        } catch (Throwable thrown) {
+            // Checked exceptions such as SignatureException from update or sign pass through
+            // unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Handles each update state reported while UpdateService runs. A LoadingState refreshes
+ * notification 1 with a progress notice, throttled by the shared LongRef. Any other state takes
+ * the service out of the foreground and stops it.
+ */
+package app.update;
+
+import android.os.SystemClock;
+
+import me.briveno.corvise.UpdateService;
+
+import F.LongRef;
+import x.Unit;
+import app.update2.UpdateHelper;
+
+public final class UpdateStateHandler implements E.l_2 {
+    public final UpdateService service;
+    public final LongRef throttle;
+
+    public UpdateStateHandler(LongRef longRef, UpdateService updateService) {
+        this.throttle = longRef;
+        this.service = updateService;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        UpdateState updateState = (UpdateState) obj;
+        int flags = UpdateService.serviceFlags;
+        F.Intrinsics.e(updateState, "s");
+        boolean isLoading = updateState instanceof LoadingState;
+        UpdateService updateService = this.service;
+        if (isLoading) {
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            LongRef longRef = this.throttle;
+            // Progress notices are throttled to one per second, except for the final one.
+            if (elapsedRealtime - longRef.element < 1000 && ((LoadingState) updateState).done != ((LoadingState) updateState).release.size) {
+                return Unit.INSTANCE;
+            }
+            // The time is recorded before posting, so a notice that is refused still counts toward
+            // the one-second window.
+            longRef.element = elapsedRealtime;
+            LoadingState loadingState = (LoadingState) updateState;
+            F.Intrinsics.e(updateService, "context");
+            if (UpdateHelper.canPostNotices(updateService)) {
+                try {
+                    new k.g_2(updateService).a(1, UpdateHelper.buildProgressNotice(updateService, loadingState));
+                } catch (SecurityException e) {
+                    UpdateHelper.logEvent("notice_refused", new x.a_2("error", e));
+                }
+            }
+        } else {
+            // Flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed along with the
+            // foreground state.
+            updateService.stopForeground(1);
+            updateService.stopSelf();
+        }
+        return Unit.INSTANCE;
+    }
+}

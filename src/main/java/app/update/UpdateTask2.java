@@ -1,0 +1,267 @@
+/*
+ * Runs one of ten jobs chosen by kind, reading its inputs from the untyped target and payload
+ * fields, so the argument order and the casts in run() must agree for every caller. Most branches
+ * drive the shared UpdateManager state. Kind 8 fetches and verifies the release manifest and posts
+ * a kind 4 task to the main handler, which logs the result and may queue a DeferredAction that
+ * comes back as kind 7. Kinds 3, 5, 6 and 9 record install, ready-file and download outcomes,
+ * kinds 0 and 2 act on the activity and the web page, and the default branch registers an
+ * observer.
+ */
+package app.update;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.PublicKey;
+import java.util.Locale;
+
+import app.update2.UpdateHelper;
+
+public final class UpdateTask2 implements Runnable {
+    /**
+     * Selects the branch in run(): values 0 to 9 have their own case, and any other value falls to
+     * the default branch.
+     */
+    public final int kind;
+    /**
+     * The cast depends on kind: for kind 2 this is the QuestionReply whose webView gets the
+     * message, and for kind 8 it is the PublicKey used to verify the manifest.
+     */
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * The argument order is target, kind, payload; for example, new UpdateTask2(reply, 2, json)
+     * posts json to reply's web view.
+     */
+    public UpdateTask2(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.payload = obj2;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((UpdateHost) this.target).activity.startActivity((Intent) this.payload);
+                return;
+            case 1:
+                ((QuestionReply) this.target).respond((E.a_2) this.payload);
+                return;
+            case 2:
+                {
+                    w.f_2 webView = ((QuestionReply) this.target).webView;
+                    String message = (String) this.payload;
+                    // The message is posted only when this check passes; otherwise
+                    // UnsupportedOperationException is thrown on whatever thread runs this task.
+                    if (!w.j_2.c.a()) {
+                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+                    }
+                    webView.a.postMessage(message);
+                    return;
+                }
+            case 3:
+                {
+                    x.a_2[] errorReportArr = new x.a_2[1];
+                    InstallFailure installFailure = (InstallFailure) this.target;
+                    // The enum's reason string, such as "space" for SPACE, is logged under why,
+                    // and the new FailedState keeps the release info of the ReadyState.
+                    String reason = installFailure.reason;
+                    errorReportArr[0] = new x.a_2("why", reason);
+                    UpdateHelper.logEvent("update_not_handed", errorReportArr);
+                    UpdateState updateState = UpdateManager.state;
+                    UpdateManager.setState(new FailedState(installFailure, ((ReadyState) this.payload).info));
+                    return;
+                }
+            case 4:
+                {
+                    UpdateState2 updateState2 = (UpdateState2) this.target;
+                    UpdateTrigger updateTrigger = (UpdateTrigger) this.payload;
+                    UpdateState previousState = UpdateManager.state;
+                    UpdateState updateState = UpdateManager.state;
+                    // A failed check does not count as an answer, so answered_at is stamped only
+                    // for offered, idle and rejected results.
+                    boolean z = updateState2 instanceof FailedState2;
+                    if (!z) {
+                        SharedPreferences.Editor edit = UpdateManager.getPrefs().edit();
+                        edit.putLong("answered_at", System.currentTimeMillis());
+                        edit.apply();
+                    }
+                    if (updateState2 instanceof OfferedState) {
+                        // An offer is ignored while loading or installing, and also when the
+                        // current release already has the same code, so repeating a check for the
+                        // same version does not reset progress.
+                        if (!(updateState instanceof LoadingState) && !(updateState instanceof InstallingState)) {
+                            UpdateInfo release = updateState.getRelease();
+                            if (release == null || release.code != ((OfferedState) updateState2).info.code) {
+                                x.a_2[] errorReportArr2 = new x.a_2[2];
+                                errorReportArr2[0] = new x.a_2("code", ((OfferedState) updateState2).info.code);
+                                // Lowercasing with Locale.ROOT keeps the logged trigger
+                                // independent of the device locale.
+                                String lowerCase = updateTrigger.name().toLowerCase(Locale.ROOT);
+                                errorReportArr2[1] = new x.a_2("trigger", lowerCase);
+                                UpdateHelper.logEvent("update_offered", errorReportArr2);
+                                // The lookup for an already downloaded file runs on the
+                                // UpdateManager executor and comes back to the main handler as
+                                // kind 7.
+                                UpdateManager.executor.execute(new DeferredAction(1, updateState2));
+                            }
+                        }
+                    } else if (updateState2.equals(IdleState.INSTANCE)) {
+                        // Idle moves to CurrentState only when no release is known, which leaves
+                        // an existing offer in place.
+                        if (updateState.getRelease() == null) {
+                            UpdateManager.setState(CurrentState.INSTANCE);
+                            UpdateManager.executor.execute(new SchedulerTask(1));
+                        }
+                    } else if (updateState2 instanceof RejectedState) {
+                        x.a_2[] errorReportArr3 = new x.a_2[1];
+                        errorReportArr3[0] = new x.a_2("why", ((RejectedState) updateState2).why);
+                        UpdateHelper.logEvent("update_rejected", errorReportArr3);
+                    } else {
+                        // Any UpdateState2 other than the four handled types throws s.b_2.
+                        if (!z) {
+                            throw new s.b_2();
+                        }
+                        x.a_2[] errorReportArr4 = new x.a_2[2];
+                        errorReportArr4[0] = new x.a_2("why", ((FailedState2) updateState2).reason);
+                        String lowerCase2 = updateTrigger.name().toLowerCase(Locale.ROOT);
+                        errorReportArr4[1] = new x.a_2("trigger", lowerCase2);
+                        UpdateHelper.logEvent("update_check_failed", errorReportArr4);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    UpdateState updateState3 = UpdateManager.state;
+                    File file = (File) this.target;
+                    UpdateInfo updateInfo = (UpdateInfo) this.payload;
+                    // A found file gives ReadyState; a null file gives AvailableState for the same
+                    // release.
+                    UpdateManager.setState(file != null ? new ReadyState(updateInfo, file) : new AvailableState(updateInfo));
+                    return;
+                }
+            case 6:
+                {
+                    UpdateState updateState4 = UpdateManager.state;
+                    DownloadOutcome downloadOutcome = (DownloadOutcome) this.payload;
+                    // A file gives ReadyState, a failure gives FailedState with its reason logged,
+                    // NoDownload goes back to AvailableState, and any other outcome throws.
+                    boolean downloaded = downloadOutcome instanceof DownloadedState;
+                    UpdateInfo updateInfo2 = (UpdateInfo) this.target;
+                    if (downloaded) {
+                        x.a_2[] errorReportArr5 = new x.a_2[1];
+                        errorReportArr5[0] = new x.a_2("code", updateInfo2.code);
+                        UpdateHelper.logEvent("update_downloaded", errorReportArr5);
+                        ReadyState readyState2 = new ReadyState(updateInfo2, ((DownloadedState) downloadOutcome).file);
+                        UpdateManager.setState(readyState2);
+                        // When UpdateManager.checkRequested is set, installation starts at once
+                        // from the new ReadyState.
+                        if (UpdateManager.checkRequested) {
+                            UpdateManager.startInstall(readyState2);
+                        }
+                    } else if (downloadOutcome instanceof FailedDownload) {
+                        x.a_2[] errorReportArr6 = new x.a_2[1];
+                        InstallFailure failure = ((FailedDownload) downloadOutcome).failure;
+                        errorReportArr6[0] = new x.a_2("why", failure.reason);
+                        UpdateHelper.logEvent("update_not_downloaded", errorReportArr6);
+                        UpdateManager.setState(new FailedState(failure, updateInfo2));
+                    } else {
+                        if (!downloadOutcome.equals(NoDownload.INSTANCE)) {
+                            throw new s.b_2();
+                        }
+                        UpdateManager.setState(new AvailableState(updateInfo2));
+                    }
+                    return;
+                }
+            case 7:
+                {
+                    UpdateState2 updateState22 = (UpdateState2) this.target;
+                    File file2 = (File) this.payload;
+                    UpdateInfo release2 = UpdateManager.state.getRelease();
+                    // The state may have changed while the file lookup ran, so the offer is
+                    // applied only if the current release code still differs from the offered one.
+                    if (release2 == null || release2.code != ((OfferedState) updateState22).info.code) {
+                        UpdateState updateState5 = UpdateManager.state;
+                        UpdateManager.setState(file2 != null ? new ReadyState(((OfferedState) updateState22).info, file2) : new AvailableState(((OfferedState) updateState22).info));
+                    }
+                    return;
+                }
+            case 8:
+                {
+                    PublicKey publicKey = (PublicKey) this.target;
+                    Object updateState6;
+                    try {
+                        // The manifest is requested with a 262144-byte limit and the signature
+                        // with a 1024-byte limit. A null manifest leaves IdleState, and a null
+                        // signature gives RejectedState("signature").
+                        byte[] httpGetBytes = UpdateManager.httpGetBytes("https://app.example/download/android.json", 262144);
+                        updateState6 = IdleState.INSTANCE;
+                        if (httpGetBytes != null) {
+                            byte[] httpGetBytes2 = UpdateManager.httpGetBytes("https://app.example/download/android.json.sig", 1024);
+                            if (httpGetBytes2 == null) {
+                                updateState6 = new RejectedState("signature");
+                            } else {
+                                F.i_2 objectHolder = new F.i_2();
+                                F.i_2 pattern = UpdateInfo.PATTERN;
+                                String str = new String(httpGetBytes2, M.a_2.b);
+                                Context context = UpdateManager.appContext;
+                                if (context == null) {
+                                    F.e_2.g("app");
+                                    throw null;
+                                }
+                                String packageName = context.getPackageName();
+                                UpdateInfo verifyManifest = UpdateHelper.verifyManifest(httpGetBytes, str, publicKey, packageName, Build.VERSION.SDK_INT, new ActionFunction(1, objectHolder));
+                                // When verifyManifest returns null, the reason read back from
+                                // objectHolder.b, which was handed in through the ActionFunction,
+                                // becomes a RejectedState; if that reason is null the result stays
+                                // IdleState.
+                                if (verifyManifest != null) {
+                                    updateState6 = new OfferedState(verifyManifest);
+                                } else {
+                                    String str2 = (String) objectHolder.b;
+                                    if (str2 != null) {
+                                        updateState6 = new RejectedState(str2);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (IOException e) {
+                        // Only the exception's simple class name is kept, for example
+                        // "UnknownHostException".
+                        updateState6 = new FailedState2(e.getClass().getSimpleName());
+                    } catch (Exception e2) {
+                        updateState6 = new FailedState2(e2.getClass().getSimpleName());
+                    }
+                    // The check result goes back to the main handler as kind 4, and this task's
+                    // payload is passed on as the trigger.
+                    UpdateManager.mainHandler.post(new UpdateTask2(updateState6, 4, (UpdateTrigger) this.payload));
+                    return;
+                }
+            case 9:
+                {
+                    UpdateState updateState7 = UpdateManager.state;
+                    UpdateInfo updateInfo3 = (UpdateInfo) this.target;
+                    // The ready-file lookup runs on the current thread, and the SignTask that gets
+                    // its result is posted to the main handler.
+                    File readyFile = UpdateManager.findReadyFile(updateInfo3);
+                    UpdateManager.mainHandler.post(new SignTask((UpdateState) this.payload, readyFile, updateInfo3, 1));
+                    return;
+                }
+            default:
+                {
+                    androidx.activity.n nVar = (androidx.activity.n) this.target;
+                    androidx.activity.w_2 callback = (androidx.activity.w_2) this.payload;
+                    int i = androidx.activity.n.s;
+                    androidx.activity.f_2 observer = new androidx.activity.f_2(callback, nVar);
+                    nVar.a.a(observer);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,1267 @@
+/*
+ * Checks signed update manifests and turns them into UpdateInfo, shows the update notification,
+ * installs a downloaded APK, and provides small helpers used along the way. verifyManifest checks
+ * an ECDSA signature over a fixed prefix plus the raw manifest bytes, then hands the JSON to
+ * parseManifest. parseManifest validates each field through toLongInRange, parseStringList and
+ * isNewerVersion, and returns null at the first failure. buildNotification renders either an idle
+ * notification or, from a LoadingState, download progress with a cancel action, capping its text
+ * with truncateText. installApk copies the file into a PackageInstaller session, closing each
+ * stream through closeWithSuppressed and rethrowing checked failures via sneakyThrow. The other
+ * static methods keep no state of their own except the per-thread scratch array that isLightColor
+ * reuses.
+ */
+package app.update2;
+
+import F.e_2;
+
+import M.j_2;
+
+import app.update.ActionFunction;
+import app.update.AvailableState;
+import app.update.FailedState;
+import app.update.InstallerParams;
+import app.update.InstallingState;
+import app.update.LoadingState;
+import app.update.PrefsSupplier;
+import app.update.PromptStage;
+import app.update.ReadyState;
+import app.update.ReleaseNote;
+import app.update.UpdateInfo;
+import app.update.UpdateState;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Trace;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebView;
+
+import androidx.activity.v_2;
+import androidx.core.graphics.drawable.IconCompat;
+
+import j.f_2;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import me.briveno.corvise.InstallReceiver;
+import me.briveno.corvise.MainActivity;
+import me.briveno.corvise.R;
+import me.briveno.corvise.UpdateService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y.g_2;
+import y.h_2;
+import y.q_2;
+
+/**
+ * The static methods are independent utilities that need no instance. The abstract methods declare
+ * hooks and carry no shared logic in this class.
+ */
+public abstract class UpdateHelper {
+    public abstract boolean canHandle(j.g_2 observer, j.c_2 change);
+
+    public abstract boolean canMerge(j.g_2 observer, f_2 current, f_2 next);
+
+    public abstract Intent createIntent(Context context, Serializable destination);
+
+    public abstract v_2 createRequest(Context context, Serializable destination);
+
+    public abstract Object handleIntent(Intent request, int flags);
+
+    public abstract boolean matches(j.g_2 observer, Object key, Object value);
+
+    public abstract void onChanged(f_2 value, f_2 state);
+
+    public abstract void onThreadFailure(f_2 thread, Thread exception);
+
+    /**
+     * Returns the parsed release only when every check passes. Otherwise it reports one reason
+     * through rejectReason ("signature", "malformed", "other_app" or "min_sdk") and returns null.
+     * A code of 5 or lower also returns null, but without a reason. The signature is checked
+     * before any JSON is parsed, so bytes that fail verification never reach the parser.
+     */
+    public static UpdateInfo verifyManifest(byte[] manifestBytes, String signatureBase64, PublicKey publicKey, String expectedPackage, int deviceSdk, ActionFunction rejectReason) {
+        e_2.e(publicKey, "key");
+        boolean verified = false;
+        try {
+            // If the key type is wrong, the signature encoding is bad or the Base64 is invalid, an
+            // exception is thrown and swallowed below. verified then stays false, so each of these
+            // failures is reported as "signature".
+            Signature signature = Signature.getInstance("SHA256withECDSA");
+            signature.initVerify(publicKey);
+            // The fixed prefix is fed to the verifier ahead of the manifest bytes, so a valid
+            // signature must cover prefix plus manifest. A signature made over the bare manifest
+            // bytes does not verify.
+            String string = "Corvise update manifest v1\n";
+            Charset charset = M.a_2.a;
+            byte[] bytes = string.getBytes(charset);
+            e_2.d(bytes, "getBytes(...)");
+            signature.update(bytes);
+            signature.update(manifestBytes);
+            // The signature text passes through j_2.L and then standard (not URL-safe) Base64
+            // decoding. Malformed Base64 throws IllegalArgumentException, which is caught below.
+            byte[] bArr = Base64.getDecoder().decode(j_2.L(signatureBase64).toString());
+            verified = signature.verify(bArr);
+        } catch (GeneralSecurityException | IllegalArgumentException unused) {
+            // swallowed
+        }
+        if (!verified) {
+            rejectReason.invoke("signature");
+            return (UpdateInfo) null;
+        }
+        UpdateInfo parsed = null;
+        try {
+            // The manifest is decoded with the same charset as the prefix. A missing required key
+            // or a wrong JSON type throws JSONException inside parseManifest. Both that exception
+            // and a null result end as "malformed".
+            parsed = parseManifest(new JSONObject(new String(manifestBytes, M.a_2.a)));
+        } catch (JSONException unused2) {
+            // swallowed
+        }
+        if (parsed == null) {
+            rejectReason.invoke("malformed");
+            return null;
+        }
+        // This check comes after parsing because the package id lives inside the signed manifest.
+        // A correctly signed manifest for another package is still rejected.
+        if (!parsed.app.equals(expectedPackage)) {
+            rejectReason.invoke("other_app");
+            return null;
+        }
+        // releases with a code of 5 or lower are ignored without a reason
+        if (parsed.code <= 5L) {
+            return null;
+        }
+        // Example: a min_sdk of 26 on a device at SDK 24 is rejected with "min_sdk", while equal
+        // values pass.
+        if (parsed.minSdk > deviceSdk) {
+            rejectReason.invoke("min_sdk");
+            return null;
+        }
+        return parsed;
+    }
+
+    /**
+     * Builds the "updates" channel notification in two shapes. With status null it shows only the
+     * channel name as its title and no progress. With a LoadingState it shows the release version,
+     * a percentage bar and a cancel action. Both branches run the same builder steps and differ
+     * only in title, text, progress and actions.
+     */
+    public static Notification buildNotification(Context context, LoadingState status) {
+        e_2.e(context, "context");
+        ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), 3));
+        ArrayList actions = new ArrayList();
+        ArrayList invisibleActions = new ArrayList();
+        ArrayList contextualActions = new ArrayList();
+        Notification notification = new Notification();
+        notification.when = System.currentTimeMillis();
+        // Flag bit 2 is read back into setOngoing below, which makes the notification ongoing so
+        // the user cannot swipe it away.
+        notification.audioStreamType = -1;
+        notification.icon = R.drawable.raven_icon;
+        notification.flags |= 2;
+        // Tapping the notification opens MainActivity in a new task. Flag 67108864 marks the
+        // PendingIntent as immutable.
+        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(268435456), 67108864);
+        e_2.d(activity, "getActivity(...)");
+        if (status == null) {
+            // In the idle branch the title is the channel name, the text and info are null, and
+            // setProgress(0, 0, false) draws no bar.
+            CharSequence truncateText = truncateText(context.getString(R.string.updates_channel));
+            CharSequence truncateText2 = null;
+            ArrayList arrayList = new ArrayList();
+            Bundle bundle = new Bundle();
+            // Each builder field is read from the blank Notification above. The when time, small
+            // icon and ongoing flag come from it, and the other fields keep their defaults.
+            Notification.Builder style = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(truncateText).setContentText(truncateText2).setContentInfo(truncateText2).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+            style.setLargeIcon((Icon) null);
+            style.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(0);
+            // Each action's IconCompat is converted to a platform Icon by its type code. The
+            // action is then built with extras that mirror the builder flags under the
+            // "android.support" keys.
+            Iterator it = actions.iterator();
+            while (it.hasNext()) {
+                k.a_2 notificationAction = (k.a_2) it.next();
+                IconCompat iconCompat = notificationAction.b;
+                Icon icon = null;
+                if (iconCompat != null) {
+                    // Type -1 already wraps a platform Icon and is used as is. Types 1 and 5 hold
+                    // a Bitmap; type 2 holds a resource name, with the id in field e. Type 3 holds
+                    // raw bytes, with offset and length in e and f, and types 4 and 6 hold a
+                    // content URI string. Any other type throws.
+                    switch (iconCompat.a) {
+                        case -1:
+                            icon = (Icon) iconCompat.b;
+                            break;
+                        case 1:
+                            icon = Icon.createWithBitmap((Bitmap) iconCompat.b);
+                            break;
+                        case 2:
+                            // The resource package is field j when it is set; otherwise it is the
+                            // text before the first colon of the stored name. For example, the
+                            // name "pkg:drawable/ic" with an empty j yields "pkg".
+                            String string = iconCompat.a == -1 ? ((Icon) iconCompat.b).getResPackage() : iconCompat.a != 2 ? null : (iconCompat.j == null || TextUtils.isEmpty(iconCompat.j)) ? ((String) iconCompat.b).split(":", -1)[0] : iconCompat.j;
+                            icon = Icon.createWithResource(string, iconCompat.e);
+                            break;
+                        case 3:
+                            icon = Icon.createWithData((byte[]) iconCompat.b, iconCompat.e, iconCompat.f);
+                            break;
+                        case 4:
+                            icon = Icon.createWithContentUri((String) iconCompat.b);
+                            break;
+                        case 5:
+                            icon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.b);
+                            break;
+                        case 6:
+                            Uri uri = null;
+                            // Only type 6 reaches this branch, so the URI is parsed from the
+                            // stored string.
+                            if (iconCompat.a == -1) {
+                                uri = ((Icon) iconCompat.b).getUri();
+                            } else if (iconCompat.a == 4 || iconCompat.a == 6) {
+                                uri = Uri.parse((String) iconCompat.b);
+                            }
+                            icon = Icon.createWithAdaptiveBitmapContentUri(uri);
+                            break;
+                        default:
+                            throw new IllegalArgumentException("Unknown type");
+                    }
+                    // a wrapped platform icon keeps its own tint
+                    if (iconCompat.a != -1) {
+                        ColorStateList colorStateList = iconCompat.g;
+                        if (colorStateList != null) {
+                            icon.setTintList(colorStateList);
+                        }
+                        PorterDuff.Mode mode = iconCompat.h;
+                        if (mode != IconCompat.k) {
+                            icon.setTintMode(mode);
+                        }
+                    }
+                }
+                Notification.Action.Builder style2 = new Notification.Action.Builder(icon, notificationAction.e, notificationAction.f);
+                // The action's extras are copied into a new Bundle before the support keys are
+                // added, so the action's own Bundle is left as it was.
+                Bundle bundle2 = notificationAction.a != null ? new Bundle(notificationAction.a) : new Bundle();
+                bundle2.putBoolean("android.support.allowGeneratedReplies", notificationAction.c);
+                style2.setAllowGeneratedReplies(notificationAction.c);
+                bundle2.putInt("android.support.action.semanticAction", 0);
+                style2.setSemanticAction(0);
+                style2.setContextual(false);
+                if (Build.VERSION.SDK_INT >= 31) {
+                    k.b_2.a(style2);
+                }
+                bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.d);
+                style2.addExtras(bundle2);
+                style.addAction(style2.build());
+            }
+            // The calls below set every remaining builder field to a default value, so the two
+            // branches differ only in the values set earlier.
+            style.setShowWhen(true);
+            style.setLocalOnly(false);
+            style.setGroup((String) null);
+            style.setSortKey((String) null);
+            style.setGroupSummary(false);
+            style.setCategory((String) null);
+            style.setColor(0);
+            style.setVisibility(0);
+            style.setPublicVersion((Notification) null);
+            style.setSound(notification.sound, notification.audioAttributes);
+            if (!arrayList.isEmpty()) {
+                Iterator it2 = arrayList.iterator();
+                while (it2.hasNext()) {
+                    style.addPerson((String) it2.next());
+                }
+            }
+            Bundle bundle3 = null;
+            if (invisibleActions.size() > 0) {
+                Bundle bundle5 = new Bundle();
+                Bundle bundle6 = bundle5.getBundle("android.car.EXTENSIONS");
+                if (bundle6 == null) {
+                    bundle6 = new Bundle();
+                }
+                Bundle bundle7 = new Bundle(bundle6);
+                Bundle bundle8 = new Bundle();
+                for (int i = 0; i < invisibleActions.size(); i++) {
+                    String num = Integer.toString(i);
+                    k.a_2 notificationAction2 = (k.a_2) invisibleActions.get(i);
+                    Bundle bundle9 = new Bundle();
+                    IconCompat iconCompat2 = notificationAction2.b;
+                    bundle9.putInt("icon", iconCompat2 != null ? iconCompat2.b() : 0);
+                    bundle9.putCharSequence("title", notificationAction2.e);
+                    bundle9.putParcelable("actionIntent", notificationAction2.f);
+                    Bundle bundle10 = notificationAction2.a != null ? new Bundle(notificationAction2.a) : new Bundle();
+                    bundle10.putBoolean("android.support.allowGeneratedReplies", notificationAction2.c);
+                    bundle9.putBundle("extras", bundle10);
+                    bundle9.putParcelableArray("remoteInputs", null);
+                    bundle9.putBoolean("showsUserInterface", notificationAction2.d);
+                    bundle9.putInt("semanticAction", 0);
+                    bundle8.putBundle(num, bundle9);
+                }
+                bundle6.putBundle("invisible_actions", bundle8);
+                bundle7.putBundle("invisible_actions", bundle8);
+                bundle5.putBundle("android.car.EXTENSIONS", bundle6);
+                bundle.putBundle("android.car.EXTENSIONS", bundle7);
+                bundle3 = bundle5;
+            }
+            style.setExtras(bundle3);
+            style.setRemoteInputHistory((CharSequence[]) null);
+            style.setBadgeIconType(0);
+            style.setSettingsText((CharSequence) null);
+            style.setShortcutId((String) null);
+            style.setTimeoutAfter(0L);
+            style.setGroupAlertBehavior(0);
+            // The channel id is a non-empty literal, so sound, defaults, lights and vibration are
+            // always cleared here.
+            if (!TextUtils.isEmpty("updates")) {
+                style.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            }
+            Iterator it3 = contextualActions.iterator();
+            if (it3.hasNext()) {
+                it3.next().getClass();
+                throw new ClassCastException();
+            }
+            style.setAllowSystemGeneratedContextualActions(true);
+            style.setBubbleMetadata(null);
+            style.setVibrate(null);
+            style.setSound(null);
+            // Clears the default bits for values 1 and 2, so neither the default sound nor the
+            // default vibration is requested.
+            style.setDefaults(notification.defaults &= ~3);
+            // TextUtils.isEmpty(null) is true, so the notification always joins the "silent"
+            // group. Group alert behavior 1 means only a group summary alerts, so this member does
+            // not alert.
+            if (TextUtils.isEmpty(null)) {
+                style.setGroup("silent");
+            }
+            style.setGroupAlertBehavior(1);
+            Notification build = style.build();
+            e_2.d(build, "build(...)");
+            return build;
+        }
+        // The download percentage; for example, done 3,000,000 of bytes 12,000,000 gives 25.
+        // parseManifest only accepts bytes of 1 or more, so a release it produced never divides by
+        // zero here.
+        int progress = (int) ((status.done * 100) / status.release.bytes);
+        int serviceFlags = UpdateService.serviceFlags;
+        // The cancel button sends the action "me.briveno.corvise.UPDATE_CANCEL" to UpdateService
+        // through an immutable service PendingIntent.
+        Intent cancelIntent = new Intent(context, UpdateService.class).setAction("me.briveno.corvise.UPDATE_CANCEL");
+        e_2.d(cancelIntent, "setAction(...)");
+        PendingIntent service = PendingIntent.getService(context, 0, cancelIntent, 67108864);
+        // The title formats the release version into update_loading_title, and the text formats
+        // the integer percentage into update_loading. Both pass through truncateText.
+        CharSequence truncateText3 = truncateText(context.getString(R.string.update_loading_title, new Object[]{status.release.version}));
+        CharSequence truncateText4 = truncateText(context.getString(R.string.update_loading, new Object[]{Integer.valueOf(progress)}));
+        // This is the only place an action is added, so the loading notification shows exactly one
+        // button.
+        actions.add(new k.a_2(context.getString(R.string.update_cancel), service));
+        ArrayList arrayList2 = new ArrayList();
+        Bundle bundle11 = new Bundle();
+        // setProgress(100, progress, false) draws a determinate bar at the same percentage that
+        // the text shows.
+        Notification.Builder style3 = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(truncateText3).setContentText(truncateText4).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(100, progress, false);
+        style3.setLargeIcon((Icon) null);
+        style3.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(0);
+        Iterator it4 = actions.iterator();
+        while (it4.hasNext()) {
+            k.a_2 notificationAction3 = (k.a_2) it4.next();
+            IconCompat iconCompat3 = notificationAction3.b;
+            Icon icon2 = null;
+            if (iconCompat3 != null) {
+                switch (iconCompat3.a) {
+                    case -1:
+                        icon2 = (Icon) iconCompat3.b;
+                        break;
+                    case 1:
+                        icon2 = Icon.createWithBitmap((Bitmap) iconCompat3.b);
+                        break;
+                    case 2:
+                        String string2 = iconCompat3.a == -1 ? ((Icon) iconCompat3.b).getResPackage() : iconCompat3.a != 2 ? null : (iconCompat3.j == null || TextUtils.isEmpty(iconCompat3.j)) ? ((String) iconCompat3.b).split(":", -1)[0] : iconCompat3.j;
+                        icon2 = Icon.createWithResource(string2, iconCompat3.e);
+                        break;
+                    case 3:
+                        icon2 = Icon.createWithData((byte[]) iconCompat3.b, iconCompat3.e, iconCompat3.f);
+                        break;
+                    case 4:
+                        icon2 = Icon.createWithContentUri((String) iconCompat3.b);
+                        break;
+                    case 5:
+                        icon2 = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat3.b);
+                        break;
+                    case 6:
+                        Uri uri2 = null;
+                        if (iconCompat3.a == -1) {
+                            uri2 = ((Icon) iconCompat3.b).getUri();
+                        } else if (iconCompat3.a == 4 || iconCompat3.a == 6) {
+                            uri2 = Uri.parse((String) iconCompat3.b);
+                        }
+                        icon2 = Icon.createWithAdaptiveBitmapContentUri(uri2);
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Unknown type");
+                }
+                // a wrapped platform icon keeps its own tint
+                if (iconCompat3.a != -1) {
+                    ColorStateList colorStateList2 = iconCompat3.g;
+                    if (colorStateList2 != null) {
+                        icon2.setTintList(colorStateList2);
+                    }
+                    PorterDuff.Mode mode2 = iconCompat3.h;
+                    if (mode2 != IconCompat.k) {
+                        icon2.setTintMode(mode2);
+                    }
+                }
+            }
+            Notification.Action.Builder style4 = new Notification.Action.Builder(icon2, notificationAction3.e, notificationAction3.f);
+            Bundle bundle12 = notificationAction3.a != null ? new Bundle(notificationAction3.a) : new Bundle();
+            bundle12.putBoolean("android.support.allowGeneratedReplies", notificationAction3.c);
+            style4.setAllowGeneratedReplies(notificationAction3.c);
+            bundle12.putInt("android.support.action.semanticAction", 0);
+            style4.setSemanticAction(0);
+            style4.setContextual(false);
+            if (Build.VERSION.SDK_INT >= 31) {
+                k.b_2.a(style4);
+            }
+            bundle12.putBoolean("android.support.action.showsUserInterface", notificationAction3.d);
+            style4.addExtras(bundle12);
+            style3.addAction(style4.build());
+        }
+        style3.setShowWhen(true);
+        style3.setLocalOnly(false);
+        style3.setGroup((String) null);
+        style3.setSortKey((String) null);
+        style3.setGroupSummary(false);
+        style3.setCategory((String) null);
+        style3.setColor(0);
+        style3.setVisibility(0);
+        style3.setPublicVersion((Notification) null);
+        style3.setSound(notification.sound, notification.audioAttributes);
+        if (!arrayList2.isEmpty()) {
+            Iterator it5 = arrayList2.iterator();
+            while (it5.hasNext()) {
+                style3.addPerson((String) it5.next());
+            }
+        }
+        Bundle bundle13 = null;
+        if (invisibleActions.size() > 0) {
+            Bundle bundle15 = new Bundle();
+            Bundle bundle16 = bundle15.getBundle("android.car.EXTENSIONS");
+            if (bundle16 == null) {
+                bundle16 = new Bundle();
+            }
+            Bundle bundle17 = new Bundle(bundle16);
+            Bundle bundle18 = new Bundle();
+            for (int i3 = 0; i3 < invisibleActions.size(); i3++) {
+                String num2 = Integer.toString(i3);
+                k.a_2 notificationAction4 = (k.a_2) invisibleActions.get(i3);
+                Bundle bundle19 = new Bundle();
+                IconCompat iconCompat4 = notificationAction4.b;
+                bundle19.putInt("icon", iconCompat4 != null ? iconCompat4.b() : 0);
+                bundle19.putCharSequence("title", notificationAction4.e);
+                bundle19.putParcelable("actionIntent", notificationAction4.f);
+                Bundle bundle20 = notificationAction4.a != null ? new Bundle(notificationAction4.a) : new Bundle();
+                bundle20.putBoolean("android.support.allowGeneratedReplies", notificationAction4.c);
+                bundle19.putBundle("extras", bundle20);
+                bundle19.putParcelableArray("remoteInputs", null);
+                bundle19.putBoolean("showsUserInterface", notificationAction4.d);
+                bundle19.putInt("semanticAction", 0);
+                bundle18.putBundle(num2, bundle19);
+            }
+            bundle16.putBundle("invisible_actions", bundle18);
+            bundle17.putBundle("invisible_actions", bundle18);
+            bundle15.putBundle("android.car.EXTENSIONS", bundle16);
+            bundle11.putBundle("android.car.EXTENSIONS", bundle17);
+            bundle13 = bundle15;
+        }
+        style3.setExtras(bundle13);
+        style3.setRemoteInputHistory((CharSequence[]) null);
+        style3.setBadgeIconType(0);
+        style3.setSettingsText((CharSequence) null);
+        style3.setShortcutId((String) null);
+        style3.setTimeoutAfter(0L);
+        style3.setGroupAlertBehavior(0);
+        if (!TextUtils.isEmpty("updates")) {
+            style3.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+        }
+        Iterator it6 = contextualActions.iterator();
+        if (it6.hasNext()) {
+            it6.next().getClass();
+            throw new ClassCastException();
+        }
+        style3.setAllowSystemGeneratedContextualActions(true);
+        style3.setBubbleMetadata(null);
+        style3.setVibrate(null);
+        style3.setSound(null);
+        style3.setDefaults(notification.defaults &= ~3);
+        if (TextUtils.isEmpty(null)) {
+            style3.setGroup("silent");
+        }
+        style3.setGroupAlertBehavior(1);
+        Notification build2 = style3.build();
+        e_2.d(build2, "build(...)");
+        return build2;
+    }
+
+    /**
+     * Returns q_2.a for no arguments and an immutable singleton for one. Otherwise it returns a
+     * LinkedHashSet that keeps first-seen order and drops repeats, so setOf("a", "b", "a") yields
+     * [a, b]. The set is presized through calculateCapacity so filling it does not trigger a
+     * resize.
+     */
+    public static Set setOf(Object... objArr) {
+        int length = objArr.length;
+        if (length == 0) {
+            return q_2.a;
+        }
+        if (length == 1) {
+            Set singleton = Collections.singleton(objArr[0]);
+            e_2.d(singleton, "singleton(...)");
+            return singleton;
+        }
+        LinkedHashSet linkedHashSet = new LinkedHashSet(calculateCapacity(objArr.length));
+        int length2 = objArr.length;
+        for (int i = 0; i < length2; i++) {
+            linkedHashSet.add(objArr[i]);
+        }
+        return linkedHashSet;
+    }
+
+    /**
+     * The six fields are passed in this fixed order with a newline separator and encoded with
+     * M.a_2.a. Reordering or changing any field changes the payload bytes. The timestamp is
+     * inserted as decimal text, so 1700 becomes "1700".
+     */
+    public static final byte[] buildSignedPayload(String nonce, PromptStage promptStage, long timestamp, String body) {
+        e_2.e(body, "body");
+        String valueOf = String.valueOf(timestamp);
+        String code = promptStage.code;
+        String K = g_2.K(h_2.I(
+            "corvise/1",
+            "https://app.example",
+            nonce,
+            code,
+            valueOf,
+            body
+        ), "\n", null, null, null, 62);
+        Charset charset = M.a_2.a;
+        byte[] bytes = K.getBytes(charset);
+        e_2.d(bytes, "getBytes(...)");
+        return bytes;
+    }
+
+    /**
+     * Accepts only a boxed Integer or Long inside the inclusive range [min, max] and returns null
+     * for anything else. A JSON value such as 3.0 arrives as a Double and is rejected even though
+     * it is whole, and the string "3" is rejected too. Example: 5 with range 1..10 returns 5,
+     * while 11 returns null.
+     */
+    public static Long toLongInRange(Object obj, long min, long max) {
+        Number number = obj instanceof Number ? (Number) obj : null;
+        if (number == null) {
+            return null;
+        }
+        if (!(number instanceof Integer) && !(number instanceof Long)) {
+            return null;
+        }
+        long longValue = number.longValue();
+        if (longValue < min || longValue > max) {
+            return null;
+        }
+        return Long.valueOf(longValue);
+    }
+
+    /**
+     * From SDK 33 both the POST_NOTIFICATIONS runtime permission and the app-level switch must
+     * allow notifications. Below 33 the || short-circuits, so only the switch is checked.
+     */
+    public static boolean areNotificationsAllowed(Context context) {
+        e_2.e(context, "context");
+        return (Build.VERSION.SDK_INT < 33 || checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS") == 0) && new k.g_2(context).b.areNotificationsEnabled();
+    }
+
+    /**
+     * Uses the URL-safe alphabet with no '=' padding; for example, 32 bytes encode to 43
+     * characters.
+     */
+    public static final String base64UrlEncode(byte[] bArr) {
+        String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(bArr);
+        e_2.d(encodeToString, "encodeToString(...)");
+        return encodeToString;
+    }
+
+    /**
+     * The platform limits trace section names to 127 characters and throws on longer ones. A
+     * 200-character name is therefore cut to its first 127 characters.
+     */
+    public static void beginTrace(String str) {
+        Trace.beginSection(str.length() > 127 ? str.substring(0, 127) : str);
+    }
+
+    /**
+     * A null handler yields null rather than a proxy. Otherwise the proxy implements only cls, is
+     * defined in this class's loader and routes every call to the handler. Proxy.newProxyInstance
+     * requires cls to be an interface.
+     */
+    public static Object newProxy(Class cls, InvocationHandler invocationHandler) {
+        if (invocationHandler == null) {
+            return null;
+        }
+        return cls.cast(Proxy.newProxyInstance(
+            UpdateHelper.class.getClassLoader(),
+            new Class[] {cls},
+            invocationHandler
+        ));
+    }
+
+    /**
+     * Bounds are checked before ordering. (2, 5, 4) throws IndexOutOfBoundsException because
+     * toIndex exceeds size. (3, 1, 4) passes the bounds check but throws IllegalArgumentException.
+     * An empty range such as (2, 2, 4) passes both.
+     */
+    public static void checkRange(int i, int i2, int i3) {
+        if (i < 0 || i2 > i3) {
+            throw new IndexOutOfBoundsException("fromIndex: " + i + ", toIndex: " + i2 + ", size: " + i3);
+        }
+        if (i > i2) {
+            throw new IllegalArgumentException("fromIndex: " + i + " > toIndex: " + i2);
+        }
+    }
+
+    /**
+     * Returns 0 when the permission is granted and -1 when it is denied, matching the platform's
+     * permission result codes.
+     */
+    public static int checkPermissionGranted(Context context, String permission) {
+        if (permission == null) {
+            throw new NullPointerException("permission must be non-null");
+        }
+        // Below SDK 33, POST_NOTIFICATIONS is not a runtime permission, so the result follows
+        // whether notifications are enabled for the app.
+        if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            return new k.g_2(context).b.areNotificationsEnabled() ? 0 : -1;
+        }
+        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+    }
+
+    /**
+     * With no pending error th, a close failure propagates unchanged. With one, the close failure
+     * is attached to th as suppressed so the original error stays primary. It is skipped when both
+     * are the same object, because a throwable cannot suppress itself. A null closeable is
+     * ignored.
+     */
+    public static final void closeWithSuppressed(Closeable closeable, Throwable th) throws IOException, IllegalAccessException, InvocationTargetException {
+        if (closeable != null) {
+            if (th == null) {
+                closeable.close();
+                return;
+            }
+            try {
+                closeable.close();
+            } catch (Throwable th2) {
+                if (th != th2) {
+                    Integer num = A.a_2.a;
+                    // When A.a_2.a holds a value below 19, the suppression is added reflectively
+                    // through z.a_2.a, and nothing is added if that method is null. Otherwise
+                    // addSuppressed is called directly.
+                    if (num != null && num.intValue() < 19) {
+                        Method method = z.a_2.a;
+                        if (method != null) {
+                            method.invoke(th, th2);
+                        }
+                    } else {
+                        th.addSuppressed(th2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Streams the APK into a full-install PackageInstaller session and commits it. The outcome
+     * arrives later as a broadcast to InstallReceiver with the action
+     * "me.briveno.corvise.UPDATE_ANSWERED". The steps run in order: create, open, write, fsync, close
+     * the stream, notify prefsSupplier, commit, close the session. Checked exceptions escape
+     * unwrapped through sneakyThrow.
+     */
+    public static void installApk(Context context, File apk, String expectedPackage, PrefsSupplier prefsSupplier) {
+        try {
+            e_2.e(context, "context");
+            e_2.e(apk, "apk");
+            PackageInstaller packageInstaller2 = context.getPackageManager().getPackageInstaller();
+            e_2.d(packageInstaller2, "getPackageInstaller(...)");
+            // Mode 1 is a full install. setAppPackageName ties the session to expectedPackage, so
+            // an APK for another package fails to install. Install reason 4 marks the install as
+            // user-initiated.
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            sessionParams.setAppPackageName(expectedPackage);
+            sessionParams.setSize(apk.length());
+            sessionParams.setInstallReason(4);
+            if (Build.VERSION.SDK_INT >= 31) {
+                InstallerParams.configure(sessionParams);
+            }
+            int createSession = packageInstaller2.createSession(sessionParams);
+            PackageInstaller.Session openSession;
+            try {
+                // A session that cannot be opened is abandoned before the error is rethrown, so
+                // its id is not left behind.
+                openSession = packageInstaller2.openSession(createSession);
+            } catch (IOException e) {
+                packageInstaller2.abandonSession(createSession);
+                throw e;
+            }
+            // an I/O failure anywhere in the session abandons it
+            try {
+                Throwable sessionError = null;
+                try {
+                    // The full file length is declared up front for the entry "base.apk". The loop
+                    // then copies 8 KiB chunks until read returns -1 at end of file.
+                    OutputStream openWrite = openSession.openWrite("base.apk", 0L, apk.length());
+                    Throwable writeError = null;
+                    try {
+                        FileInputStream fileInputStream = new FileInputStream(apk);
+                        Throwable readError = null;
+                        try {
+                            e_2.b(openWrite);
+                            byte[] bArr = new byte[8192];
+                            int read = fileInputStream.read(bArr);
+                            while (read >= 0) {
+                                openWrite.write(bArr, 0, read);
+                                read = fileInputStream.read(bArr);
+                            }
+                        } catch (Throwable th) {
+                            readError = th;
+                            throw th;
+                        } finally {
+                            // Each resource is closed in its own finally block, innermost first:
+                            // the file stream, then the session stream, then the session. Each
+                            // close failure is attached to any earlier error rather than replacing
+                            // it.
+                            closeWithSuppressed(fileInputStream, readError);
+                        }
+                        // fsync runs while the write stream is still open, so the written bytes
+                        // are flushed to the session before the stream closes and the session
+                        // commits.
+                        openSession.fsync(openWrite);
+                    } catch (Throwable th) {
+                        writeError = th;
+                        throw th;
+                    } finally {
+                        closeWithSuppressed(openWrite, writeError);
+                    }
+                    // Runs only after the APK has been fully written and synced, and before the
+                    // commit.
+                    prefsSupplier.onApkWritten();
+                    Intent action = new Intent(context, InstallReceiver.class).setAction("me.briveno.corvise.UPDATE_ANSWERED");
+                    e_2.d(action, "setAction(...)");
+                    // The session id serves as the request code, so each session gets its own
+                    // PendingIntent. Flags 167772160 combine the immutable and update-current
+                    // flags.
+                    openSession.commit(PendingIntent.getBroadcast(
+                        context,
+                        createSession,
+                        action,
+                        167772160
+                    ).getIntentSender());
+                } catch (Throwable th) {
+                    sessionError = th;
+                    throw th;
+                } finally {
+                    closeWithSuppressed(openSession, sessionError);
+                }
+            } catch (IOException e) {
+                packageInstaller2.abandonSession(createSession);
+                throw e;
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * SHA-256 yields 32 bytes, which encode to 43 URL-safe characters. Only the first 22 are kept,
+     * which is 132 bits of the digest.
+     */
+    public static final String sha256Prefix(byte[] bArr) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(bArr);
+        e_2.d(digest, "digest(...)");
+        String base64UrlEncode = base64UrlEncode(digest);
+        int length = base64UrlEncode.length();
+        if (length > 22) {
+            length = 22;
+        }
+        String substring = base64UrlEncode.substring(0, length);
+        e_2.d(substring, "substring(...)");
+        return substring;
+    }
+
+    /**
+     * Loads the class through WebView's class loader without initializing it (the false argument),
+     * then calls its static createWebViewProviderFactory with no arguments. A missing class or
+     * method surfaces as one of the declared reflection exceptions.
+     */
+    public static InvocationHandler getWebViewProviderFactory() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        return (InvocationHandler) Class.forName(
+            "org.chromium.support_lib_glue.SupportLibReflectionUtil",
+            false,
+            WebView.getWebViewClassLoader()
+        ).getDeclaredMethod("createWebViewProviderFactory").invoke(null, new Object[0]);
+    }
+
+    /**
+     * Validates each field in turn and returns null at the first rejection. Absent keys or wrong
+     * JSON types throw JSONException from the get calls instead. The release is returned only when
+     * "released" matches releasedPattern and the newest note's label equals the manifest version.
+     */
+    public static UpdateInfo parseManifest(JSONObject obj) throws JSONException {
+        String string = obj.getString("version");
+        // The version must pass versionPattern.b; the same check gates each note's version below.
+        boolean b2 = UpdateInfo.versionPattern.b(string);
+        UpdateInfo updateInfo = null;
+        if (!b2) {
+            string = null;
+        }
+        if (string == null) {
+            return null;
+        }
+        // The code must be an integer from 1 to 2,100,000,000.
+        Long longInRange = toLongInRange(obj.get("code"), 1, 2100000000);
+        if (longInRange == null) {
+            return null;
+        }
+        long longValue = longInRange.longValue();
+        JSONArray jSONArray = obj.getJSONArray("notes");
+        e_2.d(jSONArray, "getJSONArray(...)");
+        int length = jSONArray.length();
+        ArrayList<ReleaseNote> arrayList = null;
+        // The notes array must hold 1 to 40 entries; any other count leaves arrayList null and the
+        // manifest is rejected.
+        if (1 <= length && length < 41) {
+            arrayList = new ArrayList<>();
+            for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject entry = jSONArray.getJSONObject(i);
+                // Each note needs "ru" and "en" lists that both pass parseStringList and have the
+                // same number of lines, so the two languages pair up line by line.
+                JSONArray ruArray = entry.getJSONArray("ru");
+                e_2.d(ruArray, "getJSONArray(...)");
+                ArrayList ruLines = parseStringList(ruArray);
+                if (ruLines == null) {
+                    arrayList = null;
+                    break;
+                }
+                JSONArray enArray = entry.getJSONArray("en");
+                e_2.d(enArray, "getJSONArray(...)");
+                ArrayList enLines = parseStringList(enArray);
+                if (enLines == null || ruLines.size() != enLines.size()) {
+                    arrayList = null;
+                    break;
+                }
+                String noteVersion = entry.getString("version");
+                if (!UpdateInfo.versionPattern.b(noteVersion)) {
+                    noteVersion = null;
+                }
+                if (noteVersion == null) {
+                    arrayList = null;
+                    break;
+                }
+                arrayList.add(new ReleaseNote(noteVersion, ruLines, enLines));
+            }
+            // notes must be ordered from the newest version to the oldest
+            if (arrayList != null) {
+                // isNewerVersion is strict, so two notes with equal versions also fail. For
+                // example, labels 2.1.0, 2.0.3, 1.9.9 pass, while 2.0.0 followed by 2.1.0 rejects
+                // the manifest.
+                for (int i = 0; i + 1 < arrayList.size(); i++) {
+                    if (!isNewerVersion(arrayList.get(i).label, arrayList.get(i + 1).label)) {
+                        arrayList = null;
+                        break;
+                    }
+                }
+            }
+        }
+        if (arrayList == null) {
+            return null;
+        }
+        long j = 0;
+        // min_code is optional and defaults to 0; when present it must lie between 0 and code
+        // inclusive.
+        if (obj.has("min_code")) {
+            Long longInRange2 = toLongInRange(obj.get("min_code"), 0, longValue);
+            if (longInRange2 == null) {
+                return null;
+            }
+            j = longInRange2.longValue();
+        }
+        // The app id must pass appPattern.b; verifyManifest then compares it with the expected
+        // package.
+        String string2 = obj.getString("app");
+        if (!UpdateInfo.appPattern.b(string2)) {
+            string2 = null;
+        }
+        if (string2 == null) {
+            return null;
+        }
+        String string3 = obj.getString("file");
+        // The file name is fixed by the version: version 2.3.1 requires exactly
+        // "corvise-2.3.1.apk".
+        if (!e_2.a(string3, "corvise-" + string + ".apk")) {
+            string3 = null;
+        }
+        if (string3 == null) {
+            return null;
+        }
+        // The size must be between 1 and 67,108,864 bytes, which is 64 MiB.
+        Long longInRange3 = toLongInRange(obj.get("bytes"), 1, 67108864);
+        if (longInRange3 == null) {
+            return null;
+        }
+        long longValue2 = longInRange3.longValue();
+        // The hash text must pass sha256Pattern.b.
+        String string4 = obj.getString("sha256");
+        if (!UpdateInfo.sha256Pattern.b(string4)) {
+            string4 = null;
+        }
+        if (string4 == null) {
+            return null;
+        }
+        // min_sdk must be between 21 and 99; verifyManifest compares it with the device SDK
+        // afterwards.
+        Long longInRange4 = toLongInRange(obj.get("min_sdk"), 21, 99);
+        if (longInRange4 == null) {
+            return null;
+        }
+        UpdateInfo updateInfo2 = new UpdateInfo(
+            string2,
+            string,
+            longValue,
+            string3,
+            longValue2,
+            string4,
+            (int) longInRange4.longValue(),
+            j,
+            arrayList
+        );
+        // The UpdateInfo is built before this check, but updateInfo stays null unless "released"
+        // matches releasedPattern and the first note's label equals the version.
+        F.i_2 releasedPattern = UpdateInfo.releasedPattern;
+        String string5 = obj.getString("released");
+        e_2.d(string5, "getString(...)");
+        if (releasedPattern.b(string5)) {
+            if (arrayList.isEmpty()) {
+                throw new NoSuchElementException("List is empty.");
+            }
+            if (arrayList.get(0).label.equals(string)) {
+                updateInfo = updateInfo2;
+            }
+        }
+        return updateInfo;
+    }
+
+    /**
+     * Returns the Java class that F.b_2.a gives for kClass, swapping a primitive class for its
+     * wrapper. For example, int becomes Integer and void becomes Void, while non-primitive classes
+     * come back unchanged. The cast requires kClass to be an F.b_2.
+     */
+    public static final Class toBoxedClass(K.a_2 kClass) {
+        e_2.e(kClass, "<this>");
+        Class clazzA = ((F.b_2) kClass).a();
+        if (!clazzA.isPrimitive()) {
+            return clazzA;
+        }
+        switch (clazzA.getName()) {
+            case "boolean":
+                return Boolean.class;
+            case "byte":
+                return Byte.class;
+            case "char":
+                return Character.class;
+            case "double":
+                return Double.class;
+            case "float":
+                return Float.class;
+            case "int":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "short":
+                return Short.class;
+            case "void":
+                return Void.class;
+            default:
+                return clazzA;
+        }
+    }
+
+    /**
+     * Returns the release carried by the five release-bearing states; any other state, including
+     * null, yields null.
+     */
+    public static UpdateInfo getUpdateInfo(UpdateState updateState) {
+        if (updateState instanceof AvailableState) {
+            return ((AvailableState) updateState).release;
+        }
+        if (updateState instanceof LoadingState) {
+            return ((LoadingState) updateState).release;
+        }
+        if (updateState instanceof ReadyState) {
+            return ((ReadyState) updateState).release;
+        }
+        if (updateState instanceof InstallingState) {
+            return ((InstallingState) updateState).release;
+        }
+        if (updateState instanceof FailedState) {
+            return ((FailedState) updateState).release;
+        }
+        return null;
+    }
+
+    /**
+     * Collects every entry of w.b_2.d whose field a equals featureName and returns true as soon as
+     * one match is supported. An unknown name throws RuntimeException instead of returning false.
+     */
+    public static boolean hasFeature(String featureName) {
+        boolean supported = false;
+        w.b_2 defaultFeature = w.j_2.a;
+        Collection collection = Collections.unmodifiableSet(w.b_2.d);
+        HashSet set = new HashSet<>();
+        for (w.c_2 feature : (Collection<w.c_2>) collection) {
+            if (((w.b_2) feature).a.equals(featureName)) {
+                set.add(feature);
+            }
+        }
+        if (set.isEmpty()) {
+            throw new RuntimeException("Unknown feature ".concat(featureName));
+        }
+        for (w.c_2 feature : (HashSet<w.c_2>) set) {
+            w.b_2 matched = (w.b_2) feature;
+            boolean frameworkSupported;
+            // Field c selects the framework check: codes 0, 1 and 3 to 6 count as supported, 2 as
+            // unsupported, and any other code only from SDK 33. When the check gives false,
+            // matched.a() decides.
+            switch (matched.c) {
+                case 0:
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    frameworkSupported = true;
+                    break;
+                case 2:
+                    frameworkSupported = false;
+                    break;
+                default:
+                    frameworkSupported = Build.VERSION.SDK_INT >= 33;
+                    break;
+            }
+            if (frameworkSupported || matched.a()) {
+                supported = true;
+                break;
+            }
+        }
+        return supported;
+    }
+
+    /**
+     * Converts the sRGB color to CIE XYZ and treats it as light when the luminance Y exceeds 50 on
+     * a 0 to 100 scale; alpha is ignored. For example, white gives Y 100 (light), while mid grey
+     * 0x808080 gives about 21.6 (dark).
+     */
+    public static final boolean isLightColor(int i) {
+        ThreadLocal threadLocal = m.a_2.a;
+        // The per-thread array from m.a_2.a is reused across calls, so only the first call on each
+        // thread allocates it.
+        double[] dArr = (double[]) threadLocal.get();
+        if (dArr == null) {
+            dArr = new double[3];
+            threadLocal.set(dArr);
+        }
+        int iRed = Color.red(i);
+        int iGreen = Color.green(i);
+        int iBlue = Color.blue(i);
+        if (dArr.length != 3) {
+            throw new IllegalArgumentException("outXyz must have a length of 3.");
+        }
+        double d = iRed / 255.0d;
+        // Each channel is linearized with the sRGB transfer curve. Values below 0.04045 are
+        // divided by 12.92, and larger values become ((c + 0.055) / 1.055) raised to 2.4.
+        double dPow = d < 0.04045d ? d / 12.92d : Math.pow((d + 0.055d) / 1.055d, 2.4d);
+        double d2 = iGreen / 255.0d;
+        double dPow2 = d2 < 0.04045d ? d2 / 12.92d : Math.pow((d2 + 0.055d) / 1.055d, 2.4d);
+        double d3 = iBlue / 255.0d;
+        double dPow3 = d3 < 0.04045d ? d3 / 12.92d : Math.pow((d3 + 0.055d) / 1.055d, 2.4d);
+        dArr[0] = (0.1805d * dPow3 + (0.3576d * dPow2 + 0.4124d * dPow)) * 100.0d;
+        dArr[1] = (0.0722d * dPow3 + (0.7152d * dPow2 + 0.2126d * dPow)) * 100.0d;
+        dArr[2] = (dPow3 * 0.9505d + (dPow2 * 0.1192d + dPow * 0.0193d)) * 100.0d;
+        // Only dArr[1], the Y component, decides the result.
+        return dArr[1] / 100.0d > 0.5d;
+    }
+
+    /**
+     * Returns true only when both strings match versionPattern and version is strictly greater at
+     * the first capture group, among groups 1 to 3, where the two differ; the groups are compared
+     * as integers. For example, 1.10.0 against 1.9.3 is true because 10 > 9. Equal versions, or a
+     * string that does not match, give false.
+     */
+    public static boolean isNewerVersion(String version, String current) {
+        F.i_2 versionPattern = UpdateInfo.versionPattern;
+        M.c_2 versionMatch = versionPattern.a(version);
+        if (versionMatch == null) {
+            return false;
+        }
+        List groups = versionMatch.b();
+        M.c_2 currentMatch = versionPattern.a(current);
+        if (currentMatch != null) {
+            List groups2 = currentMatch.b();
+            for (int i = 1; i < 4; i++) {
+                if (Integer.parseInt((String) groups.get(i)) != Integer.parseInt((String) groups2.get(i))) {
+                    return Integer.parseInt((String) groups.get(i)) > Integer.parseInt((String) groups2.get(i));
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Caps text at 5120 characters, so a 6000-character string keeps its first 5120. A null input
+     * returns null.
+     */
+    public static CharSequence truncateText(String text) {
+        if (text == null) {
+            return null;
+        }
+        if (text.length() <= 5120) {
+            return text;
+        }
+        return text.subSequence(0, 5120);
+    }
+
+    /**
+     * Accepts 1 to 8 strings, each 1 to 240 characters long. A string is rejected if notePattern
+     * finds a match anywhere in it, not only when the whole string matches. One bad entry makes
+     * the whole list null.
+     */
+    public static ArrayList parseStringList(JSONArray jSONArray) throws JSONException {
+        int length = jSONArray.length();
+        if (!(1 <= length && length < 9)) {
+            return null;
+        }
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < jSONArray.length(); i++) {
+            String string = jSONArray.getString(i);
+            e_2.b(string);
+            if (string.length() > 0 && string.length() <= 240) {
+                F.i_2 notePattern = UpdateInfo.notePattern;
+                notePattern.getClass();
+                if (((Pattern) notePattern.b).matcher(string).find()) {
+                    string = null;
+                }
+            } else {
+                string = null;
+            }
+            if (string == null) {
+                return null;
+            }
+            arrayList.add(string);
+        }
+        return arrayList;
+    }
+
+    /**
+     * Returns an immutable one-element list; the element may be null.
+     */
+    public static List singleton2(Object obj) {
+        List listSingletonList = Collections.singletonList(obj);
+        e_2.d(listSingletonList, "singletonList(...)");
+        return listSingletonList;
+    }
+
+    /**
+     * Returns a hash capacity that holds the given number of elements at load factor 0.75 without
+     * resizing. For example, 2 gives 3, 3 gives 3 / 0.75 + 1 = 5, and 12 gives 17. Counts from
+     * 2^30 upward give Integer.MAX_VALUE.
+     */
+    public static int calculateCapacity(int elements) {
+        if (elements < 0) {
+            return elements;
+        }
+        if (elements < 3) {
+            return elements + 1;
+        }
+        return elements < 1073741824 ? (int) ((elements / 0.75f) + 1.0f) : Integer.MAX_VALUE;
+    }
+
+    /**
+     * Builds one JSON object holding "event" plus each extra's a as key and b as value, then logs
+     * it at warn level under the tag "corvise". A Throwable value is replaced by its simple class
+     * name, so an IOException logs as "IOException" with no message or stack trace. A null value
+     * leaves its key out. A JSONException from put is rethrown unchecked.
+     */
+    public static final void logEvent(String event, x.a_2... extras) {
+        try {
+            JSONObject jSONObjectPut = new JSONObject().put("event", event);
+            for (x.a_2 extra : extras) {
+                String str = (String) extra.a;
+                Object obj = extra.b;
+                if (obj instanceof Throwable) {
+                    obj = obj.getClass().getSimpleName();
+                }
+                jSONObjectPut.put(str, obj);
+            }
+            Log.w("corvise", jSONObjectPut.toString());
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * The cast to T is erased, so the original checked exception is thrown unchanged, without
+     * wrapping. The RuntimeException return type lets callers write throw sneakyThrow(th), so the
+     * compiler treats that path as ending.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

@@ -1,0 +1,464 @@
+/*
+ * Handles two broadcasts for the app's self-update flow: the package installer's status callback
+ * ("me.briveno.corvise.UPDATE_ANSWERED") and the platform's MY_PACKAGE_REPLACED event. For the status
+ * callback it turns the installer status code into one of three results: a confirmation intent to
+ * launch, a success marker, or an InstallFailure. It then launches the confirmation, queues a
+ * retry task, or records the failure in UpdateManager state. For the replaced event it checks the
+ * "installing" flag in the "update" preferences, clears it, logs the install and, if notifications
+ * are allowed, posts an "updated" notification built field by field with Notification.Builder.
+ * Both branches share that "installing" flag, and UpdateManager.init must run before UpdateManager
+ * state or helpers are touched.
+ */
+package me.briveno.corvise;
+
+import app.update.FailedState;
+import app.update.IntentHolder;
+import app.update.InstallFailure;
+import app.update.NoStatus;
+import app.update.ReleaseHolder;
+import app.update.UpdateInfo;
+import app.update.UpdateManager;
+import app.update.UpdateTask;
+
+import app.update2.UpdateHelper;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+
+import k.g_2;
+
+import errors.IllegalStateError;
+
+import report.ErrorReport;
+
+public final class InstallReceiver extends BroadcastReceiver {
+    /**
+     * Returns true when the intent resolves to no activity at all, or to an activity in another
+     * package. It returns false only when the resolved activity belongs to this app, so a
+     * confirmation intent pointing back into the app is rejected.
+     */
+    private static boolean opensOtherApp(Context context, Intent target) {
+        ComponentName component = target.resolveActivity(context.getPackageManager());
+        return component == null || !context.getPackageName().equals(component.getPackageName());
+    }
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        UpdateInfo releaseInfo;
+        // Runs before the action is inspected, because both branches rely on UpdateManager's
+        // state, executor and activity starter.
+        UpdateManager.init(context);
+        String action = intent.getAction();
+        if (action != null) {
+            Object installResult;
+            IconCompat iconCompat;
+            PendingIntent pendingIntent;
+            // The hash code only narrows the match, and each case still checks equals() to rule
+            // out a collision. A null action, or any action other than the two handled ones,
+            // leaves the receiver doing nothing.
+            switch (action.hashCode()) {
+                case -1650439261:
+                    if (action.equals("me.briveno.corvise.UPDATE_ANSWERED")) {
+                        // Read before the status is handled so the same release can be passed to a
+                        // retry task or to FailedState. It may be null: the retry is then skipped
+                        // and FailedState receives null.
+                        releaseInfo = UpdateManager.state.getRelease();
+                        // A missing status extra defaults to 1. That value is not -1, 0 or any of
+                        // cases 2 to 7, so it ends as InstallFailure.FAILED.
+                        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+                        // PackageInstaller status: -1 asks the user to confirm, 0 means success
+                        if (intExtra != -1) {
+                            InstallFailure installFailure;
+                            if (intExtra != 0) {
+                                // Maps failure codes to InstallFailure values: 2 BLOCKED, 3
+                                // DECLINED, 4 INVALID, 5 CONFLICT, 6 SPACE, 7 INCOMPATIBLE. Any
+                                // other nonzero code, for example 1 or 8, falls through both
+                                // defaults to FAILED.
+                                switch (intExtra) {
+                                    case 3:
+                                        installFailure = InstallFailure.DECLINED;
+                                        break;
+                                    case 4:
+                                        installFailure = InstallFailure.INVALID;
+                                        break;
+                                    case 5:
+                                        installFailure = InstallFailure.CONFLICT;
+                                        break;
+                                    case 6:
+                                        installFailure = InstallFailure.SPACE;
+                                        break;
+                                    case 7:
+                                        installFailure = InstallFailure.INCOMPATIBLE;
+                                        break;
+                                    default:
+                                        switch (intExtra) {
+                                            case 2:
+                                                installFailure = InstallFailure.BLOCKED;
+                                                break;
+                                            default:
+                                                installFailure = InstallFailure.FAILED;
+                                                break;
+                                        }
+                                }
+                                // Wraps the failure so the dispatch below can read its error and
+                                // reason.
+                                installResult = new ReleaseHolder(installFailure);
+                            } else {
+                                // Success yields the NoStatus marker, which the dispatch below
+                                // ignores. Completion is only reported when MY_PACKAGE_REPLACED
+                                // arrives.
+                                installResult = NoStatus.INSTANCE;
+                            }
+                        } else {
+                            Object parcelableExtra;
+                            // From API level 34 the confirmation intent is fetched through a
+                            // separate helper. Below that, the untyped extra is kept only if it
+                            // really is an Intent, so a missing or differently typed extra becomes
+                            // null.
+                            if (Build.VERSION.SDK_INT >= 34) {
+                                parcelableExtra = l.b_2.b(intent);
+                            } else {
+                                parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
+                                if (!(parcelableExtra instanceof Intent)) {
+                                    parcelableExtra = null;
+                                }
+                            }
+                            // A null extra, or one resolving into this app's own package, leaves
+                            // installResult null. The dispatch below then launches nothing and
+                            // changes no state.
+                            if (parcelableExtra != null && opensOtherApp(context, (Intent) parcelableExtra)) {
+                                Intent confirmIntent = (Intent) parcelableExtra;
+                                // Removing every URI grant flag means that launching this intent
+                                // hands the target no read, write, persistable or prefix URI
+                                // permission from this app.
+                                confirmIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                                installResult = new IntentHolder(confirmIntent);
+                            } else {
+                                installResult = null;
+                            }
+                        }
+                        // Dispatch on the result kind. IntentHolder is launched, NoStatus and null
+                        // are ignored, and ReleaseHolder records a failure; any other object
+                        // reaches the throw.
+                        if (installResult instanceof IntentHolder) {
+                            try {
+                                UpdateManager.startActivityFromContext(((IntentHolder) installResult).intent);
+                            } catch (ActivityNotFoundException notFound) {
+                                UpdateHelper.logEvent("update_question_not_shown", new ErrorReport("error", notFound));
+                                if (releaseInfo != null) {
+                                    UpdateManager.downloadExecutor.execute(new UpdateTask(releaseInfo, 1));
+                                }
+                            }
+                        } else if (!Objects.equals(installResult, NoStatus.INSTANCE) && installResult != null) {
+                            if (installResult instanceof ReleaseHolder) {
+                                // Removing "installing" before publishing the failure means a
+                                // later MY_PACKAGE_REPLACED will not report this attempt as
+                                // installed, because that branch requires the flag. apply() writes
+                                // asynchronously.
+                                SharedPreferences sharedPreferences = context.getSharedPreferences("update", 0);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+                                editor.remove("installing");
+                                editor.apply();
+                                ReleaseHolder failedStatus = (ReleaseHolder) installResult;
+                                UpdateHelper.logEvent("update_not_installed", new ErrorReport("why", failedStatus.error.reason));
+                                // Publishes the failure together with the release so UpdateManager
+                                // state reflects the failed attempt.
+                                UpdateManager.setState(new FailedState(failedStatus.error, releaseInfo));
+                            } else {
+                                throw new IllegalStateError();
+                            }
+                        }
+                    }
+                    break;
+                case 1737074039:
+                    // Acts only when the "installing" flag is true. An absent flag reads as false,
+                    // so a package replacement the update flow did not mark produces no log and no
+                    // notification.
+                    if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+                        SharedPreferences updatePrefs = context.getSharedPreferences("update", 0);
+                        if (updatePrefs.getBoolean("installing", false)) {
+                            // The flag is cleared first, so a repeated broadcast for the same
+                            // install finds it false and does not log or notify again.
+                            SharedPreferences.Editor editor = updatePrefs.edit();
+                            editor.remove("installing");
+                            editor.apply();
+                            UpdateHelper.logEvent("update_installed", new ErrorReport("code", Integer.valueOf(5)));
+                            // When notifications are not allowed, only the flag removal and the
+                            // "update_installed" log take effect.
+                            if (UpdateHelper.areNotificationsAllowed(context)) {
+                                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                                // The channel id "updates" must match the id given to
+                                // Notification.Builder below. Creating it on every install does
+                                // not duplicate it, because the platform keeps a single channel
+                                // per id.
+                                notificationManager.createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), 3));
+                                ArrayList actions = new ArrayList();
+                                ArrayList persons = new ArrayList();
+                                ArrayList invisibleActions = new ArrayList();
+                                // A bare Notification serves as a template of default values. Its
+                                // fields (when, icon, iconLevel, flags, sound and so on) are
+                                // copied into the builder below, so anything not set here reaches
+                                // the builder as zero or null.
+                                Notification notification = new Notification();
+                                notification.when = System.currentTimeMillis();
+                                notification.audioStreamType = -1;
+                                ArrayList people = new ArrayList();
+                                notification.icon = R.drawable.raven_icon;
+                                // The title is formatted with the literal "1.3.1". Both texts pass
+                                // through UpdateHelper.truncateText before use.
+                                CharSequence contentTitle = UpdateHelper.truncateText(context.getString(R.string.updated_title, new Object[]{"1.3.1"}));
+                                CharSequence contentText = UpdateHelper.truncateText(context.getString(R.string.updated_text));
+                                // Tapping the notification fires this PendingIntent (request code
+                                // 0), which starts MainActivity.
+                                Intent mainIntent = new Intent(context, MainActivity.class);
+                                mainIntent.addFlags(268435456);
+                                PendingIntent activity = PendingIntent.getActivity(context, 0, mainIntent, 67108864);
+                                // Setting bit 16 is what makes setAutoCancel below receive true,
+                                // since the builder reads (flags & 16) != 0. Bits 2, 8 and 128
+                                // stay clear, so ongoing, only-alert-once and full-screen all
+                                // receive false.
+                                notification.flags |= 16;
+                                new ArrayList();
+                                Bundle bundle = new Bundle();
+                                Notification.Builder builder = new Notification.Builder(context, "updates");
+                                builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+                                builder.setLargeIcon((Icon) null);
+                                builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+                                // Converts each queued action into a platform Notification.Action:
+                                // it converts the IconCompat to an Icon, copies the extras, sets
+                                // the action options and adds the result to the builder.
+                                Iterator it = actions.iterator();
+                                while (it.hasNext()) {
+                                    k.a_2 notificationAction = (k.a_2) it.next();
+                                    int sdkInt = Build.VERSION.SDK_INT;
+                                    iconCompat = notificationAction.b;
+                                    Icon icon;
+                                    toIcon:
+                                    {
+                                        // The IconCompat type chooses the Icon factory: 1 bitmap,
+                                        // 2 resource, 3 byte data, 4 content URI string, 5
+                                        // adaptive bitmap, 6 adaptive bitmap from a content URI.
+                                        // Any other type throws IllegalArgumentException, and a
+                                        // null IconCompat gives a null icon.
+                                        if (iconCompat != null) {
+                                            int type = iconCompat.a;
+                                            switch (type) {
+                                                case -1:
+                                                    // already a platform Icon, used without applying the tint
+                                                    icon = (Icon) iconCompat.b;
+                                                    break toIcon;
+                                                case 1:
+                                                    icon = Icon.createWithBitmap((Bitmap) iconCompat.b);
+                                                    break;
+                                                case 2:
+                                                    String resPackage;
+                                                    if (type == -1) {
+                                                        resPackage = ((Icon) iconCompat.b).getResPackage();
+                                                    } else {
+                                                        if (type != 2) {
+                                                            throw new IllegalStateException("called getResPackage() on " + iconCompat);
+                                                        }
+                                                        // The resource package is j when it is non-empty.
+                                                        // Otherwise it is the text in b before the first
+                                                        // colon, for example "pkg" from "pkg:drawable/icon".
+                                                        String packageName = iconCompat.j;
+                                                        resPackage = packageName != null && !TextUtils.isEmpty(packageName) ? iconCompat.j
+                                                                : ((String) iconCompat.b).split(":", -1)[0];
+                                                    }
+                                                    icon = Icon.createWithResource(resPackage, iconCompat.e);
+                                                    break;
+                                                case 3:
+                                                    icon = Icon.createWithData((byte[]) iconCompat.b, iconCompat.e, iconCompat.f);
+                                                    break;
+                                                case 4:
+                                                    icon = Icon.createWithContentUri((String) iconCompat.b);
+                                                    break;
+                                                case 5:
+                                                    icon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.b);
+                                                    break;
+                                                case 6:
+                                                    Uri uri;
+                                                    if (type == -1) {
+                                                        uri = ((Icon) iconCompat.b).getUri();
+                                                    } else {
+                                                        if (type != 4 && type != 6) {
+                                                            throw new IllegalStateException("called getUri() on " + iconCompat);
+                                                        }
+                                                        // The URI is parsed from the stored string, since
+                                                        // type 6 keeps its location as a String in b.
+                                                        uri = Uri.parse((String) iconCompat.b);
+                                                    }
+                                                    icon = Icon.createWithAdaptiveBitmapContentUri(uri);
+                                                    break;
+                                                default:
+                                                    throw new IllegalArgumentException("Unknown type");
+                                            }
+                                            // Tint list and tint mode are applied to every freshly
+                                            // created Icon. The mode is set only when it differs
+                                            // from IconCompat.k.
+                                            ColorStateList tintList = iconCompat.g;
+                                            if (tintList != null) {
+                                                icon.setTintList(tintList);
+                                            }
+                                            PorterDuff.Mode mode = iconCompat.h;
+                                            if (mode != IconCompat.k) {
+                                                icon.setTintMode(mode);
+                                            }
+                                        } else {
+                                            icon = null;
+                                        }
+                                    }
+                                    CharSequence charSequence = notificationAction.e;
+                                    pendingIntent = notificationAction.f;
+                                    Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon, charSequence, pendingIntent);
+                                    Bundle actionExtras = notificationAction.a;
+                                    // Copying the extras into a new Bundle keeps the puts below
+                                    // from altering the action's own bundle.
+                                    Bundle bundle2 = actionExtras != null ? new Bundle(actionExtras) : new Bundle();
+                                    boolean allowGeneratedReplies = notificationAction.c;
+                                    // Each option is set on the builder and also stored in the
+                                    // extras under an "android.support" key, so both hold the same
+                                    // value.
+                                    bundle2.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
+                                    actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
+                                    bundle2.putInt("android.support.action.semanticAction", 0);
+                                    actionBuilder.setSemanticAction(0);
+                                    actionBuilder.setContextual(false);
+                                    // From API level 31 the action builder passes through one more
+                                    // helper before extras are attached.
+                                    if (sdkInt >= 31) {
+                                        k.b_2.a(actionBuilder);
+                                    }
+                                    bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.d);
+                                    actionBuilder.addExtras(bundle2);
+                                    builder.addAction(actionBuilder.build());
+                                }
+                                // The remaining setters give explicit values: shown timestamp, not
+                                // local-only, no group, sort key, category, color, public version
+                                // or shortcut.
+                                builder.setShowWhen(true);
+                                builder.setLocalOnly(false);
+                                builder.setGroup(null);
+                                builder.setSortKey(null);
+                                builder.setGroupSummary(false);
+                                builder.setCategory(null);
+                                builder.setColor(0);
+                                builder.setVisibility(0);
+                                builder.setPublicVersion(null);
+                                builder.setSound(notification.sound, notification.audioAttributes);
+                                // Each entry of people is added as a person string; an empty list
+                                // adds none.
+                                if (!people.isEmpty()) {
+                                    Iterator it2 = people.iterator();
+                                    while (it2.hasNext()) {
+                                        builder.addPerson((String) it2.next());
+                                    }
+                                }
+                                Bundle builderExtras;
+                                // Invisible actions are stored under "android.car.EXTENSIONS", in
+                                // a nested "invisible_actions" bundle keyed by index strings "0",
+                                // "1" and so on. Each entry records icon, title, intent, extras,
+                                // remote inputs, UI flag and semantic action.
+                                if (invisibleActions.size() > 0) {
+                                    builderExtras = new Bundle();
+                                    Bundle carExtensions = builderExtras.getBundle("android.car.EXTENSIONS");
+                                    if (carExtensions == null) {
+                                        carExtensions = new Bundle();
+                                    }
+                                    Bundle carExtensionsCopy = new Bundle(carExtensions);
+                                    Bundle invisibleActionsBundle = new Bundle();
+                                    for (int index = 0; index < invisibleActions.size(); index++) {
+                                        String key = Integer.toString(index);
+                                        k.a_2 invisibleAction = (k.a_2) invisibleActions.get(index);
+                                        Bundle actionBundle = new Bundle();
+                                        iconCompat = invisibleAction.b;
+                                        // The icon is stored as an int, taken from iconCompat.b(),
+                                        // or 0 when the action has no icon.
+                                        actionBundle.putInt("icon", iconCompat != null ? iconCompat.b() : 0);
+                                        actionBundle.putCharSequence("title", invisibleAction.e);
+                                        actionBundle.putParcelable("actionIntent", invisibleAction.f);
+                                        Bundle actionExtras = invisibleAction.a;
+                                        Bundle extrasCopy = actionExtras != null ? new Bundle(actionExtras) : new Bundle();
+                                        extrasCopy.putBoolean("android.support.allowGeneratedReplies", invisibleAction.c);
+                                        actionBundle.putBundle("extras", extrasCopy);
+                                        actionBundle.putParcelableArray("remoteInputs", null);
+                                        actionBundle.putBoolean("showsUserInterface", invisibleAction.d);
+                                        actionBundle.putInt("semanticAction", 0);
+                                        invisibleActionsBundle.putBundle(key, actionBundle);
+                                    }
+                                    carExtensions.putBundle("invisible_actions", invisibleActionsBundle);
+                                    carExtensionsCopy.putBundle("invisible_actions", invisibleActionsBundle);
+                                    builderExtras.putBundle("android.car.EXTENSIONS", carExtensions);
+                                    // The car extensions bundle goes into the builder extras, and
+                                    // a separate copy is placed in the local bundle.
+                                    bundle.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
+                                } else {
+                                    builderExtras = null;
+                                }
+                                // builderExtras is null when there are no invisible actions.
+                                builder.setExtras(builderExtras);
+                                builder.setRemoteInputHistory((CharSequence[]) null);
+                                builder.setBadgeIconType(0);
+                                builder.setSettingsText(null);
+                                builder.setShortcutId(null);
+                                builder.setTimeoutAfter(0);
+                                builder.setGroupAlertBehavior(0);
+                                // The channel id literal is non-empty, so this branch always runs.
+                                // It clears sound, defaults, lights and vibration on the builder,
+                                // which leaves alerting to the "updates" channel.
+                                if (!TextUtils.isEmpty("updates")) {
+                                    builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+                                }
+                                Iterator it3 = persons.iterator();
+                                if (it3.hasNext()) {
+                                    it3.next().getClass();
+                                    throw new ClassCastException();
+                                }
+                                builder.setAllowSystemGeneratedContextualActions(true);
+                                builder.setBubbleMetadata(null);
+                                Notification builtNotification = builder.build();
+                                try {
+                                    // The built notification is handed to g_2 with the value 2.
+                                    // break then leaves the switch whether posting succeeds or
+                                    // not.
+                                    new g_2(context).a(2, builtNotification);
+                                    break;
+                                } catch (SecurityException refused) {
+                                    UpdateHelper.logEvent("notice_refused", new ErrorReport("error", refused));
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    // Exits the switch after the replaced-package branch, whether or not the flag
+                    // was set.
+                    break;
+            }
+        }
+    }
+}

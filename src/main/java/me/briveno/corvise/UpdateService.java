@@ -1,0 +1,98 @@
+/*
+ * Keeps update work running as a foreground service while the shared UpdateManager state is a
+ * LoadingState, and stops itself on a cancel action, a refused foreground start, a non-loading
+ * state or a timeout. A start command either sets UpdateManager.cancelled or enters the foreground
+ * with a notification built from the current state, then registers one UpdateStateHandler.
+ * onDestroy calls create() on the stored provider and clears the field.
+ */
+package me.briveno.corvise;
+
+import F.e_2;
+import F.h_2;
+
+import app.update.LazyProvider;
+import app.update.LoadingState;
+import app.update.UpdateManager;
+import app.update.UpdateState;
+import app.update.UpdateStateHandler;
+
+import app.update2.UpdateHelper;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import x.a_2;
+
+public final class UpdateService extends Service {
+    public static final int serviceFlags = 0;
+    public LazyProvider updateTask;
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        // Returns without entering the foreground; the service is stopped here only while no
+        // listener is registered, otherwise it keeps running.
+        if (e_2.a(intent != null ? intent.getAction() : null, "me.briveno.corvise.UPDATE_CANCEL")) {
+            UpdateManager.cancelled = true;
+            if (this.updateTask == null) {
+                stopSelf();
+            }
+            // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
+            return 2;
+        }
+        UpdateState updateState = UpdateManager.state;
+        LoadingState loadingState = updateState instanceof LoadingState ? (LoadingState) updateState : null;
+        try {
+            Notification notification = UpdateHelper.buildNotification(this, loadingState);
+            if (Build.VERSION.SDK_INT >= 34) {
+                // Notification id 1 with service type 1, FOREGROUND_SERVICE_TYPE_DATA_SYNC.
+                startForeground(1, notification, 1);
+            } else {
+                startForeground(1, notification, 1);
+            }
+        } catch (RuntimeException error) {
+            UpdateHelper.logEvent("update_service_refused", new a_2("error", error));
+            stopSelf();
+            return 2;
+        }
+        if (loadingState == null) {
+            // Foreground is entered before this check and then removed: 1 is
+            // STOP_FOREGROUND_REMOVE, which also clears the notification.
+            stopForeground(1);
+            stopSelf();
+            return 2;
+        }
+        // The guard keeps repeated start commands from adding more than one listener.
+        if (this.updateTask == null) {
+            h_2 holder = new h_2();
+            UpdateStateHandler listener = new UpdateStateHandler(holder, this);
+            UpdateManager.listeners.add(listener);
+            this.updateTask = new LazyProvider(2, listener);
+        }
+        return 2;
+    }
+
+    @Override
+    public final void onTimeout(int startId, int fgsType) {
+        UpdateHelper.logEvent("update_service_timeout");
+        UpdateManager.cancelled = true;
+        stopSelf();
+    }
+
+    @Override
+    public final void onDestroy() {
+        LazyProvider listener = this.updateTask;
+        if (listener != null) {
+            listener.create();
+        }
+        this.updateTask = null;
+        super.onDestroy();
+    }
+}
