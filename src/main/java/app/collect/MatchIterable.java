@@ -1,12 +1,14 @@
 /*
- * Hands out an iterator in one of two ways, chosen by kind. Kind 0 builds a new SequenceIterator
- * over this object, and any other kind returns source itself, cast to Iterator.
+ * Hands out an iterator chosen by kind: every kind returns source itself, cast to Iterator, so the
+ * sequence can be walked once.
  */
 package app.collect;
 
 import java.util.Iterator;
 
-public final class MatchIterable implements ItemSequence {
+import kotlin.sequences.Sequence;
+
+public final class MatchIterable implements Sequence {
     public final int kind;
     public final Object source;
 
@@ -18,8 +20,6 @@ public final class MatchIterable implements ItemSequence {
     @Override
     public final Iterator iterator() {
         switch (this.kind) {
-            case 0:
-                return new SequenceIterator(this);
             default:
                 return (Iterator) this.source;
         }

@@ -1,14 +1,16 @@
 /*
  * Shows the groups of the Matcher in the owning KeyStoreManager's context as a list of strings, so
- * that owner must have been built with a Matcher. get reads one group per index and a() gives the
- * size. The lookup methods turn away elements that are not Strings before they reach the base
- * list.
+ * that owner must have been built with a Matcher. get reads one group per index and getSize
+ * gives the size. The lookup methods turn away elements that are not Strings before they reach the
+ * base list.
  */
 package app.support;
 
 import java.util.regex.Matcher;
 
-public final class GroupList extends y.d_2 {
+import kotlin.collections.AbstractList;
+
+public final class GroupList extends AbstractList {
     public final KeyStoreManager owner;
 
     public GroupList(KeyStoreManager keyStoreManager) {
@@ -52,7 +54,7 @@ public final class GroupList extends y.d_2 {
 
     // Group 0 is the whole match, so there is one more entry than groupCount().
     @Override
-    public final int a() {
+    public final int getSize() {
         return ((Matcher) this.owner.context).groupCount() + 1;
     }
 }

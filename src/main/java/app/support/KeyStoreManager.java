@@ -6,12 +6,15 @@
  */
 package app.support;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.Window;
 
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -23,7 +26,7 @@ public class KeyStoreManager {
 
     public KeyStoreManager(MainActivity mainActivity) {
         try {
-            F.Intrinsics.e(mainActivity, "context");
+            Intrinsics.checkNotNullParameter(mainActivity, "context");
             this.context = mainActivity;
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The Android key store must be loaded before it can be queried, and load(null) does
@@ -49,7 +52,7 @@ public class KeyStoreManager {
     public void clearKeys() throws KeyStoreException {
         // Only these two aliases are removed. An alias that is not present is skipped, so
         // deleteEntry is never called for it.
-        for (String str : (List<String>) y.h_2.I(new String[]{"corvise.own", "corvise.act"})) {
+        for (String str : Arrays.asList("corvise.own", "corvise.act")) {
             KeyStore keyStore = (KeyStore) this.keyStore;
             if (keyStore.containsAlias(str)) {
                 keyStore.deleteEntry(str);
@@ -64,7 +67,7 @@ public class KeyStoreManager {
             this.keyStore = new GroupList(this);
         }
         GroupList groupList = (GroupList) this.keyStore;
-        F.Intrinsics.b(groupList);
+        Intrinsics.checkNotNull(groupList);
         return groupList;
     }
 

@@ -5,7 +5,9 @@
  */
 package app.support;
 
-public abstract class StringUtils extends StringUtilsBase {
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class StringUtils {
 
     public static int indexOfChar(String str, char ch, boolean ignoreCase, int mask) {
         // Bit 4 of mask turns off case-insensitive matching whatever ignoreCase says.
@@ -50,7 +52,7 @@ public abstract class StringUtils extends StringUtilsBase {
             return str;
         }
         String substring = str.substring(lastIndexOf + 1, str.length());
-        F.Intrinsics.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 
@@ -60,7 +62,7 @@ public abstract class StringUtils extends StringUtilsBase {
             return str;
         }
         String substring = str.substring(0, indexOfChar);
-        F.Intrinsics.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 

@@ -7,6 +7,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.res.Configuration;
 import android.os.Build;
 import android.view.View;
@@ -16,9 +18,11 @@ import me.briveno.corvise.MainActivity;
 
 import org.json.JSONObject;
 
-import x.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ActionRunner implements E.a_2 {
+import kotlin.Unit;
+
+public final class ActionRunner implements Function0 {
     public final int kind;
     public final UpdateHost context;
 
@@ -28,7 +32,7 @@ public final class ActionRunner implements E.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
@@ -39,7 +43,7 @@ public final class ActionRunner implements E.a_2 {
                     mainActivity.bridgeReady = true;
                     JSONObject jSONObjectPut = new JSONObject().put("version", "1.3.1");
                     Configuration configuration = mainActivity.getResources().getConfiguration();
-                    F.Intrinsics.d(configuration, "getConfiguration(...)");
+                    Intrinsics.checkNotNullExpressionValue(configuration, "getConfiguration(...)");
                     String strThemeName = MainActivity.themeName(configuration);
                     // language is the first locale of the configuration as a BCP 47 tag, such as
                     // "en-US".
@@ -59,12 +63,12 @@ public final class ActionRunner implements E.a_2 {
                     if (str != null) {
                         obj = str;
                     }
-                    JSONObject jSONObjectPut3 = jSONObjectPut2.put("trouble", obj).put("update", UpdateChecker.updateJson());
+                    JSONObject jSONObjectPut3 = jSONObjectPut2.put("trouble", obj).put("update", UpdateManager.stateJson());
                     // pendingLink and status are cleared after they are copied, so each is sent in
                     // only one payload. A second call reports both as null.
                     mainActivity.pendingLink = null;
                     mainActivity.status = null;
-                    F.Intrinsics.b(jSONObjectPut3);
+                    Intrinsics.checkNotNull(jSONObjectPut3);
                     return jSONObjectPut3;
                 case 1:
                     UpdateHost updateHost2 = this.context;
@@ -75,13 +79,13 @@ public final class ActionRunner implements E.a_2 {
                     // request. Older versions go straight on.
                     if (sdkInt >= 33) {
                         if (mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                            mainActivity2.notificationLauncher.a("android.permission.POST_NOTIFICATIONS");
+                            mainActivity2.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                         } else {
-                            UpdateChecker.onNotificationsReady();
+                            UpdateManager.continueUpdate();
                         }
                     } else {
                         mainActivity2.getClass();
-                        UpdateChecker.onNotificationsReady();
+                        UpdateManager.continueUpdate();
                     }
                     return Unit.INSTANCE;
                 case 2:
@@ -91,7 +95,7 @@ public final class ActionRunner implements E.a_2 {
                     mainActivity3.notOpened = false;
                     View view = mainActivity3.rootLayout;
                     if (view == null) {
-                        F.Intrinsics.g("room");
+                        Intrinsics.throwUninitializedPropertyAccessException("room");
                         throw null;
                     }
                     // Both tasks are removed from rootLayout's queue, so neither runs after this
@@ -99,7 +103,7 @@ public final class ActionRunner implements E.a_2 {
                     view.removeCallbacks(mainActivity3.timeoutTask);
                     View view2 = mainActivity3.rootLayout;
                     if (view2 == null) {
-                        F.Intrinsics.g("room");
+                        Intrinsics.throwUninitializedPropertyAccessException("room");
                         throw null;
                     }
                     view2.removeCallbacks(mainActivity3.fallbackTask);

@@ -3,8 +3,8 @@
  * and tokens and generates a new EC signing pair. When the device has a screen lock, it also makes
  * a second pair that needs user authentication. It then returns a JSON record holding both public
  * keys and a readable device name. Kind 1 loads the web view. Kind 2 moves the update flow forward
- * depending on install permission and notification permission. Any other kind calls d on the
- * receiver.
+ * depending on install permission and notification permission. Any other kind does nothing: the
+ * back dispatcher that it once refreshed now does that itself.
  */
 package app.update
 
@@ -12,19 +12,18 @@ import android.app.KeyguardManager
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import androidx.activity.w_2
-import app.lambda.ResultSupplier
-import app.reflect.FunctionReference
+import kotlin.jvm.internal.FunctionReference
 import app.update2.UpdateHelper
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.spec.ECGenParameterSpec
 import java.util.Locale
 import me.briveno.corvise.MainActivity
 import org.json.JSONObject
 
-class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: String, signature: String, val kind: Int) : FunctionReference(boundReceiver, functionClass, fileHash, signature), ResultSupplier {
+class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: String, signature: String, val kind: Int) : FunctionReference(0, boundReceiver, functionClass, fileHash, signature, 0), Function0<Any?> {
 
-    override fun call(): Any {
+    override fun invoke(): Any {
         when (kind) {
             0 -> {
                 val updateHost = receiver as UpdateHost
@@ -44,7 +43,7 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
                     initialize(ownKeyBuilder.build())
                 }.generateKeyPair()
 
-                val keyguardManager = (keyStoreManager.context as MainActivity).getSystemService(KeyguardManager::class.java)
+                val keyguardManager = (keyStoreManager.context as MainActivity).getSystemService(KeyguardManager::class.java)!!
 
                 // The user-authenticated key is only created when the device has a screen lock
                 if (keyguardManager.isDeviceSecure()) {
@@ -70,7 +69,7 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
                 val keyJson = json.put("key", UpdateHelper.base64UrlEncode(ownPublicKey))
                 // Without a screen lock no act key exists, so getCertificate gives null and
                 // act_key is written as JSON null.
-                val cert = keyStoreManager.keyStore.getCertificate("corvise.act")
+                val cert = (keyStoreManager.keyStore as KeyStore).getCertificate("corvise.act")
 
                 keyJson.put("act_key", cert?.publicKey?.encoded?.let { UpdateHelper.base64UrlEncode(it) } ?: JSONObject.NULL)
                 var model = Build.MODEL
@@ -102,17 +101,16 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
                 // Otherwise pending work is retried if notifications may be posted, which is
                 // always the case below Android 13. If they may not, the permission is requested
                 // first.
-                if (UpdateManager.getStateJson().optString("state") == "allow") {
-                    UpdateManager.openUnknownSourcesSettings()
+                if (UpdateManager.stateJson().optString("state") == "allow") {
+                    UpdateManager.openInstallPermissionSettings()
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                    UpdateManager.retryPending()
+                    UpdateManager.continueUpdate()
                 } else {
                     notificationActivity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS")
                 }
                 return Unit
             }
             else -> {
-                (this.receiver as w_2).d()
                 return Unit
             }
         }

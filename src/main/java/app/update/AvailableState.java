@@ -5,13 +5,15 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.update2.UpdateHelper;
 
 public final class AvailableState implements UpdateState {
     public final UpdateInfo release;
 
     public AvailableState(UpdateInfo updateInfo) {
-        F.Intrinsics.e(updateInfo, "release");
+        Intrinsics.checkNotNullParameter(updateInfo, "release");
         this.release = updateInfo;
     }
 
@@ -28,7 +30,7 @@ public final class AvailableState implements UpdateState {
         if (!(obj instanceof AvailableState)) {
             return false;
         }
-        if (!F.Intrinsics.a(this.release, ((AvailableState) obj).release)) {
+        if (!Intrinsics.areEqual(this.release, ((AvailableState) obj).release)) {
             return false;
         }
         return true;

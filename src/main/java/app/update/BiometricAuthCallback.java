@@ -6,6 +6,10 @@
  */
 package app.update;
 
+import kotlin.Pair;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.hardware.biometrics.BiometricPrompt;
 
 import java.security.Signature;
@@ -22,22 +26,22 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence charSequence) {
-        F.Intrinsics.e(charSequence, "words");
-        UpdateHelper.logEvent("person_not_shown", new x.a_2("code", Integer.valueOf(errorCode)));
+        Intrinsics.checkNotNullParameter(charSequence, "words");
+        UpdateHelper.logEvent("person_not_shown", new Pair("code", Integer.valueOf(errorCode)));
         // 14: no screen lock is set up on the device.
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == 14 ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
         BridgeHost bridgeHost = this.owner;
-        bridgeHost.bridge.post(signedReplyTask);
+        bridgeHost.bridge.dispatch(signedReplyTask);
     }
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
         BiometricPrompt.CryptoObject cryptoObject;
-        F.Intrinsics.e(authenticationResult, "result");
+        Intrinsics.checkNotNullParameter(authenticationResult, "result");
         // A prompt started without a CryptoObject gives null here, so an OK result can arrive with
         // no signature.
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, ConsentOutcome.OK, (cryptoObject = authenticationResult.getCryptoObject()) == null ? null : cryptoObject.getSignature());
         BridgeHost bridgeHost = this.owner;
-        bridgeHost.bridge.post(signedReplyTask);
+        bridgeHost.bridge.dispatch(signedReplyTask);
     }
 }

@@ -1,16 +1,16 @@
 /*
- * Refreshes StateHub whenever a result arrives, whatever its value.
+ * Continues the update whenever a result arrives, whatever its value.
  */
 package app.update;
 
-import results.ResultListener;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class BooleanCallback implements ResultListener {
+public final class BooleanCallback implements ActivityResultCallback {
 
     @Override
-    public final void onResult(Object t) {
+    public final void onActivityResult(Object t) {
         // The granted flag itself is not used; the shared state is refreshed either way.
-        StateHub.refresh();
+        UpdateManager.continueUpdate();
     }
 
 }

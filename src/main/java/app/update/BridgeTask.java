@@ -1,9 +1,9 @@
 /*
  * Carries out one request from the page, chosen by kind, against the UpdateHost's activity,
  * stores, sheet folder and device signer, and reads its parameters from the JSON args. Each case
- * reads named fields from args, and a missing or mistyped field makes JSONObject throw. call()
+ * reads named fields from args, and a missing or mistyped field makes JSONObject throw. invoke()
  * catches every throwable and rethrows it unchanged through sneakyThrow, so checked exceptions
- * reach the caller as they are. Cases with nothing to report return c_2.c. The read, sheet and
+ * reach the caller as they are. Cases with nothing to report return Unit.INSTANCE. The read, sheet and
  * signing cases return a string, a Boolean or null.
  */
 package app.update;
@@ -35,18 +35,19 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import app.bridge.ResultSupplier;
 import app.support.KeyStoreManager;
 import app.update2.UpdateHelper;
-import C.i_2;
-import x.c_2;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlin.Unit;
 
 import me.briveno.corvise.MainActivity;
 import me.briveno.corvise.R;
 
 import org.json.JSONObject;
 
-public final class BridgeTask implements ResultSupplier {
+public final class BridgeTask implements Function0 {
     /**
      * Selects the case in call(). Values 0 to 9 each have their own case, and any other value,
      * negative ones included, falls to the default owner write.
@@ -65,26 +66,26 @@ public final class BridgeTask implements ResultSupplier {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
                     UpdateHost host = this.bridge;
                     String key = this.args.getString("key");
-                    File keyFile = host.store.fileFor(key);
+                    File keyFile = host.store.getPersonFile(key);
                     // A missing file gives null, so the page can tell an unset key from one that
                     // holds a stored value.
-                    String key2 = keyFile.exists() ? i_2.J(keyFile) : null;
+                    String key2 = keyFile.exists() ? FilesKt.readText(keyFile, Charsets.UTF_8) : null;
                     return key2;
                 case 1:
                     UpdateHost host2 = this.bridge;
                     JSONObject json = this.args;
                     String key3 = json.getString("key");
                     String value = json.getString("value");
-                    // The value is written to the file that fileFor maps the key to, so a later
+                    // The value is written to the file that getPersonFile maps the key to, so a later
                     // case 0 with the same key reads it back.
-                    KeyValueStore.writeText(host2.store.fileFor(key3), value);
-                    return c_2.c;
+                    KeyedFileStore.writeAtomically(host2.store.getPersonFile(key3), value);
+                    return Unit.INSTANCE;
                 case 2:
                     MainActivity activity = this.bridge.activity;
                     String kind = this.args.getString("kind");
@@ -116,11 +117,11 @@ public final class BridgeTask implements ResultSupplier {
                         default:
                             throw new IllegalArgumentException("bad_kind");
                     }
-                    View room = activity.room;
+                    View room = activity.rootLayout;
                     // The feedback is performed on the activity's room view, so it depends on that
                     // view being attached.
                     room.performHapticFeedback(feedback);
-                    return c_2.c;
+                    return Unit.INSTANCE;
                 case 3:
                     String color = this.args.getString("color");
                     MainActivity activity2 = this.bridge.activity;
@@ -128,8 +129,8 @@ public final class BridgeTask implements ResultSupplier {
                     // IllegalArgumentException otherwise. That happens before the colour is
                     // applied or saved.
                     int parsedColor = Color.parseColor(color);
-                    activity2.applyColor(parsedColor);
-                    SharedPreferences.Editor editor = ((SharedPreferences) activity2.prefs.a()).edit();
+                    activity2.applyColour(parsedColor);
+                    SharedPreferences.Editor editor = ((SharedPreferences) activity2.prefsHolder.getValue()).edit();
                     editor.putInt("colour", parsedColor);
                     Configuration configuration = activity2.getResources().getConfiguration();
                     // The theme name that is current when the colour is chosen is stored next to
@@ -146,30 +147,24 @@ public final class BridgeTask implements ResultSupplier {
                                 : tone.equals("light") ? R.style.Theme_Corvise_SplashLight
                                 : R.style.Theme_Corvise_SplashDark);
                     }
-                    return c_2.c;
+                    return Unit.INSTANCE;
                 case 4:
                     // getBoolean throws if "on" is missing, so the callback is left unchanged in
                     // that case.
                     boolean on = this.args.getBoolean("on");
-                    BackCallback backCallback = this.bridge.activity.backCallback;
-                    backCallback.enabled = on;
-                    BackListener listener = backCallback.listener;
-                    if (listener != null) {
-                        // The listener runs after the flag is set, so it sees the new value.
-                        listener.onChanged();
-                    }
-                    return c_2.c;
+                    this.bridge.activity.backCallback.setEnabled(on);
+                    return Unit.INSTANCE;
                 case 5:
                     Context context = this.bridge.activity;
                     String text = this.args.getString("text");
                     context.getSystemService(ClipboardManager.class)
                             .setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
-                    return c_2.c;
+                    return Unit.INSTANCE;
                 case 6:
                     MainActivity activity3 = this.bridge.activity;
                     String url = this.args.getString("url");
                     activity3.openLink(url);
-                    return c_2.c;
+                    return Unit.INSTANCE;
                 case 7:
                     Activity screen = this.bridge.activity;
                     boolean on2 = this.args.getBoolean("on");
@@ -180,7 +175,7 @@ public final class BridgeTask implements ResultSupplier {
                     } else {
                         screen.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     }
-                    return c_2.c;
+                    return Unit.INSTANCE;
                 case 8:
                     UpdateHost host3 = this.bridge;
                     JSONObject json2 = this.args;
@@ -188,17 +183,17 @@ public final class BridgeTask implements ResultSupplier {
                     int total = json2.getInt("of");
                     String fileName = json2.getString("name");
                     String png = json2.getString("png");
-                    SheetStore sheets = host3.sheets;
+                    ReportStore sheets = host3.sessions;
                     // Sheets arrive one per call as piece n of a batch of size "of". For example,
                     // n=0, n=3 with of=2, or of=51 each throw "bad_sheet". The name must also
-                    // match SheetStore.NAME_FORMAT before it is used as a file name in sheetDir.
-                    if (1 > index || index > total || total > 50 || !SheetStore.NAME_FORMAT.b(fileName)) {
+                    // match ReportStore.PNG_NAME_PATTERN before it is used as a file name in sheetDir.
+                    if (1 > index || index > total || total > 50 || !ReportStore.PNG_NAME_PATTERN.matches(fileName)) {
                         throw new IllegalArgumentException("bad_sheet");
                     }
-                    File sheetDir = sheets.dir;
+                    File sheetDir = sheets.reportFile;
                     if (index == 1) {
                         // A new batch starts from an empty folder
-                        i_2.I(sheetDir);
+                        FilesKt.deleteRecursively(sheetDir);
                     }
                     // This recreates the folder after the first piece clears it, and it creates it
                     // on first use.
@@ -218,7 +213,7 @@ public final class BridgeTask implements ResultSupplier {
                         if (files == null) {
                             files = new File[0];
                         }
-                        Arrays.sort(files, new SheetOrder());
+                        Arrays.sort(files, new FileAgeComparator());
                         List<File> sorted = Arrays.asList(files);
                         // If pieces share a name, they overwrite each other. With of=3 the folder
                         // then holds 2 files and this throws. Since total is at least 1, passing
@@ -226,7 +221,7 @@ public final class BridgeTask implements ResultSupplier {
                         if (sorted.size() != total) {
                             throw new IllegalStateException("sheets_lost");
                         }
-                        Context sheetContext = sheets.context;
+                        Context sheetContext = sheets.activity;
                         ArrayList<Uri> uris = new ArrayList<>(sorted.size());
                         for (File sheet : sorted) {
                             // FileProvider.getUriForFile throws IllegalArgumentException unless
@@ -259,12 +254,12 @@ public final class BridgeTask implements ResultSupplier {
                 case 9:
                     UpdateHost host4 = this.bridge;
                     JSONObject json3 = this.args;
-                    DeviceSigner deviceSigner = host4.signer;
+                    DeviceSigner deviceSigner = host4.clock;
                     // "now" is optional. Without it the previous offset stays in use.
                     if (json3.has("now")) {
                         long now = json3.getLong("now");
                         // Keep the offset between the page's clock and the device clock
-                        deviceSigner.timestamp = now - ((Number) App.CURRENT_TIME.a()).longValue();
+                        deviceSigner.timestamp = now - ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue();
                         // The cached primary token is dropped, so the next token is signed with
                         // timestamps on the new offset.
                         deviceSigner.primaryKey = null;
@@ -279,7 +274,7 @@ public final class BridgeTask implements ResultSupplier {
                     if (keyData != null) {
                         String shortDeviceId = UpdateHelper.sha256Prefix(keyData);
                         // This is the page's time: the stored offset plus CURRENT_TIME.
-                        long timestamp = ((Number) App.CURRENT_TIME.a()).longValue() + deviceSigner.timestamp;
+                        long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.timestamp;
                         if (purpose == PromptStage.ASK) {
                             byte[] encodedKey = null;
                             Certificate certificate = ((KeyStore)
@@ -337,20 +332,20 @@ public final class BridgeTask implements ResultSupplier {
                 default:
                     UpdateHost host5 = this.bridge;
                     String owner = this.args.getString("owner");
-                    // An owner that fails OWNER_FORMAT throws "bad_owner" before anything is
+                    // An owner that fails OWNER_KEY_PATTERN throws "bad_owner" before anything is
                     // written.
-                    if (!KeyValueStore.OWNER_FORMAT.b(owner)) {
+                    if (!KeyedFileStore.OWNER_KEY_PATTERN.matches(owner)) {
                         throw new IllegalArgumentException("bad_owner");
                     }
-                    KeyValueStore.writeText(host5.store.ownerFile, owner);
-                    return c_2.c;
+                    KeyedFileStore.writeAtomically(host5.store.ownerFile, owner);
+                    return Unit.INSTANCE;
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
-    // Lets checked exceptions pass through call(), which declares none
+    // Lets checked exceptions pass through invoke(), which declares none
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.update2.UpdateHelper;
 import me.briveno.corvise.MainActivity;
-import text.StringOps;
+import app.support.StringUtils;
 
 public final class ChromeClient extends WebChromeClient {
 
@@ -51,7 +51,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         // A request from this origin that asks for audio plus other resources also lands here, but
         // only audio is ever granted.
-        if (wantsAudio && asked.equals("https://portal.example")){
+        if (wantsAudio && asked.equals("https://app.example")){
             MainActivity act = activity;
 
             // If the app already holds RECORD_AUDIO, the page gets audio at once with no prompt.
@@ -79,7 +79,7 @@ public final class ChromeClient extends WebChromeClient {
 
         // Until started is set, progress is only recorded, not drawn.
         if (act.started && act.coverView.isShown() && !act.notOpened) {
-            ProgressBar bar = act.coverView.progressBar;
+            ProgressBar bar = act.coverView.progress;
             bar.setVisibility(View.VISIBLE);
             bar.setProgress(newProgress, true);
         }
@@ -98,14 +98,14 @@ public final class ChromeClient extends WebChromeClient {
         ArrayList<String> copy = new ArrayList<>();
 
         for (String el : types) {
-            if (StringOps.indexOf(el, '/', false, 2) >= 0) {
+            if (StringUtils.indexOfChar(el, '/', false, 2) >= 0) {
                 copy.add(el);
             }
         }
         List<String> chosen = copy;
         // An empty list, including one with no accept types at all, becomes a single wildcard
         // type.
-        if (chosen.isEmpty()) chosen = UpdateHelper.listOf("*/*");
+        if (chosen.isEmpty()) chosen = UpdateHelper.singleton2("*/*");
 
         act.fileChooserLauncher.launch(chosen.toArray(new String[0]));
         // Returning true tells the WebView that filePathCallback will be answered later.

@@ -1,16 +1,18 @@
 /*
- * Forwards a button click to its CoverAction. CoverView uses kind 0 for retry and kind 1 for
- * update, and both cases call the same a() method on the action they hold.
+ * Forwards a button click to its action. CoverView uses kind 0 for retry and kind 1 for
+ * update, and both cases call the same invoke() method on the action they hold.
  */
 package app.update;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 public final class ClickForward implements View.OnClickListener {
     public final int kind;
-    public final F.d_2 action;
+    public final Function0 action;
 
-    public ClickForward(F.d_2 action, int i) {
+    public ClickForward(Function0 action, int i) {
         this.kind = i;
         this.action = action;
     }
@@ -20,12 +22,12 @@ public final class ClickForward implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 {
-                    ((CoverAction) this.action).a();
+                    this.action.invoke();
                     return;
                 }
             default:
                 {
-                    ((CoverAction) this.action).a();
+                    this.action.invoke();
                     return;
                 }
         }

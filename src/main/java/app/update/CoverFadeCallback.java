@@ -4,6 +4,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.WebView;
 
 import me.briveno.corvise.MainActivity;
@@ -26,7 +28,7 @@ public final class CoverFadeCallback extends WebView.VisualStateCallback {
             if (view == null) {
                 // The cover view must be set at this point. If it is null, this branch ends by
                 // throwing.
-                F.Intrinsics.g("cover");
+                Intrinsics.throwUninitializedPropertyAccessException("cover");
                 throw null;
             }
             // Visibility 0 is View.VISIBLE, so a cover that is already hidden or gone is left
@@ -34,17 +36,17 @@ public final class CoverFadeCallback extends WebView.VisualStateCallback {
             if (view.getVisibility() == 0) {
                 CoverView view2 = mainActivity.coverView;
                 if (view2 == null) {
-                    F.Intrinsics.g("cover");
+                    Intrinsics.throwUninitializedPropertyAccessException("cover");
                     throw null;
                 }
-                // A stored fadeAnimator means a fade has already started, so repeated callbacks do
+                // A stored animator means a fade has already started, so repeated callbacks do
                 // not start it again.
-                if (view2.fadeAnimator == null) {
+                if (view2.animator == null) {
                     CoverView view3 = mainActivity.coverView;
                     if (view3 != null) {
-                        view3.fadeAnimator = view3.animate().alpha(0.0f).setDuration(220L).withEndAction(new DeferredAction(0, view3));
+                        view3.animator = view3.animate().alpha(0.0f).setDuration(220L).withEndAction(new DeferredAction(0, view3));
                     } else {
-                        F.Intrinsics.g("cover");
+                        Intrinsics.throwUninitializedPropertyAccessException("cover");
                         throw null;
                     }
                 }

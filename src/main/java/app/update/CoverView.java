@@ -1,6 +1,6 @@
 /*
  * Full-screen cover inflated from the cover layout, with an image, a text area, retry and update
- * buttons, and a progress bar. Each button forwards its clicks to a CoverAction through
+ * buttons, and a progress bar. Each button forwards its clicks to an action through
  * ClickForward. reset() returns the cover to a visible, opaque, idle look with text and progress
  * hidden.
  */
@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import kotlin.jvm.functions.Function0;
 import me.briveno.corvise.MainActivity;
 import me.briveno.corvise.R;
 
@@ -26,7 +27,7 @@ public final class CoverView extends FrameLayout {
     public final Button update;
     public final ProgressBar progress;
 
-    public CoverView(MainActivity mainActivity, CoverAction retryAction, CoverAction updateAction) {
+    public CoverView(MainActivity mainActivity, Function0 retryAction, Function0 updateAction) {
         super(mainActivity);
         View.inflate(mainActivity, R.layout.cover, this);
         this.cover = (ImageView) findViewById(R.id.cover_raven);

@@ -1,10 +1,13 @@
 /*
  * Runs deferred steps chosen by kind: hiding the cover, looking up a downloaded file for an offer,
- * handing a ready file to the installer, running a pending runnable once, and a default step for
- * an androidx activity. The file lookup reports back to the main handler as UpdateTask2 kind 7,
- * and a failed install reports back as kind 3.
+ * and handing a ready file to the installer. The file lookup reports back to the main handler as
+ * UpdateTask2 kind 7, and a failed install reports back as kind 3.
  */
 package app.update;
+
+import kotlin.Pair;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -35,7 +38,7 @@ public final class DeferredAction implements Runnable {
                     UpdateState2 offered = (UpdateState2) this.payload;
                     // This runs off the main thread; the kind 7 follow-up re-checks the state
                     // before it applies the file.
-                    File file = UpdateManager.findReadyFile(((OfferedState) offered).info);
+                    File file = UpdateManager.readyFile(((OfferedState) offered).info);
                     UpdateManager.mainHandler.post(new UpdateTask2(offered, 7, file));
                     return;
                 }
@@ -45,7 +48,7 @@ public final class DeferredAction implements Runnable {
                     try {
                         Context context = UpdateManager.appContext;
                         if (context == null) {
-                            F.e_2.g("app");
+                            Intrinsics.throwUninitializedPropertyAccessException("app");
                             throw null;
                         }
                         File file = readyState.file;
@@ -54,13 +57,13 @@ public final class DeferredAction implements Runnable {
                         // installing=true.
                         UpdateHelper.installApk(context, file, packageName, new PrefsSupplier(0));
                     } catch (IOException e) {
-                        UpdateHelper.logEvent("update_not_handed", new x.a_2("error", e));
+                        UpdateHelper.logEvent("update_not_handed", new Pair("error", e));
                         installFailure = InstallFailure.SPACE;
                     } catch (SecurityException e2) {
-                        UpdateHelper.logEvent("update_not_handed", new x.a_2("error", e2));
+                        UpdateHelper.logEvent("update_not_handed", new Pair("error", e2));
                         installFailure = InstallFailure.BLOCKED;
                     } catch (Exception e3) {
-                        UpdateHelper.logEvent("update_not_handed", new x.a_2("error", e3));
+                        UpdateHelper.logEvent("update_not_handed", new Pair("error", e3));
                         installFailure = InstallFailure.FAILED;
                     }
                     // A successful hand-off posts nothing here; only a failure changes the state,
@@ -70,37 +73,8 @@ public final class DeferredAction implements Runnable {
                     }
                     return;
                 }
-            case 3:
-                {
-                    androidx.activity.i_2 owner = (androidx.activity.i_2) this.payload;
-                    Runnable pending = owner.b;
-                    if (pending != null) {
-                        pending.run();
-                        // The pending runnable is cleared after it runs, so running this action
-                        // again does nothing until a new one is set.
-                        owner.b = null;
-                    }
-                    return;
-                }
             default:
-                {
-                    androidx.activity.n nVar = (androidx.activity.n) this.payload;
-                    try {
-                        androidx.activity.n.a(nVar);
-                    } catch (IllegalStateException e4) {
-                        // Only these two exact messages are swallowed; any other
-                        // IllegalStateException or NullPointerException is rethrown.
-                        if (!F.e_2.a(e4.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                            throw e4;
-                        }
-                    } catch (NullPointerException e5) {
-                        if (!F.e_2.a(e5.getMessage(),
-                                "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
-                            throw e5;
-                        }
-                    }
-                    return;
-                }
+                return;
         }
     }
 }

@@ -6,13 +6,17 @@ package app.update
 
 import app.support.KeyStoreManager
 import app.update2.UpdateHelper
+import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
 
-class DeviceSigner(val keyStoreHolder: KeyStoreManager) {
+class DeviceSigner(@JvmField val keyStoreHolder: KeyStoreManager) {
 
+    @JvmField
     var primaryKey: TimedToken? = null
+    @JvmField
     var secondaryKey: TimedToken? = null
+    @JvmField
     var timestamp = 0L
 
     fun signRequest(
@@ -25,7 +29,7 @@ class DeviceSigner(val keyStoreHolder: KeyStoreManager) {
         val signature = Signature.getInstance("SHA256withECDSA").apply {
             // The alias must match the key ActivityTask generates; if none exists, getKey yields
             // null and the cast to PrivateKey throws.
-            initSign(keyStoreHolder.keyStore.getKey("corvise.own", null) as PrivateKey)
+            initSign((keyStoreHolder.keyStore as KeyStore).getKey("corvise.own", null) as PrivateKey)
             update(payload)
         }.sign()
         return TimedToken(timestampMs, UpdateHelper.base64UrlEncode(signature))
@@ -35,6 +39,7 @@ class DeviceSigner(val keyStoreHolder: KeyStoreManager) {
         /**
          * Example: token abc with timestamp 5 and token sig gives device abc.5.sig.
          */
+        @JvmStatic
         fun formatDevice(token: String, timedToken: TimedToken): String =
             "device $token.${timedToken.timestamp}.${timedToken.token}"
     }

@@ -4,6 +4,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EnterLink {
     public final String ask;
     public final String secret;
@@ -22,7 +24,7 @@ public final class EnterLink {
             return false;
         }
         EnterLink enterLink = (EnterLink) obj;
-        return F.e_2.a(this.ask, enterLink.ask) && F.e_2.a(this.secret, enterLink.secret);
+        return Intrinsics.areEqual(this.ask, enterLink.ask) && Intrinsics.areEqual(this.secret, enterLink.secret);
     }
 
     @Override

@@ -4,6 +4,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.update2.UpdateHelper;
 
 public final class FailedState implements UpdateState {
@@ -34,7 +36,7 @@ public final class FailedState implements UpdateState {
         if (this.why != failedState.why) {
             return false;
         }
-        if (!F.Intrinsics.a(this.release, failedState.release)) {
+        if (!Intrinsics.areEqual(this.release, failedState.release)) {
             return false;
         }
         return true;

@@ -5,13 +5,15 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.update2.UpdateHelper;
 
 public final class InstallingState implements UpdateState {
     public final UpdateInfo release;
 
     public InstallingState(UpdateInfo updateInfo) {
-        F.Intrinsics.e(updateInfo, "release");
+        Intrinsics.checkNotNullParameter(updateInfo, "release");
         this.release = updateInfo;
     }
 
@@ -28,7 +30,7 @@ public final class InstallingState implements UpdateState {
         if (!(obj instanceof InstallingState)) {
             return false;
         }
-        if (!F.Intrinsics.a(this.release, ((InstallingState) obj).release)) {
+        if (!Intrinsics.areEqual(this.release, ((InstallingState) obj).release)) {
             return false;
         }
         return true;

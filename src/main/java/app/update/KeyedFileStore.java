@@ -5,17 +5,23 @@
  */
 package app.update;
 
+import kotlin.text.Regex;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-import app.support.TextCharsets;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import app.update2.UpdateHelper;
 
 public final class KeyedFileStore {
-    public static final F.i_2 KEY_PATTERN = new F.i_2("[\\w-]{1,64}");
-    public static final F.i_2 OWNER_KEY_PATTERN = new F.i_2("[\\w-]{22}");
+    public static final Object LOCK = new Object();
+    public static final Regex KEY_PATTERN = new Regex("[\\w-]{1,64}");
+    public static final Regex OWNER_KEY_PATTERN = new Regex("[\\w-]{22}");
     public final File root;
     public final File ownerFile;
 
@@ -33,8 +39,8 @@ public final class KeyedFileStore {
         File file2 = new File(file.getPath() + ".new");
         FileOutputStream fileOutputStream = new FileOutputStream(file2);
         try {
-            byte[] bytes = str.getBytes(TextCharsets.DEFAULT);
-            F.Intrinsics.d(bytes, "getBytes(...)");
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             fileOutputStream.write(bytes);
             // Syncing the file descriptor pushes the bytes to storage before the rename, so the
             // renamed file is not left without its data after a power loss.
@@ -57,13 +63,13 @@ public final class KeyedFileStore {
     }
 
     public final File getPersonFile(String str) throws IOException, IllegalAccessException, InvocationTargetException {
-        // A key that KEY_PATTERN.b rejects never reaches the path-building step. It ends in an
+        // A key that KEY_PATTERN rejects never reaches the path-building step. It ends in an
         // IllegalArgumentException with the message "bad_key".
-        if (KEY_PATTERN.b(str)) {
+        if (KEY_PATTERN.matches(str)) {
             File file = this.ownerFile;
             // With no owner file the path is root/people/nobody/<key>. Otherwise the middle
-            // segment is whatever C.i_2.J returns for the owner file.
-            return new File(new File(this.root, "people/".concat(file.exists() ? C.i_2.J(file) : "nobody")), str);
+            // segment is the text of the owner file.
+            return new File(new File(this.root, "people/".concat(file.exists() ? FilesKt.readText(file, Charsets.UTF_8) : "nobody")), str);
         }
         throw new IllegalArgumentException("bad_key".toString());
     }

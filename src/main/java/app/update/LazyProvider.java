@@ -1,6 +1,6 @@
 /*
- * A Function0 whose kind picks what invoke does with target: build a new SigningSession, open the
- * "look" preferences, or remove target from StateHub's listeners.
+ * A Function0 whose kind picks what invoke does with target: build a new UpdateHost, open the
+ * "look" preferences, or remove target from UpdateManager's listeners.
  */
 package app.update;
 
@@ -25,7 +25,7 @@ public final class LazyProvider implements Function0 {
         switch (kind) {
             case 0 -> {
                 // Each invoke creates a fresh session.
-                return new SigningSession((MainActivity) target);
+                return new UpdateHost((MainActivity) target);
             }
             case 1 -> {
                 // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
@@ -33,7 +33,7 @@ public final class LazyProvider implements Function0 {
             }
             default -> {
                 // Unsubscribes the listener.
-                StateHub.listeners.remove((Function1) target);
+                UpdateManager.listeners.remove((Function1) target);
                 return Unit.INSTANCE;
             }
         }

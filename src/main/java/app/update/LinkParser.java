@@ -5,17 +5,22 @@
  */
 package app.update;
 
+import kotlin.text.Regex;
+
+import java.util.Arrays;
 import java.util.Iterator;
+
+import kotlin.text.MatchResult;
 
 public abstract class LinkParser {
     /**
      * Two groups of exactly 22 word characters or hyphens, joined by a dot; group 1 becomes ask
      * and group 2 becomes secret.
      */
-    public static final F.i_2 LINK_PATTERN = new F.i_2("([\\w-]{22})\\.([\\w-]{22})");
+    public static final Regex LINK_PATTERN = new Regex("([\\w-]{22})\\.([\\w-]{22})");
 
     public static final EnterLink parse(String str) {
-        Iterator it = y.h_2.I(new String[]{"https://app.example".concat("/in#"), "exampleapp://in/"}).iterator();
+        Iterator it = Arrays.asList("https://app.example".concat("/in#"), "exampleapp://in/").iterator();
         Object next;
         while (true) {
             if (!it.hasNext()) {
@@ -44,10 +49,10 @@ public abstract class LinkParser {
         if (str == null) {
             return null;
         }
-        M.c_2 match = LINK_PATTERN.a(str);
+        MatchResult match = LINK_PATTERN.matchEntire(str);
         if (match != null) {
-            String ask = (String) ((M.b_2) match.b()).get(1);
-            String secret = (String) ((M.b_2) match.b()).get(2);
+            String ask = match.getGroupValues().get(1);
+            String secret = match.getGroupValues().get(2);
             return new EnterLink(ask, secret);
         }
         return null;

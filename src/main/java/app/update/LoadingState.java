@@ -5,6 +5,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.update2.UpdateHelper;
 
 public final class LoadingState implements UpdateState {
@@ -12,7 +14,7 @@ public final class LoadingState implements UpdateState {
     public final UpdateInfo release;
 
     public LoadingState(UpdateInfo updateInfo, long done) {
-        F.Intrinsics.e(updateInfo, "release");
+        Intrinsics.checkNotNullParameter(updateInfo, "release");
         this.release = updateInfo;
         this.done = done;
     }
@@ -31,7 +33,7 @@ public final class LoadingState implements UpdateState {
             return false;
         }
         LoadingState loadingState = (LoadingState) obj;
-        if (!F.Intrinsics.a(this.release, loadingState.release)) {
+        if (!Intrinsics.areEqual(this.release, loadingState.release)) {
             return false;
         }
         if (this.done != loadingState.done) {

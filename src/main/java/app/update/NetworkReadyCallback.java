@@ -4,6 +4,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 
@@ -19,7 +21,7 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
 
     @Override
     public final void onAvailable(Network network) {
-        F.Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         MainActivity mainActivity = this.activity;
         mainActivity.runOnUiThread(mainActivity.startTask);
     }

@@ -19,7 +19,8 @@ import android.webkit.WebViewClient;
 import app.update2.UpdateHelper;
 import kotlin.Pair;
 import me.briveno.corvise.MainActivity;
-import text.StringOps;
+import android.os.CancellationSignal;
+import app.support.StringUtils;
 
 public final class PageClient extends WebViewClient {
 
@@ -35,11 +36,11 @@ public final class PageClient extends WebViewClient {
         MainActivity act = activity;
 
         // A new page starts: reset the bridge, the load tracking and the cover.
-        act.bridge().pendingCall = null;
+        act.bridge().bridge = null;
         act.bridgeReady = false;
         LoadTracker tracker = act.loadTracker;
         tracker.finished = false;
-        PendingCheck check = tracker.pendingCheck;
+        CancellationSignal check = tracker.pendingCheck;
         // Cancels a check left from the previous load so it cannot act on the new page.
         if (check != null) check.cancel();
         if (!act.notOpened) act.coverView.reset();
@@ -61,7 +62,7 @@ public final class PageClient extends WebViewClient {
         UpdateHelper.logEvent("page_died", new Pair<>("fell", Boolean.valueOf(detail.didCrash())));
 
         MainActivity act = activity;
-        act.verifyStatus = "died";
+        act.status = "died";
 
         // The renderer is gone, so the WebView is rebuilt.
         act.resetWebView();
@@ -104,7 +105,7 @@ public final class PageClient extends WebViewClient {
         String url = request.getUrl().toString();
 
         // The app page itself stays in the WebView; every other link is opened outside.
-        if (StringOps.substringBefore(StringOps.substringBefore(url, '#'), '?').equals("https://portal.example/android.html")) return false;
+        if (StringUtils.substringBefore(StringUtils.substringBefore(url, '#'), '?').equals("https://portal.example/android.html")) return false;
 
         try {
             activity.openLink(url);

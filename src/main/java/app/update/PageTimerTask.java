@@ -1,10 +1,11 @@
 /*
  * Runs one of three delayed jobs, picked by kind, against load state kept on the activity. The
- * jobs read and write pendingState, started, notOpened and verifyStatus, which ChromeClient and
+ * jobs read and write pendingState, started, notOpened and status, which ChromeClient and
  * PageClient also use, so they act only while the cover is shown or a failure is showing.
  */
 package app.update;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -37,19 +38,19 @@ public final class PageTimerTask implements Runnable {
                     // itself. pendingState holds the last value it recorded before this ran.
                     act.started = true;
                     int progress = act.pendingState;
-                    ProgressBar bar = act.coverView.progressBar;
+                    ProgressBar bar = act.coverView.progress;
                     bar.setVisibility(View.VISIBLE);
                     bar.setProgress(progress, true);
                 }
             }
             case 1 -> {
                 MainActivity act = activity;
-                // Retries only while a failure is showing and the network monitor reports online.
+                // Retries only while a failure is showing and an active network exists.
                 // A missing WebView is skipped.
-                if (act.notOpened && act.network.monitor.isOnline()) {
+                if (act.notOpened && act.getSystemService(ConnectivityManager.class).getActiveNetwork() != null) {
                     WebView web = act.webView;
                     if (web != null) {
-                        web.loadUrl("https://portal.example/android.html");
+                        web.loadUrl("https://app.example/android.html");
                     }
                 }
             }
@@ -61,11 +62,11 @@ public final class PageTimerTask implements Runnable {
                     UpdateHelper.logEvent("page_slow", new Pair<>("ms", waited));
                     // Records the slow status, then swaps the loading view for the slow view and
                     // its message.
-                    act.verifyStatus = "slow";
+                    act.status = "slow";
                     CoverView cover = act.coverView;
-                    cover.messageText.setText(R.string.slow);
-                    cover.loadingView.setVisibility(View.GONE);
-                    cover.slowView.setVisibility(View.VISIBLE);
+                    cover.text.setText(R.string.slow);
+                    cover.progress.setVisibility(View.GONE);
+                    cover.words.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -1,13 +1,17 @@
 /*
- * Supplies one of two values on demand. Kind 0 persists an installing flag and returns x.c_2.c,
- * and any other kind opens the private "update" SharedPreferences from UpdateManager.appContext.
+ * Supplies one of two values on demand. Kind 0 persists an installing flag and returns Unit, and
+ * any other kind opens the private "update" SharedPreferences from UpdateManager.appContext.
  */
 package app.update;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public final class PrefsSupplier implements E.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PrefsSupplier implements Function0 {
     public final int kind;
 
     public PrefsSupplier(int i) {
@@ -15,7 +19,7 @@ public final class PrefsSupplier implements E.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 {
@@ -24,13 +28,13 @@ public final class PrefsSupplier implements E.a_2 {
                     // commit() writes synchronously, so the flag is on disk before the supplier
                     // returns.
                     edit.commit();
-                    return x.c_2.c;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     Context context = UpdateManager.appContext;
                     if (context == null) {
-                        F.e_2.g("app");
+                        Intrinsics.throwUninitializedPropertyAccessException("app");
                         throw null;
                     }
                     return context.getSharedPreferences("update", 0);

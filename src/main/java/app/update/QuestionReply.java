@@ -6,7 +6,15 @@
  */
 package app.update;
 
+import kotlin.Unit;
+
+import kotlin.Pair;
+
+import androidx.webkit.JavaScriptReplyProxy;
+
 import org.json.JSONObject;
+
+import kotlin.jvm.functions.Function0;
 
 import app.update2.UpdateHelper;
 
@@ -14,9 +22,9 @@ public final class QuestionReply {
     public final UpdateHost host;
     public final int id;
     public final String method;
-    public final w.f_2 webView;
+    public final JavaScriptReplyProxy webView;
 
-    public QuestionReply(UpdateHost updateHost, int i, String str, w.f_2 port) {
+    public QuestionReply(UpdateHost updateHost, int i, String str, JavaScriptReplyProxy port) {
         this.host = updateHost;
         this.id = i;
         this.method = str;
@@ -25,9 +33,9 @@ public final class QuestionReply {
 
     public final void reply(Object obj) {
         try {
-            // A null value or x.c_2.c is sent as JSON null, so the page gets ok true, value null
-            // and the id.
-            JSONObject object = new JSONObject().put("ok", true).put("value", (obj == null || obj.equals(x.c_2.c)) ? JSONObject.NULL : obj);
+            // A null value or Unit is sent as JSON null, so the page gets ok true, value null and
+            // the id.
+            JSONObject object = new JSONObject().put("ok", true).put("value", (obj == null || obj.equals(Unit.INSTANCE)) ? JSONObject.NULL : obj);
             String jSONObject = object.put("id", this.id).toString();
             // Posting as UpdateTask2 kind 2 makes the web view write happen on the main thread.
             this.host.handler.post(new UpdateTask2(this, 2, jSONObject));
@@ -36,14 +44,14 @@ public final class QuestionReply {
         }
     }
 
-    public final void dispatch(E.a_2 resultSupplier) {
+    public final void dispatch(Function0 resultSupplier) {
         this.host.executor.execute(new UpdateTask2(this, 1, resultSupplier));
     }
 
-    public final void respond(E.a_2 resultSupplier) {
+    public final void respond(Function0 resultSupplier) {
         Object obj;
         try {
-            obj = resultSupplier.a();
+            obj = resultSupplier.invoke();
         } catch (Exception e) {
             // Only messages of IllegalArgumentException and IllegalStateException can become the
             // reason. Any other exception, or a message that fails NAME_PATTERN, is reported by
@@ -67,7 +75,7 @@ public final class QuestionReply {
                 String message = known.getMessage();
                 if (message != null) {
                     // Only short lowercase codes are passed on as the reason
-                    if (UpdateHost.NAME_PATTERN.b(message)) {
+                    if (UpdateHost.NAME_PATTERN.matches(message)) {
                         str = message;
                     }
                     if (str == null) {
@@ -89,7 +97,7 @@ public final class QuestionReply {
         try {
             // The refusal is logged with the method name before the page gets ok false, the why
             // reason and the id.
-            UpdateHelper.logEvent("question_refused", new x.a_2("op", this.method), new x.a_2("why", str));
+            UpdateHelper.logEvent("question_refused", new Pair("op", this.method), new Pair("why", str));
             JSONObject object = new JSONObject().put("ok", false).put("why", str);
             String jSONObject = object.put("id", this.id).toString();
             this.host.handler.post(new UpdateTask2(this, 2, jSONObject));

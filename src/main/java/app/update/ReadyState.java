@@ -4,6 +4,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.File;
 
 import app.update2.UpdateHelper;
@@ -13,8 +15,8 @@ public final class ReadyState implements UpdateState {
     public final UpdateInfo release;
 
     public ReadyState(UpdateInfo updateInfo, File file) {
-        F.Intrinsics.e(updateInfo, "release");
-        F.Intrinsics.e(file, "file");
+        Intrinsics.checkNotNullParameter(updateInfo, "release");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.release = updateInfo;
         this.file = file;
     }
@@ -33,10 +35,10 @@ public final class ReadyState implements UpdateState {
             return false;
         }
         ReadyState readyState = (ReadyState) obj;
-        if (!F.Intrinsics.a(this.release, readyState.release)) {
+        if (!Intrinsics.areEqual(this.release, readyState.release)) {
             return false;
         }
-        if (!F.Intrinsics.a(this.file, readyState.file)) {
+        if (!Intrinsics.areEqual(this.file, readyState.file)) {
             return false;
         }
         return true;

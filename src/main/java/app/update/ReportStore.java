@@ -4,17 +4,21 @@
  */
 package app.update;
 
+import kotlin.text.Regex;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.File;
 
 import me.briveno.corvise.MainActivity;
 
 public final class ReportStore {
-    public static final F.i_2 PNG_NAME_PATTERN = new F.i_2("[\\w-]{1,60}\\.png");
+    public static final Regex PNG_NAME_PATTERN = new Regex("[\\w-]{1,60}\\.png");
     public final MainActivity activity;
     public final File reportFile;
 
     public ReportStore(MainActivity mainActivity) {
-        F.Intrinsics.e(mainActivity, "context");
+        Intrinsics.checkNotNullParameter(mainActivity, "context");
         this.activity = mainActivity;
         this.reportFile = new File(mainActivity.getCacheDir(), "report");
     }

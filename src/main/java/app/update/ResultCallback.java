@@ -1,20 +1,42 @@
 /*
  * Answers the WebView request parked on the activity by ChromeClient, using the result that
  * arrives. The stored file callback or permission request is then cleared, so it is answered at
- * most once.
+ * most once. The same class takes the page's questions (kind 2) and the window insets (kind 3).
  */
 package app.update;
 
 import android.net.Uri;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
-import events.Callback;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.update2.UpdateHelper;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 import me.briveno.corvise.MainActivity;
-import results.ResultListener;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-// Kind 0 delivers a picked file to the page, any other kind answers a pending microphone request.
-public final class ResultCallback implements ResultListener, Callback {
+// Kind 0 delivers a picked file to the page, kind 1 answers a pending microphone request.
+public final class ResultCallback implements ActivityResultCallback, WebViewCompat.WebMessageListener, OnApplyWindowInsetsListener {
+
+    /**
+     * The questions the page may ask, as {"id": n, "op": name, "args": {...}}; each name picks
+     * the ActionRunner or BridgeTask kind at its index.
+     */
+    public static final List<String> RUNNER_OPS = Arrays.asList("ready", "notifications", "opened", "forget");
+    public static final List<String> BRIDGE_OPS = Arrays.asList("read", "write", "haptic", "colour", "back", "copy", "open", "secure", "sheet", "device", "owner");
 
     public final int kind;
     public final MainActivity activity;
@@ -26,7 +48,7 @@ public final class ResultCallback implements ResultListener, Callback {
     }
 
     @Override
-    public void onResult(Object source){ switch (kind) {
+    public void onActivityResult(Object source){ switch (kind) {
         case 0 -> {
             Uri uri = (Uri) source;
 
@@ -50,5 +72,43 @@ public final class ResultCallback implements ResultListener, Callback {
             activity.permissionRequest = null;
         }
     } }
+
+    // Kind 2: a question from the page, answered through the reply proxy it came with.
+    @Override
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+        UpdateHost host = activity.bridge();
+        host.bridge = replyProxy;
+        try {
+            JSONObject question = new JSONObject(message.getData());
+            JSONObject args = question.optJSONObject("args");
+            if (args == null) args = new JSONObject();
+            QuestionReply reply = new QuestionReply(host, question.getInt("id"), question.getString("op"), replyProxy);
+            Function0 supplier;
+            if (RUNNER_OPS.contains(reply.method)) {
+                supplier = new ActionRunner(host, RUNNER_OPS.indexOf(reply.method));
+            } else if (BRIDGE_OPS.contains(reply.method)) {
+                supplier = new BridgeTask(host, args, BRIDGE_OPS.indexOf(reply.method));
+            } else if (reply.method.equals("keys")) {
+                supplier = new ActivityTask(host, UpdateHost.class, "keys", "keys()Ljava/lang/Object;", 0);
+            } else if (reply.method.equals("act")) {
+                // Replies itself once the person has answered the prompt.
+                host.executor.execute(new SignTask(host, reply, args.getString("title"), 0));
+                return;
+            } else {
+                reply.refuse("unknown_op");
+                return;
+            }
+            reply.dispatch(supplier);
+        } catch (JSONException | NullPointerException e) {
+            UpdateHelper.logEvent("question_not_read", new Pair("error", e));
+        }
+    }
+
+    // Kind 3: keeps the system bar insets for insetsJson.
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        activity.insets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        return insets;
+    }
 
 }

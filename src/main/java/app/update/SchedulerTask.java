@@ -1,12 +1,11 @@
 /*
- * Runs one scheduled update chore chosen by kind. Kinds 0 and 1 both pass the updates folder to
- * i_2.I. Kind 2 checks for an update as ON_SCREEN and reposts foregroundRecheck after 300000. Any
+ * Runs one scheduled update chore chosen by kind. Kinds 0 and 1 both delete the updates folder. Kind 2 checks for an update as ON_SCREEN and reposts foregroundRecheck after 300000. Any
  * other kind runs a PERIODIC check only while activityRef is null, and always reposts hourlyCheck
  * after 3600000.
  */
 package app.update;
 
-import C.i_2;
+import kotlin.io.FilesKt;
 
 public final class SchedulerTask implements Runnable {
     public final int kind;
@@ -19,10 +18,10 @@ public final class SchedulerTask implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0:
-                i_2.I(UpdateManager.getUpdatesDir());
+                FilesKt.deleteRecursively(UpdateManager.getUpdatesDir());
                 break;
             case 1:
-                i_2.I(UpdateManager.getUpdatesDir());
+                FilesKt.deleteRecursively(UpdateManager.getUpdatesDir());
                 break;
             case 2:
                 UpdateManager.checkForUpdate(UpdateTrigger.ON_SCREEN);

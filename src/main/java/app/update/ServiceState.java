@@ -1,20 +1,24 @@
 /*
- * Holds shared state for one activity: its task helper, a listener list that can be read while it
- * is being changed, and a ready flag that starts false.
+ * The activity's back callback. It starts off, and the page turns it on and off through BridgeTask
+ * kind 4; while it is on, a back press goes to the page as a "back" event instead of closing the
+ * activity.
  */
 package app.update;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import androidx.activity.OnBackPressedCallback;
 
 import me.briveno.corvise.MainActivity;
 
-public final class ServiceState {
+public final class ServiceState extends OnBackPressedCallback {
     public final MainActivity activity;
-    public ActivityTask helper;
-    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
-    public boolean ready = false;
 
     public ServiceState(MainActivity mainActivity) {
+        super(false);
         this.activity = mainActivity;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        this.activity.bridge().logEvent("back");
     }
 }

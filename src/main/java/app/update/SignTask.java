@@ -8,6 +8,8 @@
  */
 package app.update;
 
+import kotlin.Pair;
+
 import java.io.File;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -17,7 +19,6 @@ import java.security.UnrecoverableKeyException;
 
 import app.support.KeyStoreManager;
 import app.update2.UpdateHelper;
-import x.a_2;
 
 public final class SignTask implements Runnable {
     public final int kind;
@@ -56,9 +57,9 @@ public final class SignTask implements Runnable {
                             ecSignature = signature2;
                         }
                     } catch (InvalidKeyException e) {
-                        UpdateHelper.logEvent("act_key_gone", new a_2("error", e));
+                        UpdateHelper.logEvent("act_key_gone", new Pair("error", e));
                     } catch (UnrecoverableKeyException e2) {
-                        UpdateHelper.logEvent("act_key_gone", new a_2("error", e2));
+                        UpdateHelper.logEvent("act_key_gone", new Pair("error", e2));
                     }
                     QuestionReply reply = (QuestionReply) extra;
                     if (ecSignature != null) {

@@ -7,9 +7,11 @@ package app.update;
 
 import java.security.Signature;
 
+import kotlin.jvm.functions.Function0;
+
 import app.update2.UpdateHelper;
 
-public final class SignedReplyTask implements E.a_2 {
+public final class SignedReplyTask implements Function0 {
     public final UpdateHost host;
     public final ConsentOutcome result;
     public final Signature signature;
@@ -21,18 +23,18 @@ public final class SignedReplyTask implements E.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             DeviceSigner deviceSigner = this.host.clock;
             // The signer's timestamp field is added to the wall clock as an offset; for example,
             // 1000 ms now plus an offset of -200 gives 800.
-            long timestamp = ((Number) TimeSupplier.CURRENT_TIME.a()).longValue() + deviceSigner.timestamp;
-            byte[] publicKey = deviceSigner.keyStoreHolder.c();
+            long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.timestamp;
+            byte[] publicKey = deviceSigner.keyStoreHolder.getPublicKey();
             byte[] payload;
             // Without a public key there is no payload, so signing is skipped but the label is
             // still returned.
             if (publicKey != null) {
-                payload = UpdateHelper.buildSignedPayload(UpdateHelper.sha256Prefix(publicKey), SigningRequest.ACT, timestamp, "");
+                payload = UpdateHelper.buildSignedPayload(UpdateHelper.sha256Prefix(publicKey), PromptStage.ACT, timestamp, "");
             } else {
                 payload = null;
             }

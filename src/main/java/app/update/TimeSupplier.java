@@ -4,15 +4,19 @@
  */
 package app.update;
 
-public final class TimeSupplier extends F.d_2 implements E.a_2 {
-    public static final TimeSupplier CURRENT_TIME = new TimeSupplier(F.a_2.a, System.class, "currentTimeMillis", "currentTimeMillis()J");
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.FunctionReference;
+
+public final class TimeSupplier extends FunctionReference implements Function0 {
+    public static final TimeSupplier CURRENT_TIME = new TimeSupplier(CallableReference.NO_RECEIVER, System.class, "currentTimeMillis", "currentTimeMillis()J");
 
     public TimeSupplier(Object obj, Class cls, String str, String str2) {
-        super(obj, cls, str, str2);
+        super(0, obj, cls, str, str2, 0);
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return System.currentTimeMillis();
     }
 }

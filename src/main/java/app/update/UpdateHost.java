@@ -7,8 +7,16 @@
  */
 package app.update;
 
+import kotlin.text.Regex;
+
+import kotlin.Pair;
+
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.webkit.JavaScriptReplyProxy;
+
+import app.support.KeyStoreManager;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -23,10 +31,10 @@ public final class UpdateHost {
      * Accepts 3 to 24 characters made only of lowercase letters and underscores; QuestionReply
      * uses it to choose which exception messages reach the page.
      */
-    public static final F.i_2 NAME_PATTERN = new F.i_2("[a-z_]{3,24}");
-    public w.f_2 bridge;
+    public static final Regex NAME_PATTERN = new Regex("[a-z_]{3,24}");
+    public JavaScriptReplyProxy bridge;
     public final MainActivity activity;
-    public final M.c_2 storage;
+    public final KeyStoreManager storage;
     public final DeviceSigner clock;
     public final KeyedFileStore store;
     public final ReportStore sessions;
@@ -35,7 +43,7 @@ public final class UpdateHost {
 
     public UpdateHost(MainActivity mainActivity) {
         this.activity = mainActivity;
-        this.storage = new M.c_2(mainActivity);
+        this.storage = new KeyStoreManager(mainActivity);
         TimeSupplier currentTimeMillis = TimeSupplier.CURRENT_TIME;
         // The DeviceSigner is built on storage, so storage has to be created first.
         this.clock = new DeviceSigner(this.storage);
@@ -49,21 +57,18 @@ public final class UpdateHost {
         this.executor = Executors.newSingleThreadExecutor();
     }
 
-    public final void logEvent(String str, x.a_2... errorReportArr) {
+    public final void logEvent(String str, Pair... errorReportArr) {
         try {
             JSONObject put = new JSONObject().put("event", str);
-            for (x.a_2 errorReport : errorReportArr) {
-                put.put((String) errorReport.a, errorReport.b);
+            for (Pair errorReport : errorReportArr) {
+                put.put((String) errorReport.getFirst(), errorReport.getSecond());
             }
             // While bridge is null, that is before a channel is attached, events are dropped
             // without error.
-            w.f_2 port = this.bridge;
+            JavaScriptReplyProxy port = this.bridge;
             if (port != null) {
                 String jSONObject = put.toString();
-                if (!w.j_2.c.a()) {
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
-                port.a.postMessage(jSONObject);
+                port.postMessage(jSONObject);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

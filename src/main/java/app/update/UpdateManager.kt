@@ -23,8 +23,7 @@ import android.os.SystemClock
 import android.os.storage.StorageManager
 import android.provider.Settings
 
-import app.report.EventLog
-import app.state.StateListener
+import app.update2.UpdateHelper
 
 import me.briveno.corvise.MainActivity
 import me.briveno.corvise.UpdateService
@@ -81,13 +80,14 @@ object UpdateManager {
      * Set only by init; any method that touches it before init throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var appContext: Context
+    lateinit var appContext: Context
     private var publicKey: PublicKey? = null
 
     /**
      * Volatile so reads on the executor threads see the latest write.
      */
-    @Volatile var state: UpdateState = OffState
+    @JvmField
+    @Volatile var state: UpdateState = OffState.INSTANCE
 
     // Настройки обновлений, открываются при первом обращении.
     private val prefsLazy = lazy {
@@ -96,15 +96,18 @@ object UpdateManager {
         appContext.getSharedPreferences("update", Context.MODE_PRIVATE)
     }
 
-    val prefs: SharedPreferences get() = prefsLazy.value
+    val prefs: SharedPreferences
+        @JvmStatic get() = prefsLazy.value
 
     /**
      * Rebuilt on each access from appContext, so it always points into the app's private files
      * directory.
      */
+    @JvmStatic
     val updatesDir get() = File(appContext.filesDir, "updates")
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Checks get their own thread, so a check never waits behind a long download.
      */
@@ -113,22 +116,28 @@ object UpdateManager {
      * Downloads, retries, install watches and the cleanup in init all run here one at a time, in
      * the order they were submitted.
      */
-    private val downloadExecutor = Executors.newSingleThreadExecutor()
+    @JvmField
+    val downloadExecutor = Executors.newSingleThreadExecutor()
     /**
      * setState iterates over a copy, so a listener may remove itself while it is being notified.
      */
-    val listeners = mutableListOf<StateListener>()
+    @JvmField
+    val listeners = mutableListOf<(UpdateState) -> Unit>()
 
     // Повторная проверка, пока окно на переднем плане.
-    private val foregroundRecheck = Runnable { checkForUpdate(UpdateTrigger.FOREGROUND) }
+    @JvmField
+    val foregroundRecheck = SchedulerTask(2)
 
     // Ежечасная проверка.
-    private val hourlyCheck = Runnable { checkForUpdate(UpdateTrigger.PERIODIC) }
+    @JvmField
+    val hourlyCheck = SchedulerTask(3)
 
     // Текущее окно приложения.
-    private var activityRef: WeakReference<MainActivity>? = null
+    @JvmField
+    var activityRef: WeakReference<MainActivity>? = null
 
     // Пользователь попросил продолжить обновление.
+    @JvmField
     var checkRequested = false
 
     // Установку нужно начать, когда окно вернётся на передний план.
@@ -141,9 +150,11 @@ object UpdateManager {
      * Polled between reads in downloadPart and during the retry pauses in fetchUpdate;
      * startDownload clears it before each download.
      */
-    @Volatile private var cancelled = false
+    @JvmField
+    @Volatile var cancelled = false
 
     /* Вызывается при запуске приложения. */
+    @JvmStatic
     fun init(context: Context) {
         // Repeated calls do nothing, so only the first context's application context is kept.
         if (::appContext.isInitialized) return
@@ -158,14 +169,14 @@ object UpdateManager {
             val editor = updatePrefs.edit()
             editor.putLong("version_code", 5L)
             editor.apply()
-            downloadExecutor.execute { updatesDir.deleteRecursively() }
+            downloadExecutor.execute(SchedulerTask(0))
         }
 
         // Без ключа обновления выключены.
         val key = parsePublicKey() ?: return
         publicKey = key
         // Only a valid key moves the state out of OffState.
-        state = IdleState
+        state = IdleState.INSTANCE
 
         // START is throttled against answered_at, so a restart within 3_570_000 ms (59.5 minutes)
         // of the last answer sends no request.
@@ -173,6 +184,7 @@ object UpdateManager {
         mainHandler.postDelayed(hourlyCheck, HOUR_MS)
     }
 
+    @JvmStatic
     fun setForegroundWindow(window: MainActivity, foreground: Boolean) {
         // Any queued recheck is removed first, so at most one is pending whether the window
         // arrives or leaves.
@@ -192,7 +204,7 @@ object UpdateManager {
 
         when (val current = state) {
             // Установка уже идёт — следим за ней дальше.
-            is InstallingState -> downloadExecutor.execute(InstallWatchTask(current.release))
+            is InstallingState -> downloadExecutor.execute(UpdateTask(current.release, 1))
 
             // Отложенная установка начинается, как только окно вернулось.
             else -> {
@@ -208,6 +220,7 @@ object UpdateManager {
     }
 
     /* Открывает системное разрешение на установку из этого приложения. */
+    @JvmStatic
     fun openInstallPermissionSettings() {
         val intent = Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -225,6 +238,7 @@ object UpdateManager {
     }
 
     /* Продолжает обновление с текущего состояния. */
+    @JvmStatic
     fun continueUpdate() {
         checkRequested = true
         when (val current = state) {
@@ -234,7 +248,7 @@ object UpdateManager {
                 val release = current.release
                 // A failure with no release attached has nothing to retry, so nothing happens.
                 if (release != null) {
-                    downloadExecutor.execute(RetryTask(release, current))
+                    downloadExecutor.execute(UpdateTask2(release, 9, current))
                 }
             }
             else -> { }
@@ -260,6 +274,7 @@ object UpdateManager {
     }
 
     /* Запрос информации об обновлении. Частота ограничена в зависимости от повода проверки. */
+    @JvmStatic
     fun checkForUpdate(trigger: UpdateTrigger) {
         val key = publicKey ?: return
         // Wall-clock time, so it can be compared with the persisted answered_at across restarts;
@@ -274,7 +289,7 @@ object UpdateManager {
         when (trigger) {
             UpdateTrigger.USER -> { }
             UpdateTrigger.PERIODIC -> { if (recent < REQUEST_THROTTLE_MS) return }
-            UpdateTrigger.FOREGROUND -> { if (now - answeredAt < 270_000L || recent < REQUEST_THROTTLE_MS) return }
+            UpdateTrigger.FOREGROUND, UpdateTrigger.ON_SCREEN -> { if (now - answeredAt < 270_000L || recent < REQUEST_THROTTLE_MS) return }
             UpdateTrigger.START -> { if (now - answeredAt < 3_570_000L || recent < REQUEST_THROTTLE_MS) return }
         }
         // No new check while a download or install is in progress.
@@ -284,9 +299,10 @@ object UpdateManager {
         }
         // Stamped before the task runs, so a request that fails still counts toward the throttle.
         lastRequestTime = now
-        checkExecutor.execute(CheckTask(key, trigger))
+        checkExecutor.execute(UpdateTask2(key, 8, trigger))
     }
 
+    @JvmStatic
     fun startDownload(release: UpdateInfo) {
         cancelled = false
         // Initial progress is the existing .part length, so a resumed download shows the bytes
@@ -298,12 +314,13 @@ object UpdateManager {
             appContext.startForegroundService(Intent(appContext, UpdateService::class.java))
         } catch (e: RuntimeException) {
             // A refused service start is only logged; the download is still queued.
-            EventLog.log("update_service_refused", "error" to e)
+            UpdateHelper.logEvent("update_service_refused", "error" to e)
         }
-        downloadExecutor.execute(DownloadTask(release))
+        downloadExecutor.execute(UpdateTask(release, 0))
     }
 
     // Загружает обновление, при отсутствии сети повторяет попытки с паузами.
+    @JvmStatic
     fun fetchUpdate(release: UpdateInfo): DownloadOutcome {
         // Indexes RETRY_DELAY_MS, which allows five pauses (3 s, 10 s, 30 s, 60 s, 120 s). The
         // sixth straight OFFLINE failure without new data is returned.
@@ -325,7 +342,7 @@ object UpdateManager {
                 )
                 // Example: a 50 MB release needs at least 150 MB allocatable on the volume holding
                 // updatesDir.
-                if (usableSpace < release.size * 3) return@fetch DownloadFailed(InstallFailure.SPACE)
+                if (usableSpace < release.size * 3) return@fetch FailedDownload(InstallFailure.SPACE)
 
                 // Недокачанный файл докачивается, затем проверяется.
                 val completed = if (partFile.length() >= release.size) {
@@ -344,7 +361,7 @@ object UpdateManager {
             val gotNewData = partFile(release).length() > progressMark
             // Only OFFLINE is retried; success, cancellation and the HTTP, FOREIGN and SPACE
             // failures return immediately.
-            if (outcome is DownloadFailed && outcome.why == InstallFailure.OFFLINE) {
+            if (outcome is FailedDownload && outcome.failure == InstallFailure.OFFLINE) {
                 // Any new bytes reset the pause sequence, so a connection that keeps making
                 // progress is not limited to five pauses.
                 if (gotNewData) n = 0
@@ -354,7 +371,7 @@ object UpdateManager {
                 // Waits in 250 ms slices, so cancellation is noticed within about a quarter
                 // second.
                 while (SystemClock.elapsedRealtime() < deadline) {
-                    if (cancelled) return DownloadCancelled
+                    if (cancelled) return NoDownload.INSTANCE
                     Thread.sleep(250)
                 }
             } else {
@@ -364,6 +381,7 @@ object UpdateManager {
     }
 
     /* Докачивает .part с текущего размера. Возвращает null, если поток дочитан до конца. */
+    @JvmStatic
     fun downloadPart(release: UpdateInfo, partFile: File): DownloadOutcome? {
         val url = URL("https://downloads.example/download/" + release.fileName)
         val connection = url.openConnection() as HttpURLConnection
@@ -395,8 +413,8 @@ object UpdateManager {
                     HttpURLConnection.HTTP_OK -> Unit
 
                     else -> {
-                        val outcome = DownloadFailed(InstallFailure.HTTP)
-                        EventLog.log(
+                        val outcome = FailedDownload(InstallFailure.HTTP)
+                        UpdateHelper.logEvent(
                             "update_not_served",
                             "status" to connection.responseCode
                         )
@@ -410,7 +428,7 @@ object UpdateManager {
                         val buffer = ByteArray(64 * 1024)
                         var lastEmitAt = 0L
                         while (true) {
-                            if (cancelled) return DownloadCancelled
+                            if (cancelled) return NoDownload.INSTANCE
                             val read = input.read(buffer)
                             if (read < 0) break
                             done += read
@@ -418,7 +436,7 @@ object UpdateManager {
                             // file.
                             if (done > release.size) {
                                 partFile.delete()   // Пришло больше ожидаемого — файл чужой.
-                                return DownloadFailed(InstallFailure.FOREIGN)
+                                return FailedDownload(InstallFailure.FOREIGN)
                             }
                             output.write(buffer, 0, read)
                             val now = SystemClock.elapsedRealtime()
@@ -436,11 +454,11 @@ object UpdateManager {
                     }
                 }
             } catch (e: IOException) {
-                EventLog.log("update_not_fetched", "error" to e)
+                UpdateHelper.logEvent("update_not_fetched", "error" to e)
                 // Every IOException, timeouts included, maps to OFFLINE, which fetchUpdate
                 // retries; bytes already written stay on disk, so the next attempt resumes with
                 // Range.
-                return DownloadFailed(InstallFailure.OFFLINE)
+                return FailedDownload(InstallFailure.OFFLINE)
             }
         } finally {
             // Runs on every path, including the early returns.
@@ -450,23 +468,25 @@ object UpdateManager {
     }
 
     // Проверка загруженного .part и переименование в готовый файл.
+    @JvmStatic
     fun finishDownload(release: UpdateInfo, partFile: File): DownloadOutcome {
         // A short file counts as OFFLINE, so fetchUpdate keeps resuming it.
-        if (partFile.length() < release.size) return DownloadFailed(InstallFailure.OFFLINE)
+        if (partFile.length() < release.size) return FailedDownload(InstallFailure.OFFLINE)
         return when {
             verifyFile(release, partFile) -> {
                 val target = File(updatesDir, release.fileName)
                 // A failed rename is reported as SPACE.
-                if (partFile.renameTo(target)) DownloadSucceeded(target)
-                else DownloadFailed(InstallFailure.SPACE)
+                if (partFile.renameTo(target)) DownloadedState(target)
+                else FailedDownload(InstallFailure.SPACE)
             }
             else -> {
                 partFile.delete()   // Повреждённый файл; следующая загрузка начнётся с нуля.
-                DownloadFailed(InstallFailure.FOREIGN)
+                FailedDownload(InstallFailure.FOREIGN)
             }
         }
     }
 
+    @JvmStatic
     fun startInstall(release: ReadyState) {
 
         // Без окна установка откладывается до его возвращения.
@@ -487,9 +507,10 @@ object UpdateManager {
         // The state switches before the task is queued, so checkForUpdate skips checks from this
         // point on.
         setState(InstallingState(release.release))
-        downloadExecutor.execute(InstallTask(release))
+        downloadExecutor.execute(DeferredAction(2, release))
     }
 
+    @JvmStatic
     fun startActivityFromContext(intent: Intent) {
         val activity = activityRef?.get()
         if (activity != null) {
@@ -500,9 +521,11 @@ object UpdateManager {
         }
     }
 
+    @JvmStatic
     fun partFile(release: UpdateInfo): File = File(updatesDir, release.fileName + ".part")
 
     /* Готовый проверенный файл обновления или null. Проверенный .part переименовывается. */
+    @JvmStatic
     fun readyFile(release: UpdateInfo): File? {
         val file = File(updatesDir, release.fileName)
         val part = partFile(release)
@@ -515,30 +538,33 @@ object UpdateManager {
         return if (!file.isFile || !verifyFile(release, file)) null else file
     }
 
+    @JvmStatic
     fun setState(newState: UpdateState) {
         state = newState
         for (listener in listeners.toList()) {
             // Listeners run synchronously on the caller's thread.
-            listener.onStateChanged(newState)
+            listener(newState)
         }
     }
 
     /* Состояние обновления для интерфейса. */
+    @JvmStatic
     fun stateJson(): JSONObject {
         // A single snapshot of the volatile state, so every field below describes the same state.
         val current = state
         val json = JSONObject().put(
             "state",
             when (current) {
-                OffState -> "off"
-                IdleState -> "idle"
-                CurrentState -> "current"
+                OffState.INSTANCE -> "off"
+                IdleState.INSTANCE -> "idle"
+                CurrentState.INSTANCE -> "current"
                 is AvailableState -> "available"
                 is LoadingState -> "loading"
                 is ReadyState ->
                     if (appContext.packageManager.canRequestPackageInstalls()) "ready" else "allow"
                 is InstallingState -> "installing"
                 is FailedState -> "failed"
+                else -> throw NoWhenBranchMatchedException()
             }
         )
         val release = current.release
@@ -551,7 +577,7 @@ object UpdateManager {
 
             // Только заметки к версиям новее установленной.
             val news = release.news
-                .filter { UpdateInfo.isNewer(it.version, "1.3.1") }
+                .filter { UpdateHelper.isNewerVersion(it.version, "1.3.1") }
                 .map { note ->
                     JSONObject().put("version", note.version)
                         .put("ru", JSONArray(note.ru))
@@ -563,16 +589,17 @@ object UpdateManager {
         }
         if (current is LoadingState) {
             // Byte counts for a progress display.
-            json.put("got", current.got).put("of", current.release.size)
+            json.put("got", current.done).put("of", current.release.size)
         }
         if (current is FailedState) {
-            json.put("why", current.reason.code)
+            json.put("why", current.why.reason)
         }
         return json
     }
 
     /* Файл должен совпасть по размеру и SHA-256, а пакет внутри — по имени приложения
      * и коду версии. */
+    @JvmStatic
     fun verifyFile(release: UpdateInfo, file: File): Boolean {
         // The cheap size check runs before hashing.
         if (file.length() != release.size) return false
@@ -603,10 +630,12 @@ object UpdateManager {
         }
         // An archive that cannot be parsed gives null, which fails both comparisons.
         return packageInfo?.packageName == appContext.packageName
-            && packageInfo?.longVersionCode == release.versionCode
+            && packageInfo?.longVersionCode == release.code
     }
 
     /* HTTP GET не больше maxBytes байт. На 404 — null, на другие коды — исключение. */
+    @JvmStatic
+    @Throws(IOException::class)
     fun httpGetBytes(endpoint: String, maxBytes: Int): ByteArray? {
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         try {

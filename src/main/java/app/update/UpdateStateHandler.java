@@ -5,15 +5,21 @@
  */
 package app.update;
 
+import kotlin.Pair;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.SystemClock;
 
 import me.briveno.corvise.UpdateService;
 
-import F.LongRef;
-import x.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.LongRef;
+import androidx.core.app.NotificationManagerCompat;
+import kotlin.Unit;
 import app.update2.UpdateHelper;
 
-public final class UpdateStateHandler implements E.l_2 {
+public final class UpdateStateHandler implements Function1 {
     public final UpdateService service;
     public final LongRef throttle;
 
@@ -23,10 +29,10 @@ public final class UpdateStateHandler implements E.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         UpdateState updateState = (UpdateState) obj;
         int flags = UpdateService.serviceFlags;
-        F.Intrinsics.e(updateState, "s");
+        Intrinsics.checkNotNullParameter(updateState, "s");
         boolean isLoading = updateState instanceof LoadingState;
         UpdateService updateService = this.service;
         if (isLoading) {
@@ -40,12 +46,12 @@ public final class UpdateStateHandler implements E.l_2 {
             // the one-second window.
             longRef.element = elapsedRealtime;
             LoadingState loadingState = (LoadingState) updateState;
-            F.Intrinsics.e(updateService, "context");
-            if (UpdateHelper.canPostNotices(updateService)) {
+            Intrinsics.checkNotNullParameter(updateService, "context");
+            if (UpdateHelper.areNotificationsAllowed(updateService)) {
                 try {
-                    new k.g_2(updateService).a(1, UpdateHelper.buildProgressNotice(updateService, loadingState));
+                    NotificationManagerCompat.from(updateService).notify(1, UpdateHelper.buildNotification(updateService, loadingState));
                 } catch (SecurityException e) {
-                    UpdateHelper.logEvent("notice_refused", new x.a_2("error", e));
+                    UpdateHelper.logEvent("notice_refused", new Pair("error", e));
                 }
             }
         } else {

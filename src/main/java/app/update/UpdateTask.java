@@ -6,10 +6,11 @@
  */
 package app.update;
 
+import kotlin.Pair;
+
 import java.io.File;
 
 import app.update2.UpdateHelper;
-import x.a_2;
 
 public final class UpdateTask implements Runnable {
     public final int kind;
@@ -29,7 +30,7 @@ public final class UpdateTask implements Runnable {
                 try {
                     downloadOutcome = UpdateManager.fetchUpdate(updateInfo);
                 } catch (Exception e) {
-                    UpdateHelper.logEvent("update_not_downloaded", new a_2("error", e));
+                    UpdateHelper.logEvent("update_not_downloaded", new Pair("error", e));
                     downloadOutcome = new FailedDownload(InstallFailure.FAILED);
                 }
                 UpdateManager.mainHandler.post(new UpdateTask2(updateInfo, 6, downloadOutcome));
@@ -37,7 +38,7 @@ public final class UpdateTask implements Runnable {
             }
             default: {
                 UpdateInfo info = this.request;
-                File result = UpdateManager.findReadyFile(info);
+                File result = UpdateManager.readyFile(info);
                 UpdateManager.mainHandler.post(new UpdateTask2(result, 5, info));
                 break;
             }

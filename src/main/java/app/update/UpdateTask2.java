@@ -4,10 +4,15 @@
  * drive the shared UpdateManager state. Kind 8 fetches and verifies the release manifest and posts
  * a kind 4 task to the main handler, which logs the result and may queue a DeferredAction that
  * comes back as kind 7. Kinds 3, 5, 6 and 9 record install, ready-file and download outcomes,
- * kinds 0 and 2 act on the activity and the web page, and the default branch registers an
- * observer.
+ * kinds 0 and 2 act on the activity and the web page, and the default branch does nothing.
  */
 package app.update;
+
+import kotlin.text.Regex;
+
+import kotlin.Pair;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +24,14 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.util.Locale;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import app.update2.UpdateHelper;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 
 public final class UpdateTask2 implements Runnable {
     /**
@@ -51,31 +63,26 @@ public final class UpdateTask2 implements Runnable {
                 ((UpdateHost) this.target).activity.startActivity((Intent) this.payload);
                 return;
             case 1:
-                ((QuestionReply) this.target).respond((E.a_2) this.payload);
+                ((QuestionReply) this.target).respond((Function0) this.payload);
                 return;
             case 2:
                 {
-                    w.f_2 webView = ((QuestionReply) this.target).webView;
+                    JavaScriptReplyProxy webView = ((QuestionReply) this.target).webView;
                     String message = (String) this.payload;
-                    // The message is posted only when this check passes; otherwise
-                    // UnsupportedOperationException is thrown on whatever thread runs this task.
-                    if (!w.j_2.c.a()) {
-                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                    }
-                    webView.a.postMessage(message);
+                    webView.postMessage(message);
                     return;
                 }
             case 3:
                 {
-                    x.a_2[] errorReportArr = new x.a_2[1];
+                    Pair[] errorReportArr = new Pair[1];
                     InstallFailure installFailure = (InstallFailure) this.target;
                     // The enum's reason string, such as "space" for SPACE, is logged under why,
                     // and the new FailedState keeps the release info of the ReadyState.
                     String reason = installFailure.reason;
-                    errorReportArr[0] = new x.a_2("why", reason);
+                    errorReportArr[0] = new Pair("why", reason);
                     UpdateHelper.logEvent("update_not_handed", errorReportArr);
                     UpdateState updateState = UpdateManager.state;
-                    UpdateManager.setState(new FailedState(installFailure, ((ReadyState) this.payload).info));
+                    UpdateManager.setState(new FailedState(installFailure, ((ReadyState) this.payload).release));
                     return;
                 }
             case 4:
@@ -99,17 +106,17 @@ public final class UpdateTask2 implements Runnable {
                         if (!(updateState instanceof LoadingState) && !(updateState instanceof InstallingState)) {
                             UpdateInfo release = updateState.getRelease();
                             if (release == null || release.code != ((OfferedState) updateState2).info.code) {
-                                x.a_2[] errorReportArr2 = new x.a_2[2];
-                                errorReportArr2[0] = new x.a_2("code", ((OfferedState) updateState2).info.code);
+                                Pair[] errorReportArr2 = new Pair[2];
+                                errorReportArr2[0] = new Pair("code", ((OfferedState) updateState2).info.code);
                                 // Lowercasing with Locale.ROOT keeps the logged trigger
                                 // independent of the device locale.
                                 String lowerCase = updateTrigger.name().toLowerCase(Locale.ROOT);
-                                errorReportArr2[1] = new x.a_2("trigger", lowerCase);
+                                errorReportArr2[1] = new Pair("trigger", lowerCase);
                                 UpdateHelper.logEvent("update_offered", errorReportArr2);
                                 // The lookup for an already downloaded file runs on the
                                 // UpdateManager executor and comes back to the main handler as
                                 // kind 7.
-                                UpdateManager.executor.execute(new DeferredAction(1, updateState2));
+                                UpdateManager.downloadExecutor.execute(new DeferredAction(1, updateState2));
                             }
                         }
                     } else if (updateState2.equals(IdleState.INSTANCE)) {
@@ -117,21 +124,21 @@ public final class UpdateTask2 implements Runnable {
                         // an existing offer in place.
                         if (updateState.getRelease() == null) {
                             UpdateManager.setState(CurrentState.INSTANCE);
-                            UpdateManager.executor.execute(new SchedulerTask(1));
+                            UpdateManager.downloadExecutor.execute(new SchedulerTask(1));
                         }
                     } else if (updateState2 instanceof RejectedState) {
-                        x.a_2[] errorReportArr3 = new x.a_2[1];
-                        errorReportArr3[0] = new x.a_2("why", ((RejectedState) updateState2).why);
+                        Pair[] errorReportArr3 = new Pair[1];
+                        errorReportArr3[0] = new Pair("why", ((RejectedState) updateState2).why);
                         UpdateHelper.logEvent("update_rejected", errorReportArr3);
                     } else {
-                        // Any UpdateState2 other than the four handled types throws s.b_2.
+                        // Any UpdateState2 other than the four handled types throws.
                         if (!z) {
-                            throw new s.b_2();
+                            throw new NoWhenBranchMatchedException();
                         }
-                        x.a_2[] errorReportArr4 = new x.a_2[2];
-                        errorReportArr4[0] = new x.a_2("why", ((FailedState2) updateState2).reason);
+                        Pair[] errorReportArr4 = new Pair[2];
+                        errorReportArr4[0] = new Pair("why", ((FailedState2) updateState2).reason);
                         String lowerCase2 = updateTrigger.name().toLowerCase(Locale.ROOT);
-                        errorReportArr4[1] = new x.a_2("trigger", lowerCase2);
+                        errorReportArr4[1] = new Pair("trigger", lowerCase2);
                         UpdateHelper.logEvent("update_check_failed", errorReportArr4);
                     }
                     return;
@@ -155,8 +162,8 @@ public final class UpdateTask2 implements Runnable {
                     boolean downloaded = downloadOutcome instanceof DownloadedState;
                     UpdateInfo updateInfo2 = (UpdateInfo) this.target;
                     if (downloaded) {
-                        x.a_2[] errorReportArr5 = new x.a_2[1];
-                        errorReportArr5[0] = new x.a_2("code", updateInfo2.code);
+                        Pair[] errorReportArr5 = new Pair[1];
+                        errorReportArr5[0] = new Pair("code", updateInfo2.code);
                         UpdateHelper.logEvent("update_downloaded", errorReportArr5);
                         ReadyState readyState2 = new ReadyState(updateInfo2, ((DownloadedState) downloadOutcome).file);
                         UpdateManager.setState(readyState2);
@@ -166,14 +173,14 @@ public final class UpdateTask2 implements Runnable {
                             UpdateManager.startInstall(readyState2);
                         }
                     } else if (downloadOutcome instanceof FailedDownload) {
-                        x.a_2[] errorReportArr6 = new x.a_2[1];
+                        Pair[] errorReportArr6 = new Pair[1];
                         InstallFailure failure = ((FailedDownload) downloadOutcome).failure;
-                        errorReportArr6[0] = new x.a_2("why", failure.reason);
+                        errorReportArr6[0] = new Pair("why", failure.reason);
                         UpdateHelper.logEvent("update_not_downloaded", errorReportArr6);
                         UpdateManager.setState(new FailedState(failure, updateInfo2));
                     } else {
                         if (!downloadOutcome.equals(NoDownload.INSTANCE)) {
-                            throw new s.b_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                         UpdateManager.setState(new AvailableState(updateInfo2));
                     }
@@ -207,24 +214,23 @@ public final class UpdateTask2 implements Runnable {
                             if (httpGetBytes2 == null) {
                                 updateState6 = new RejectedState("signature");
                             } else {
-                                F.i_2 objectHolder = new F.i_2();
-                                F.i_2 pattern = UpdateInfo.PATTERN;
-                                String str = new String(httpGetBytes2, M.a_2.b);
+                                Ref.ObjectRef objectHolder = new Ref.ObjectRef();
+                                String str = new String(httpGetBytes2, Charsets.UTF_8);
                                 Context context = UpdateManager.appContext;
                                 if (context == null) {
-                                    F.e_2.g("app");
+                                    Intrinsics.throwUninitializedPropertyAccessException("app");
                                     throw null;
                                 }
                                 String packageName = context.getPackageName();
                                 UpdateInfo verifyManifest = UpdateHelper.verifyManifest(httpGetBytes, str, publicKey, packageName, Build.VERSION.SDK_INT, new ActionFunction(1, objectHolder));
                                 // When verifyManifest returns null, the reason read back from
-                                // objectHolder.b, which was handed in through the ActionFunction,
+                                // objectHolder.element, which was handed in through the ActionFunction,
                                 // becomes a RejectedState; if that reason is null the result stays
                                 // IdleState.
                                 if (verifyManifest != null) {
                                     updateState6 = new OfferedState(verifyManifest);
                                 } else {
-                                    String str2 = (String) objectHolder.b;
+                                    String str2 = (String) objectHolder.element;
                                     if (str2 != null) {
                                         updateState6 = new RejectedState(str2);
                                     }
@@ -249,19 +255,12 @@ public final class UpdateTask2 implements Runnable {
                     UpdateInfo updateInfo3 = (UpdateInfo) this.target;
                     // The ready-file lookup runs on the current thread, and the SignTask that gets
                     // its result is posted to the main handler.
-                    File readyFile = UpdateManager.findReadyFile(updateInfo3);
+                    File readyFile = UpdateManager.readyFile(updateInfo3);
                     UpdateManager.mainHandler.post(new SignTask((UpdateState) this.payload, readyFile, updateInfo3, 1));
                     return;
                 }
             default:
-                {
-                    androidx.activity.n nVar = (androidx.activity.n) this.target;
-                    androidx.activity.w_2 callback = (androidx.activity.w_2) this.payload;
-                    int i = androidx.activity.n.s;
-                    androidx.activity.f_2 observer = new androidx.activity.f_2(callback, nVar);
-                    nVar.a.a(observer);
-                    return;
-                }
+                return;
         }
     }
 }

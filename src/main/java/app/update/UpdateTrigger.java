@@ -1,5 +1,5 @@
 /*
- * Lists four triggers: START, FOREGROUND, ON_SCREEN and PERIODIC.
+ * Lists five triggers: START, FOREGROUND, ON_SCREEN, PERIODIC and USER.
  */
 package app.update;
 
@@ -7,5 +7,6 @@ public enum UpdateTrigger {
     START,
     FOREGROUND,
     ON_SCREEN,
-    PERIODIC
+    PERIODIC,
+    USER
 }

@@ -12,9 +12,12 @@
  */
 package app.update2;
 
-import F.e_2;
+import kotlin.text.Regex;
 
-import M.j_2;
+import kotlin.Pair;
+
+import kotlin.jvm.internal.Intrinsics;
+
 
 import app.update.ActionFunction;
 import app.update.AvailableState;
@@ -49,10 +52,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.activity.v_2;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
-
-import j.f_2;
 
 import java.io.Closeable;
 import java.io.File;
@@ -91,30 +94,39 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y.g_2;
-import y.h_2;
-import y.q_2;
+import app.support.StringUtils;
+
+import androidx.webkit.WebViewFeature;
+
+import java.util.Arrays;
+
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
 
 /**
  * The static methods are independent utilities that need no instance. The abstract methods declare
  * hooks and carry no shared logic in this class.
  */
 public abstract class UpdateHelper {
-    public abstract boolean canHandle(j.g_2 observer, j.c_2 change);
+    private static final ThreadLocal XYZ_SCRATCH = new ThreadLocal();
 
-    public abstract boolean canMerge(j.g_2 observer, f_2 current, f_2 next);
+    public abstract boolean canHandle(Object observer, Object change);
+
+    public abstract boolean canMerge(Object observer, Object current, Object next);
 
     public abstract Intent createIntent(Context context, Serializable destination);
 
-    public abstract v_2 createRequest(Context context, Serializable destination);
+    public abstract ActivityResultContract.SynchronousResult createRequest(Context context, Serializable destination);
 
     public abstract Object handleIntent(Intent request, int flags);
 
-    public abstract boolean matches(j.g_2 observer, Object key, Object value);
+    public abstract boolean matches(Object observer, Object key, Object value);
 
-    public abstract void onChanged(f_2 value, f_2 state);
+    public abstract void onChanged(Object value, Object state);
 
-    public abstract void onThreadFailure(f_2 thread, Thread exception);
+    public abstract void onThreadFailure(Object thread, Thread exception);
 
     /**
      * Returns the parsed release only when every check passes. Otherwise it reports one reason
@@ -123,7 +135,7 @@ public abstract class UpdateHelper {
      * before any JSON is parsed, so bytes that fail verification never reach the parser.
      */
     public static UpdateInfo verifyManifest(byte[] manifestBytes, String signatureBase64, PublicKey publicKey, String expectedPackage, int deviceSdk, ActionFunction rejectReason) {
-        e_2.e(publicKey, "key");
+        Intrinsics.checkNotNullParameter(publicKey, "key");
         boolean verified = false;
         try {
             // If the key type is wrong, the signature encoding is bad or the Base64 is invalid, an
@@ -135,14 +147,14 @@ public abstract class UpdateHelper {
             // signature must cover prefix plus manifest. A signature made over the bare manifest
             // bytes does not verify.
             String string = "Corvise update manifest v1\n";
-            Charset charset = M.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = string.getBytes(charset);
-            e_2.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             signature.update(bytes);
             signature.update(manifestBytes);
-            // The signature text passes through j_2.L and then standard (not URL-safe) Base64
+            // The signature text is trimmed and then goes through standard (not URL-safe) Base64
             // decoding. Malformed Base64 throws IllegalArgumentException, which is caught below.
-            byte[] bArr = Base64.getDecoder().decode(j_2.L(signatureBase64).toString());
+            byte[] bArr = Base64.getDecoder().decode(StringUtils.trim(signatureBase64).toString());
             verified = signature.verify(bArr);
         } catch (GeneralSecurityException | IllegalArgumentException unused) {
             // swallowed
@@ -156,7 +168,7 @@ public abstract class UpdateHelper {
             // The manifest is decoded with the same charset as the prefix. A missing required key
             // or a wrong JSON type throws JSONException inside parseManifest. Both that exception
             // and a null result end as "malformed".
-            parsed = parseManifest(new JSONObject(new String(manifestBytes, M.a_2.a)));
+            parsed = parseManifest(new JSONObject(new String(manifestBytes, Charsets.UTF_8)));
         } catch (JSONException unused2) {
             // swallowed
         }
@@ -190,7 +202,7 @@ public abstract class UpdateHelper {
      * only in title, text, progress and actions.
      */
     public static Notification buildNotification(Context context, LoadingState status) {
-        e_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), 3));
         ArrayList actions = new ArrayList();
         ArrayList invisibleActions = new ArrayList();
@@ -205,7 +217,7 @@ public abstract class UpdateHelper {
         // Tapping the notification opens MainActivity in a new task. Flag 67108864 marks the
         // PendingIntent as immutable.
         PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(268435456), 67108864);
-        e_2.d(activity, "getActivity(...)");
+        Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         if (status == null) {
             // In the idle branch the title is the channel name, the text and info are null, and
             // setProgress(0, 0, false) draws no bar.
@@ -223,76 +235,23 @@ public abstract class UpdateHelper {
             // "android.support" keys.
             Iterator it = actions.iterator();
             while (it.hasNext()) {
-                k.a_2 notificationAction = (k.a_2) it.next();
-                IconCompat iconCompat = notificationAction.b;
-                Icon icon = null;
-                if (iconCompat != null) {
-                    // Type -1 already wraps a platform Icon and is used as is. Types 1 and 5 hold
-                    // a Bitmap; type 2 holds a resource name, with the id in field e. Type 3 holds
-                    // raw bytes, with offset and length in e and f, and types 4 and 6 hold a
-                    // content URI string. Any other type throws.
-                    switch (iconCompat.a) {
-                        case -1:
-                            icon = (Icon) iconCompat.b;
-                            break;
-                        case 1:
-                            icon = Icon.createWithBitmap((Bitmap) iconCompat.b);
-                            break;
-                        case 2:
-                            // The resource package is field j when it is set; otherwise it is the
-                            // text before the first colon of the stored name. For example, the
-                            // name "pkg:drawable/ic" with an empty j yields "pkg".
-                            String string = iconCompat.a == -1 ? ((Icon) iconCompat.b).getResPackage() : iconCompat.a != 2 ? null : (iconCompat.j == null || TextUtils.isEmpty(iconCompat.j)) ? ((String) iconCompat.b).split(":", -1)[0] : iconCompat.j;
-                            icon = Icon.createWithResource(string, iconCompat.e);
-                            break;
-                        case 3:
-                            icon = Icon.createWithData((byte[]) iconCompat.b, iconCompat.e, iconCompat.f);
-                            break;
-                        case 4:
-                            icon = Icon.createWithContentUri((String) iconCompat.b);
-                            break;
-                        case 5:
-                            icon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.b);
-                            break;
-                        case 6:
-                            Uri uri = null;
-                            // Only type 6 reaches this branch, so the URI is parsed from the
-                            // stored string.
-                            if (iconCompat.a == -1) {
-                                uri = ((Icon) iconCompat.b).getUri();
-                            } else if (iconCompat.a == 4 || iconCompat.a == 6) {
-                                uri = Uri.parse((String) iconCompat.b);
-                            }
-                            icon = Icon.createWithAdaptiveBitmapContentUri(uri);
-                            break;
-                        default:
-                            throw new IllegalArgumentException("Unknown type");
-                    }
-                    // a wrapped platform icon keeps its own tint
-                    if (iconCompat.a != -1) {
-                        ColorStateList colorStateList = iconCompat.g;
-                        if (colorStateList != null) {
-                            icon.setTintList(colorStateList);
-                        }
-                        PorterDuff.Mode mode = iconCompat.h;
-                        if (mode != IconCompat.k) {
-                            icon.setTintMode(mode);
-                        }
-                    }
-                }
-                Notification.Action.Builder style2 = new Notification.Action.Builder(icon, notificationAction.e, notificationAction.f);
+                NotificationCompat.Action notificationAction = (NotificationCompat.Action) it.next();
+                IconCompat iconCompat = notificationAction.getIconCompat();
+                // A null IconCompat gives a null icon.
+                Icon icon = iconCompat != null ? iconCompat.toIcon(context) : null;
+                Notification.Action.Builder style2 = new Notification.Action.Builder(icon, notificationAction.title, notificationAction.actionIntent);
                 // The action's extras are copied into a new Bundle before the support keys are
                 // added, so the action's own Bundle is left as it was.
-                Bundle bundle2 = notificationAction.a != null ? new Bundle(notificationAction.a) : new Bundle();
-                bundle2.putBoolean("android.support.allowGeneratedReplies", notificationAction.c);
-                style2.setAllowGeneratedReplies(notificationAction.c);
+                Bundle bundle2 = notificationAction.getExtras() != null ? new Bundle(notificationAction.getExtras()) : new Bundle();
+                bundle2.putBoolean("android.support.allowGeneratedReplies", notificationAction.getAllowGeneratedReplies());
+                style2.setAllowGeneratedReplies(notificationAction.getAllowGeneratedReplies());
                 bundle2.putInt("android.support.action.semanticAction", 0);
                 style2.setSemanticAction(0);
                 style2.setContextual(false);
                 if (Build.VERSION.SDK_INT >= 31) {
-                    k.b_2.a(style2);
+                    style2.setAuthenticationRequired(false);
                 }
-                bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.d);
+                bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
                 style2.addExtras(bundle2);
                 style.addAction(style2.build());
             }
@@ -325,17 +284,17 @@ public abstract class UpdateHelper {
                 Bundle bundle8 = new Bundle();
                 for (int i = 0; i < invisibleActions.size(); i++) {
                     String num = Integer.toString(i);
-                    k.a_2 notificationAction2 = (k.a_2) invisibleActions.get(i);
+                    NotificationCompat.Action notificationAction2 = (NotificationCompat.Action) invisibleActions.get(i);
                     Bundle bundle9 = new Bundle();
-                    IconCompat iconCompat2 = notificationAction2.b;
-                    bundle9.putInt("icon", iconCompat2 != null ? iconCompat2.b() : 0);
-                    bundle9.putCharSequence("title", notificationAction2.e);
-                    bundle9.putParcelable("actionIntent", notificationAction2.f);
-                    Bundle bundle10 = notificationAction2.a != null ? new Bundle(notificationAction2.a) : new Bundle();
-                    bundle10.putBoolean("android.support.allowGeneratedReplies", notificationAction2.c);
+                    IconCompat iconCompat2 = notificationAction2.getIconCompat();
+                    bundle9.putInt("icon", iconCompat2 != null ? iconCompat2.getResId() : 0);
+                    bundle9.putCharSequence("title", notificationAction2.title);
+                    bundle9.putParcelable("actionIntent", notificationAction2.actionIntent);
+                    Bundle bundle10 = notificationAction2.getExtras() != null ? new Bundle(notificationAction2.getExtras()) : new Bundle();
+                    bundle10.putBoolean("android.support.allowGeneratedReplies", notificationAction2.getAllowGeneratedReplies());
                     bundle9.putBundle("extras", bundle10);
                     bundle9.putParcelableArray("remoteInputs", null);
-                    bundle9.putBoolean("showsUserInterface", notificationAction2.d);
+                    bundle9.putBoolean("showsUserInterface", notificationAction2.getShowsUserInterface());
                     bundle9.putInt("semanticAction", 0);
                     bundle8.putBundle(num, bundle9);
                 }
@@ -377,18 +336,18 @@ public abstract class UpdateHelper {
             }
             style.setGroupAlertBehavior(1);
             Notification build = style.build();
-            e_2.d(build, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             return build;
         }
         // The download percentage; for example, done 3,000,000 of bytes 12,000,000 gives 25.
         // parseManifest only accepts bytes of 1 or more, so a release it produced never divides by
         // zero here.
-        int progress = (int) ((status.done * 100) / status.release.bytes);
+        int progress = (int) ((status.done * 100) / status.release.size);
         int serviceFlags = UpdateService.serviceFlags;
         // The cancel button sends the action "me.briveno.corvise.UPDATE_CANCEL" to UpdateService
         // through an immutable service PendingIntent.
         Intent cancelIntent = new Intent(context, UpdateService.class).setAction("me.briveno.corvise.UPDATE_CANCEL");
-        e_2.d(cancelIntent, "setAction(...)");
+        Intrinsics.checkNotNullExpressionValue(cancelIntent, "setAction(...)");
         PendingIntent service = PendingIntent.getService(context, 0, cancelIntent, 67108864);
         // The title formats the release version into update_loading_title, and the text formats
         // the integer percentage into update_loading. Both pass through truncateText.
@@ -396,7 +355,7 @@ public abstract class UpdateHelper {
         CharSequence truncateText4 = truncateText(context.getString(R.string.update_loading, new Object[]{Integer.valueOf(progress)}));
         // This is the only place an action is added, so the loading notification shows exactly one
         // button.
-        actions.add(new k.a_2(context.getString(R.string.update_cancel), service));
+        actions.add(new NotificationCompat.Action(0, context.getString(R.string.update_cancel), service));
         ArrayList arrayList2 = new ArrayList();
         Bundle bundle11 = new Bundle();
         // setProgress(100, progress, false) draws a determinate bar at the same percentage that
@@ -406,65 +365,21 @@ public abstract class UpdateHelper {
         style3.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(0);
         Iterator it4 = actions.iterator();
         while (it4.hasNext()) {
-            k.a_2 notificationAction3 = (k.a_2) it4.next();
-            IconCompat iconCompat3 = notificationAction3.b;
-            Icon icon2 = null;
-            if (iconCompat3 != null) {
-                switch (iconCompat3.a) {
-                    case -1:
-                        icon2 = (Icon) iconCompat3.b;
-                        break;
-                    case 1:
-                        icon2 = Icon.createWithBitmap((Bitmap) iconCompat3.b);
-                        break;
-                    case 2:
-                        String string2 = iconCompat3.a == -1 ? ((Icon) iconCompat3.b).getResPackage() : iconCompat3.a != 2 ? null : (iconCompat3.j == null || TextUtils.isEmpty(iconCompat3.j)) ? ((String) iconCompat3.b).split(":", -1)[0] : iconCompat3.j;
-                        icon2 = Icon.createWithResource(string2, iconCompat3.e);
-                        break;
-                    case 3:
-                        icon2 = Icon.createWithData((byte[]) iconCompat3.b, iconCompat3.e, iconCompat3.f);
-                        break;
-                    case 4:
-                        icon2 = Icon.createWithContentUri((String) iconCompat3.b);
-                        break;
-                    case 5:
-                        icon2 = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat3.b);
-                        break;
-                    case 6:
-                        Uri uri2 = null;
-                        if (iconCompat3.a == -1) {
-                            uri2 = ((Icon) iconCompat3.b).getUri();
-                        } else if (iconCompat3.a == 4 || iconCompat3.a == 6) {
-                            uri2 = Uri.parse((String) iconCompat3.b);
-                        }
-                        icon2 = Icon.createWithAdaptiveBitmapContentUri(uri2);
-                        break;
-                    default:
-                        throw new IllegalArgumentException("Unknown type");
-                }
-                // a wrapped platform icon keeps its own tint
-                if (iconCompat3.a != -1) {
-                    ColorStateList colorStateList2 = iconCompat3.g;
-                    if (colorStateList2 != null) {
-                        icon2.setTintList(colorStateList2);
-                    }
-                    PorterDuff.Mode mode2 = iconCompat3.h;
-                    if (mode2 != IconCompat.k) {
-                        icon2.setTintMode(mode2);
-                    }
-                }
-            }
-            Notification.Action.Builder style4 = new Notification.Action.Builder(icon2, notificationAction3.e, notificationAction3.f);
-            Bundle bundle12 = notificationAction3.a != null ? new Bundle(notificationAction3.a) : new Bundle();
-            bundle12.putBoolean("android.support.allowGeneratedReplies", notificationAction3.c);
-            style4.setAllowGeneratedReplies(notificationAction3.c);
+            NotificationCompat.Action notificationAction3 = (NotificationCompat.Action) it4.next();
+            IconCompat iconCompat3 = notificationAction3.getIconCompat();
+            // A null IconCompat gives a null icon.
+            Icon icon2 = iconCompat3 != null ? iconCompat3.toIcon(context) : null;
+            Notification.Action.Builder style4 = new Notification.Action.Builder(icon2, notificationAction3.title, notificationAction3.actionIntent);
+            Bundle bundle12 = notificationAction3.getExtras() != null ? new Bundle(notificationAction3.getExtras()) : new Bundle();
+            bundle12.putBoolean("android.support.allowGeneratedReplies", notificationAction3.getAllowGeneratedReplies());
+            style4.setAllowGeneratedReplies(notificationAction3.getAllowGeneratedReplies());
             bundle12.putInt("android.support.action.semanticAction", 0);
             style4.setSemanticAction(0);
             style4.setContextual(false);
             if (Build.VERSION.SDK_INT >= 31) {
-                k.b_2.a(style4);
+                style4.setAuthenticationRequired(false);
             }
-            bundle12.putBoolean("android.support.action.showsUserInterface", notificationAction3.d);
+            bundle12.putBoolean("android.support.action.showsUserInterface", notificationAction3.getShowsUserInterface());
             style4.addExtras(bundle12);
             style3.addAction(style4.build());
         }
@@ -495,17 +410,17 @@ public abstract class UpdateHelper {
             Bundle bundle18 = new Bundle();
             for (int i3 = 0; i3 < invisibleActions.size(); i3++) {
                 String num2 = Integer.toString(i3);
-                k.a_2 notificationAction4 = (k.a_2) invisibleActions.get(i3);
+                NotificationCompat.Action notificationAction4 = (NotificationCompat.Action) invisibleActions.get(i3);
                 Bundle bundle19 = new Bundle();
-                IconCompat iconCompat4 = notificationAction4.b;
-                bundle19.putInt("icon", iconCompat4 != null ? iconCompat4.b() : 0);
-                bundle19.putCharSequence("title", notificationAction4.e);
-                bundle19.putParcelable("actionIntent", notificationAction4.f);
-                Bundle bundle20 = notificationAction4.a != null ? new Bundle(notificationAction4.a) : new Bundle();
-                bundle20.putBoolean("android.support.allowGeneratedReplies", notificationAction4.c);
+                IconCompat iconCompat4 = notificationAction4.getIconCompat();
+                bundle19.putInt("icon", iconCompat4 != null ? iconCompat4.getResId() : 0);
+                bundle19.putCharSequence("title", notificationAction4.title);
+                bundle19.putParcelable("actionIntent", notificationAction4.actionIntent);
+                Bundle bundle20 = notificationAction4.getExtras() != null ? new Bundle(notificationAction4.getExtras()) : new Bundle();
+                bundle20.putBoolean("android.support.allowGeneratedReplies", notificationAction4.getAllowGeneratedReplies());
                 bundle19.putBundle("extras", bundle20);
                 bundle19.putParcelableArray("remoteInputs", null);
-                bundle19.putBoolean("showsUserInterface", notificationAction4.d);
+                bundle19.putBoolean("showsUserInterface", notificationAction4.getShowsUserInterface());
                 bundle19.putInt("semanticAction", 0);
                 bundle18.putBundle(num2, bundle19);
             }
@@ -540,12 +455,12 @@ public abstract class UpdateHelper {
         }
         style3.setGroupAlertBehavior(1);
         Notification build2 = style3.build();
-        e_2.d(build2, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(build2, "build(...)");
         return build2;
     }
 
     /**
-     * Returns q_2.a for no arguments and an immutable singleton for one. Otherwise it returns a
+     * Returns the empty set for no arguments and an immutable singleton for one. Otherwise it returns a
      * LinkedHashSet that keeps first-seen order and drops repeats, so setOf("a", "b", "a") yields
      * [a, b]. The set is presized through calculateCapacity so filling it does not trigger a
      * resize.
@@ -553,11 +468,11 @@ public abstract class UpdateHelper {
     public static Set setOf(Object... objArr) {
         int length = objArr.length;
         if (length == 0) {
-            return q_2.a;
+            return Collections.emptySet();
         }
         if (length == 1) {
             Set singleton = Collections.singleton(objArr[0]);
-            e_2.d(singleton, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
             return singleton;
         }
         LinkedHashSet linkedHashSet = new LinkedHashSet(calculateCapacity(objArr.length));
@@ -570,24 +485,24 @@ public abstract class UpdateHelper {
 
     /**
      * The six fields are passed in this fixed order with a newline separator and encoded with
-     * M.a_2.a. Reordering or changing any field changes the payload bytes. The timestamp is
+     * UTF-8. Reordering or changing any field changes the payload bytes. The timestamp is
      * inserted as decimal text, so 1700 becomes "1700".
      */
     public static final byte[] buildSignedPayload(String nonce, PromptStage promptStage, long timestamp, String body) {
-        e_2.e(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         String valueOf = String.valueOf(timestamp);
         String code = promptStage.code;
-        String K = g_2.K(h_2.I(
+        String K = String.join("\n", Arrays.asList(
             "corvise/1",
             "https://app.example",
             nonce,
             code,
             valueOf,
             body
-        ), "\n", null, null, null, 62);
-        Charset charset = M.a_2.a;
+        ));
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = K.getBytes(charset);
-        e_2.d(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         return bytes;
     }
 
@@ -617,8 +532,8 @@ public abstract class UpdateHelper {
      * allow notifications. Below 33 the || short-circuits, so only the switch is checked.
      */
     public static boolean areNotificationsAllowed(Context context) {
-        e_2.e(context, "context");
-        return (Build.VERSION.SDK_INT < 33 || checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS") == 0) && new k.g_2(context).b.areNotificationsEnabled();
+        Intrinsics.checkNotNullParameter(context, "context");
+        return (Build.VERSION.SDK_INT < 33 || checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS") == 0) && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
@@ -627,7 +542,7 @@ public abstract class UpdateHelper {
      */
     public static final String base64UrlEncode(byte[] bArr) {
         String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(bArr);
-        e_2.d(encodeToString, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         return encodeToString;
     }
 
@@ -680,7 +595,7 @@ public abstract class UpdateHelper {
         // Below SDK 33, POST_NOTIFICATIONS is not a runtime permission, so the result follows
         // whether notifications are enabled for the app.
         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            return new k.g_2(context).b.areNotificationsEnabled() ? 0 : -1;
+            return NotificationManagerCompat.from(context).areNotificationsEnabled() ? 0 : -1;
         }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
@@ -701,18 +616,7 @@ public abstract class UpdateHelper {
                 closeable.close();
             } catch (Throwable th2) {
                 if (th != th2) {
-                    Integer num = A.a_2.a;
-                    // When A.a_2.a holds a value below 19, the suppression is added reflectively
-                    // through z.a_2.a, and nothing is added if that method is null. Otherwise
-                    // addSuppressed is called directly.
-                    if (num != null && num.intValue() < 19) {
-                        Method method = z.a_2.a;
-                        if (method != null) {
-                            method.invoke(th, th2);
-                        }
-                    } else {
-                        th.addSuppressed(th2);
-                    }
+                    th.addSuppressed(th2);
                 }
             }
         }
@@ -725,12 +629,12 @@ public abstract class UpdateHelper {
      * the stream, notify prefsSupplier, commit, close the session. Checked exceptions escape
      * unwrapped through sneakyThrow.
      */
-    public static void installApk(Context context, File apk, String expectedPackage, PrefsSupplier prefsSupplier) {
+    public static void installApk(Context context, File apk, String expectedPackage, PrefsSupplier prefsSupplier) throws IOException {
         try {
-            e_2.e(context, "context");
-            e_2.e(apk, "apk");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(apk, "apk");
             PackageInstaller packageInstaller2 = context.getPackageManager().getPackageInstaller();
-            e_2.d(packageInstaller2, "getPackageInstaller(...)");
+            Intrinsics.checkNotNullExpressionValue(packageInstaller2, "getPackageInstaller(...)");
             // Mode 1 is a full install. setAppPackageName ties the session to expectedPackage, so
             // an APK for another package fails to install. Install reason 4 marks the install as
             // user-initiated.
@@ -763,7 +667,7 @@ public abstract class UpdateHelper {
                         FileInputStream fileInputStream = new FileInputStream(apk);
                         Throwable readError = null;
                         try {
-                            e_2.b(openWrite);
+                            Intrinsics.checkNotNull(openWrite);
                             byte[] bArr = new byte[8192];
                             int read = fileInputStream.read(bArr);
                             while (read >= 0) {
@@ -792,9 +696,9 @@ public abstract class UpdateHelper {
                     }
                     // Runs only after the APK has been fully written and synced, and before the
                     // commit.
-                    prefsSupplier.onApkWritten();
+                    prefsSupplier.invoke();
                     Intent action = new Intent(context, InstallReceiver.class).setAction("me.briveno.corvise.UPDATE_ANSWERED");
-                    e_2.d(action, "setAction(...)");
+                    Intrinsics.checkNotNullExpressionValue(action, "setAction(...)");
                     // The session id serves as the request code, so each session gets its own
                     // PendingIntent. Flags 167772160 combine the immutable and update-current
                     // flags.
@@ -825,14 +729,14 @@ public abstract class UpdateHelper {
      */
     public static final String sha256Prefix(byte[] bArr) throws NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bArr);
-        e_2.d(digest, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         String base64UrlEncode = base64UrlEncode(digest);
         int length = base64UrlEncode.length();
         if (length > 22) {
             length = 22;
         }
         String substring = base64UrlEncode.substring(0, length);
-        e_2.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 
@@ -856,8 +760,8 @@ public abstract class UpdateHelper {
      */
     public static UpdateInfo parseManifest(JSONObject obj) throws JSONException {
         String string = obj.getString("version");
-        // The version must pass versionPattern.b; the same check gates each note's version below.
-        boolean b2 = UpdateInfo.versionPattern.b(string);
+        // The version must pass versionPattern; the same check gates each note's version below.
+        boolean b2 = UpdateInfo.versionPattern.matches(string);
         UpdateInfo updateInfo = null;
         if (!b2) {
             string = null;
@@ -872,7 +776,7 @@ public abstract class UpdateHelper {
         }
         long longValue = longInRange.longValue();
         JSONArray jSONArray = obj.getJSONArray("notes");
-        e_2.d(jSONArray, "getJSONArray(...)");
+        Intrinsics.checkNotNullExpressionValue(jSONArray, "getJSONArray(...)");
         int length = jSONArray.length();
         ArrayList<ReleaseNote> arrayList = null;
         // The notes array must hold 1 to 40 entries; any other count leaves arrayList null and the
@@ -884,21 +788,21 @@ public abstract class UpdateHelper {
                 // Each note needs "ru" and "en" lists that both pass parseStringList and have the
                 // same number of lines, so the two languages pair up line by line.
                 JSONArray ruArray = entry.getJSONArray("ru");
-                e_2.d(ruArray, "getJSONArray(...)");
+                Intrinsics.checkNotNullExpressionValue(ruArray, "getJSONArray(...)");
                 ArrayList ruLines = parseStringList(ruArray);
                 if (ruLines == null) {
                     arrayList = null;
                     break;
                 }
                 JSONArray enArray = entry.getJSONArray("en");
-                e_2.d(enArray, "getJSONArray(...)");
+                Intrinsics.checkNotNullExpressionValue(enArray, "getJSONArray(...)");
                 ArrayList enLines = parseStringList(enArray);
                 if (enLines == null || ruLines.size() != enLines.size()) {
                     arrayList = null;
                     break;
                 }
                 String noteVersion = entry.getString("version");
-                if (!UpdateInfo.versionPattern.b(noteVersion)) {
+                if (!UpdateInfo.versionPattern.matches(noteVersion)) {
                     noteVersion = null;
                 }
                 if (noteVersion == null) {
@@ -913,7 +817,7 @@ public abstract class UpdateHelper {
                 // example, labels 2.1.0, 2.0.3, 1.9.9 pass, while 2.0.0 followed by 2.1.0 rejects
                 // the manifest.
                 for (int i = 0; i + 1 < arrayList.size(); i++) {
-                    if (!isNewerVersion(arrayList.get(i).label, arrayList.get(i + 1).label)) {
+                    if (!isNewerVersion(arrayList.get(i).version, arrayList.get(i + 1).version)) {
                         arrayList = null;
                         break;
                     }
@@ -933,10 +837,10 @@ public abstract class UpdateHelper {
             }
             j = longInRange2.longValue();
         }
-        // The app id must pass appPattern.b; verifyManifest then compares it with the expected
+        // The app id must pass appPattern; verifyManifest then compares it with the expected
         // package.
         String string2 = obj.getString("app");
-        if (!UpdateInfo.appPattern.b(string2)) {
+        if (!UpdateInfo.appPattern.matches(string2)) {
             string2 = null;
         }
         if (string2 == null) {
@@ -945,7 +849,7 @@ public abstract class UpdateHelper {
         String string3 = obj.getString("file");
         // The file name is fixed by the version: version 2.3.1 requires exactly
         // "corvise-2.3.1.apk".
-        if (!e_2.a(string3, "corvise-" + string + ".apk")) {
+        if (!Intrinsics.areEqual(string3, "corvise-" + string + ".apk")) {
             string3 = null;
         }
         if (string3 == null) {
@@ -957,9 +861,9 @@ public abstract class UpdateHelper {
             return null;
         }
         long longValue2 = longInRange3.longValue();
-        // The hash text must pass sha256Pattern.b.
+        // The hash text must pass sha256Pattern.
         String string4 = obj.getString("sha256");
-        if (!UpdateInfo.sha256Pattern.b(string4)) {
+        if (!UpdateInfo.sha256Pattern.matches(string4)) {
             string4 = null;
         }
         if (string4 == null) {
@@ -984,14 +888,14 @@ public abstract class UpdateHelper {
         );
         // The UpdateInfo is built before this check, but updateInfo stays null unless "released"
         // matches releasedPattern and the first note's label equals the version.
-        F.i_2 releasedPattern = UpdateInfo.releasedPattern;
+        Regex releasedPattern = UpdateInfo.releasedPattern;
         String string5 = obj.getString("released");
-        e_2.d(string5, "getString(...)");
-        if (releasedPattern.b(string5)) {
+        Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+        if (releasedPattern.matches(string5)) {
             if (arrayList.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            if (arrayList.get(0).label.equals(string)) {
+            if (arrayList.get(0).version.equals(string)) {
                 updateInfo = updateInfo2;
             }
         }
@@ -999,13 +903,13 @@ public abstract class UpdateHelper {
     }
 
     /**
-     * Returns the Java class that F.b_2.a gives for kClass, swapping a primitive class for its
+     * Returns the Java class of kClass, swapping a primitive class for its
      * wrapper. For example, int becomes Integer and void becomes Void, while non-primitive classes
      * come back unchanged. The cast requires kClass to be an F.b_2.
      */
-    public static final Class toBoxedClass(K.a_2 kClass) {
-        e_2.e(kClass, "<this>");
-        Class clazzA = ((F.b_2) kClass).a();
+    public static final Class toBoxedClass(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class clazzA = JvmClassMappingKt.getJavaClass(kClass);
         if (!clazzA.isPrimitive()) {
             return clazzA;
         }
@@ -1037,7 +941,7 @@ public abstract class UpdateHelper {
      * Returns the release carried by the five release-bearing states; any other state, including
      * null, yields null.
      */
-    public static UpdateInfo getUpdateInfo(UpdateState updateState) {
+    public static UpdateInfo releaseOf(UpdateState updateState) {
         if (updateState instanceof AvailableState) {
             return ((AvailableState) updateState).release;
         }
@@ -1057,50 +961,11 @@ public abstract class UpdateHelper {
     }
 
     /**
-     * Collects every entry of w.b_2.d whose field a equals featureName and returns true as soon as
-     * one match is supported. An unknown name throws RuntimeException instead of returning false.
+     * Asks the WebView support library whether the installed WebView supports featureName. An
+     * unknown name throws RuntimeException instead of returning false.
      */
     public static boolean hasFeature(String featureName) {
-        boolean supported = false;
-        w.b_2 defaultFeature = w.j_2.a;
-        Collection collection = Collections.unmodifiableSet(w.b_2.d);
-        HashSet set = new HashSet<>();
-        for (w.c_2 feature : (Collection<w.c_2>) collection) {
-            if (((w.b_2) feature).a.equals(featureName)) {
-                set.add(feature);
-            }
-        }
-        if (set.isEmpty()) {
-            throw new RuntimeException("Unknown feature ".concat(featureName));
-        }
-        for (w.c_2 feature : (HashSet<w.c_2>) set) {
-            w.b_2 matched = (w.b_2) feature;
-            boolean frameworkSupported;
-            // Field c selects the framework check: codes 0, 1 and 3 to 6 count as supported, 2 as
-            // unsupported, and any other code only from SDK 33. When the check gives false,
-            // matched.a() decides.
-            switch (matched.c) {
-                case 0:
-                case 1:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                    frameworkSupported = true;
-                    break;
-                case 2:
-                    frameworkSupported = false;
-                    break;
-                default:
-                    frameworkSupported = Build.VERSION.SDK_INT >= 33;
-                    break;
-            }
-            if (frameworkSupported || matched.a()) {
-                supported = true;
-                break;
-            }
-        }
-        return supported;
+        return WebViewFeature.isFeatureSupported(featureName);
     }
 
     /**
@@ -1109,8 +974,8 @@ public abstract class UpdateHelper {
      * 0x808080 gives about 21.6 (dark).
      */
     public static final boolean isLightColor(int i) {
-        ThreadLocal threadLocal = m.a_2.a;
-        // The per-thread array from m.a_2.a is reused across calls, so only the first call on each
+        ThreadLocal threadLocal = XYZ_SCRATCH;
+        // The per-thread array from XYZ_SCRATCH is reused across calls, so only the first call on each
         // thread allocates it.
         double[] dArr = (double[]) threadLocal.get();
         if (dArr == null) {
@@ -1145,15 +1010,15 @@ public abstract class UpdateHelper {
      * string that does not match, give false.
      */
     public static boolean isNewerVersion(String version, String current) {
-        F.i_2 versionPattern = UpdateInfo.versionPattern;
-        M.c_2 versionMatch = versionPattern.a(version);
+        Regex versionPattern = UpdateInfo.versionPattern;
+        MatchResult versionMatch = versionPattern.matchEntire(version);
         if (versionMatch == null) {
             return false;
         }
-        List groups = versionMatch.b();
-        M.c_2 currentMatch = versionPattern.a(current);
+        List groups = versionMatch.getGroupValues();
+        MatchResult currentMatch = versionPattern.matchEntire(current);
         if (currentMatch != null) {
-            List groups2 = currentMatch.b();
+            List groups2 = currentMatch.getGroupValues();
             for (int i = 1; i < 4; i++) {
                 if (Integer.parseInt((String) groups.get(i)) != Integer.parseInt((String) groups2.get(i))) {
                     return Integer.parseInt((String) groups.get(i)) > Integer.parseInt((String) groups2.get(i));
@@ -1190,11 +1055,11 @@ public abstract class UpdateHelper {
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < jSONArray.length(); i++) {
             String string = jSONArray.getString(i);
-            e_2.b(string);
+            Intrinsics.checkNotNull(string);
             if (string.length() > 0 && string.length() <= 240) {
-                F.i_2 notePattern = UpdateInfo.notePattern;
+                Regex notePattern = UpdateInfo.notePattern;
                 notePattern.getClass();
-                if (((Pattern) notePattern.b).matcher(string).find()) {
+                if (notePattern.toPattern().matcher(string).find()) {
                     string = null;
                 }
             } else {
@@ -1213,7 +1078,7 @@ public abstract class UpdateHelper {
      */
     public static List singleton2(Object obj) {
         List listSingletonList = Collections.singletonList(obj);
-        e_2.d(listSingletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
         return listSingletonList;
     }
 
@@ -1233,17 +1098,17 @@ public abstract class UpdateHelper {
     }
 
     /**
-     * Builds one JSON object holding "event" plus each extra's a as key and b as value, then logs
-     * it at warn level under the tag "corvise". A Throwable value is replaced by its simple class
+     * Builds one JSON object holding "event" plus each extra's first as key and second as value,
+     * then logs it at warn level under the tag "corvise". A Throwable value is replaced by its simple class
      * name, so an IOException logs as "IOException" with no message or stack trace. A null value
      * leaves its key out. A JSONException from put is rethrown unchecked.
      */
-    public static final void logEvent(String event, x.a_2... extras) {
+    public static final void logEvent(String event, Pair... extras) {
         try {
             JSONObject jSONObjectPut = new JSONObject().put("event", event);
-            for (x.a_2 extra : extras) {
-                String str = (String) extra.a;
-                Object obj = extra.b;
+            for (Pair extra : extras) {
+                String str = (String) extra.getFirst();
+                Object obj = extra.getSecond();
                 if (obj instanceof Throwable) {
                     obj = obj.getClass().getSimpleName();
                 }

@@ -47,11 +47,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 
-import k.g_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.IntentCompat;
 
-import errors.IllegalStateError;
-
-import report.ErrorReport;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 
 public final class InstallReceiver extends BroadcastReceiver {
     /**
@@ -138,7 +139,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                             // really is an Intent, so a missing or differently typed extra becomes
                             // null.
                             if (Build.VERSION.SDK_INT >= 34) {
-                                parcelableExtra = l.b_2.b(intent);
+                                parcelableExtra = IntentCompat.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
                             } else {
                                 parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
                                 if (!(parcelableExtra instanceof Intent)) {
@@ -169,7 +170,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                             try {
                                 UpdateManager.startActivityFromContext(((IntentHolder) installResult).intent);
                             } catch (ActivityNotFoundException notFound) {
-                                UpdateHelper.logEvent("update_question_not_shown", new ErrorReport("error", notFound));
+                                UpdateHelper.logEvent("update_question_not_shown", new Pair("error", notFound));
                                 if (releaseInfo != null) {
                                     UpdateManager.downloadExecutor.execute(new UpdateTask(releaseInfo, 1));
                                 }
@@ -185,12 +186,12 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 editor.remove("installing");
                                 editor.apply();
                                 ReleaseHolder failedStatus = (ReleaseHolder) installResult;
-                                UpdateHelper.logEvent("update_not_installed", new ErrorReport("why", failedStatus.error.reason));
+                                UpdateHelper.logEvent("update_not_installed", new Pair("why", failedStatus.source.reason));
                                 // Publishes the failure together with the release so UpdateManager
                                 // state reflects the failed attempt.
-                                UpdateManager.setState(new FailedState(failedStatus.error, releaseInfo));
+                                UpdateManager.setState(new FailedState(failedStatus.source, releaseInfo));
                             } else {
-                                throw new IllegalStateError();
+                                throw new NoWhenBranchMatchedException();
                             }
                         }
                     }
@@ -207,7 +208,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                             SharedPreferences.Editor editor = updatePrefs.edit();
                             editor.remove("installing");
                             editor.apply();
-                            UpdateHelper.logEvent("update_installed", new ErrorReport("code", Integer.valueOf(5)));
+                            UpdateHelper.logEvent("update_installed", new Pair("code", Integer.valueOf(5)));
                             // When notifications are not allowed, only the flag removal and the
                             // "update_installed" log take effect.
                             if (UpdateHelper.areNotificationsAllowed(context)) {
@@ -254,93 +255,19 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // the action options and adds the result to the builder.
                                 Iterator it = actions.iterator();
                                 while (it.hasNext()) {
-                                    k.a_2 notificationAction = (k.a_2) it.next();
+                                    NotificationCompat.Action notificationAction = (NotificationCompat.Action) it.next();
                                     int sdkInt = Build.VERSION.SDK_INT;
-                                    iconCompat = notificationAction.b;
-                                    Icon icon;
-                                    toIcon:
-                                    {
-                                        // The IconCompat type chooses the Icon factory: 1 bitmap,
-                                        // 2 resource, 3 byte data, 4 content URI string, 5
-                                        // adaptive bitmap, 6 adaptive bitmap from a content URI.
-                                        // Any other type throws IllegalArgumentException, and a
-                                        // null IconCompat gives a null icon.
-                                        if (iconCompat != null) {
-                                            int type = iconCompat.a;
-                                            switch (type) {
-                                                case -1:
-                                                    // already a platform Icon, used without applying the tint
-                                                    icon = (Icon) iconCompat.b;
-                                                    break toIcon;
-                                                case 1:
-                                                    icon = Icon.createWithBitmap((Bitmap) iconCompat.b);
-                                                    break;
-                                                case 2:
-                                                    String resPackage;
-                                                    if (type == -1) {
-                                                        resPackage = ((Icon) iconCompat.b).getResPackage();
-                                                    } else {
-                                                        if (type != 2) {
-                                                            throw new IllegalStateException("called getResPackage() on " + iconCompat);
-                                                        }
-                                                        // The resource package is j when it is non-empty.
-                                                        // Otherwise it is the text in b before the first
-                                                        // colon, for example "pkg" from "pkg:drawable/icon".
-                                                        String packageName = iconCompat.j;
-                                                        resPackage = packageName != null && !TextUtils.isEmpty(packageName) ? iconCompat.j
-                                                                : ((String) iconCompat.b).split(":", -1)[0];
-                                                    }
-                                                    icon = Icon.createWithResource(resPackage, iconCompat.e);
-                                                    break;
-                                                case 3:
-                                                    icon = Icon.createWithData((byte[]) iconCompat.b, iconCompat.e, iconCompat.f);
-                                                    break;
-                                                case 4:
-                                                    icon = Icon.createWithContentUri((String) iconCompat.b);
-                                                    break;
-                                                case 5:
-                                                    icon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.b);
-                                                    break;
-                                                case 6:
-                                                    Uri uri;
-                                                    if (type == -1) {
-                                                        uri = ((Icon) iconCompat.b).getUri();
-                                                    } else {
-                                                        if (type != 4 && type != 6) {
-                                                            throw new IllegalStateException("called getUri() on " + iconCompat);
-                                                        }
-                                                        // The URI is parsed from the stored string, since
-                                                        // type 6 keeps its location as a String in b.
-                                                        uri = Uri.parse((String) iconCompat.b);
-                                                    }
-                                                    icon = Icon.createWithAdaptiveBitmapContentUri(uri);
-                                                    break;
-                                                default:
-                                                    throw new IllegalArgumentException("Unknown type");
-                                            }
-                                            // Tint list and tint mode are applied to every freshly
-                                            // created Icon. The mode is set only when it differs
-                                            // from IconCompat.k.
-                                            ColorStateList tintList = iconCompat.g;
-                                            if (tintList != null) {
-                                                icon.setTintList(tintList);
-                                            }
-                                            PorterDuff.Mode mode = iconCompat.h;
-                                            if (mode != IconCompat.k) {
-                                                icon.setTintMode(mode);
-                                            }
-                                        } else {
-                                            icon = null;
-                                        }
-                                    }
-                                    CharSequence charSequence = notificationAction.e;
-                                    pendingIntent = notificationAction.f;
+                                    iconCompat = notificationAction.getIconCompat();
+                                    // A null IconCompat gives a null icon.
+                                    Icon icon = iconCompat != null ? iconCompat.toIcon(context) : null;
+                                    CharSequence charSequence = notificationAction.title;
+                                    pendingIntent = notificationAction.actionIntent;
                                     Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon, charSequence, pendingIntent);
-                                    Bundle actionExtras = notificationAction.a;
+                                    Bundle actionExtras = notificationAction.getExtras();
                                     // Copying the extras into a new Bundle keeps the puts below
                                     // from altering the action's own bundle.
                                     Bundle bundle2 = actionExtras != null ? new Bundle(actionExtras) : new Bundle();
-                                    boolean allowGeneratedReplies = notificationAction.c;
+                                    boolean allowGeneratedReplies = notificationAction.getAllowGeneratedReplies();
                                     // Each option is set on the builder and also stored in the
                                     // extras under an "android.support" key, so both hold the same
                                     // value.
@@ -352,9 +279,9 @@ public final class InstallReceiver extends BroadcastReceiver {
                                     // From API level 31 the action builder passes through one more
                                     // helper before extras are attached.
                                     if (sdkInt >= 31) {
-                                        k.b_2.a(actionBuilder);
+                                        actionBuilder.setAuthenticationRequired(false);
                                     }
-                                    bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.d);
+                                    bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
                                     actionBuilder.addExtras(bundle2);
                                     builder.addAction(actionBuilder.build());
                                 }
@@ -394,20 +321,20 @@ public final class InstallReceiver extends BroadcastReceiver {
                                     Bundle invisibleActionsBundle = new Bundle();
                                     for (int index = 0; index < invisibleActions.size(); index++) {
                                         String key = Integer.toString(index);
-                                        k.a_2 invisibleAction = (k.a_2) invisibleActions.get(index);
+                                        NotificationCompat.Action invisibleAction = (NotificationCompat.Action) invisibleActions.get(index);
                                         Bundle actionBundle = new Bundle();
-                                        iconCompat = invisibleAction.b;
+                                        iconCompat = invisibleAction.getIconCompat();
                                         // The icon is stored as an int, taken from iconCompat.b(),
                                         // or 0 when the action has no icon.
-                                        actionBundle.putInt("icon", iconCompat != null ? iconCompat.b() : 0);
-                                        actionBundle.putCharSequence("title", invisibleAction.e);
-                                        actionBundle.putParcelable("actionIntent", invisibleAction.f);
-                                        Bundle actionExtras = invisibleAction.a;
+                                        actionBundle.putInt("icon", iconCompat != null ? iconCompat.getResId() : 0);
+                                        actionBundle.putCharSequence("title", invisibleAction.title);
+                                        actionBundle.putParcelable("actionIntent", invisibleAction.actionIntent);
+                                        Bundle actionExtras = invisibleAction.getExtras();
                                         Bundle extrasCopy = actionExtras != null ? new Bundle(actionExtras) : new Bundle();
-                                        extrasCopy.putBoolean("android.support.allowGeneratedReplies", invisibleAction.c);
+                                        extrasCopy.putBoolean("android.support.allowGeneratedReplies", invisibleAction.getAllowGeneratedReplies());
                                         actionBundle.putBundle("extras", extrasCopy);
                                         actionBundle.putParcelableArray("remoteInputs", null);
-                                        actionBundle.putBoolean("showsUserInterface", invisibleAction.d);
+                                        actionBundle.putBoolean("showsUserInterface", invisibleAction.getShowsUserInterface());
                                         actionBundle.putInt("semanticAction", 0);
                                         invisibleActionsBundle.putBundle(key, actionBundle);
                                     }
@@ -446,10 +373,10 @@ public final class InstallReceiver extends BroadcastReceiver {
                                     // The built notification is handed to g_2 with the value 2.
                                     // break then leaves the switch whether posting succeeds or
                                     // not.
-                                    new g_2(context).a(2, builtNotification);
+                                    NotificationManagerCompat.from(context).notify(2, builtNotification);
                                     break;
                                 } catch (SecurityException refused) {
-                                    UpdateHelper.logEvent("notice_refused", new ErrorReport("error", refused));
+                                    UpdateHelper.logEvent("notice_refused", new Pair("error", refused));
                                     break;
                                 }
                             }

@@ -10,9 +10,13 @@
  */
 package me.briveno.corvise;
 
-import F.e_2;
+import kotlin.Pair;
 
-import M.c_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.support.KeyStoreManager;
+import app.support.StringUtils;
+import app.collect.MatchIterable;
 
 import app.update.ActionFunction;
 import app.update.ActivityTask;
@@ -22,6 +26,7 @@ import app.update.CoverView;
 import app.update.EnterLink;
 import app.update.LazyProvider;
 import app.update.LinkParser;
+import app.update.LoadTracker;
 import app.update.NetworkReadyCallback;
 import app.update.PageClient;
 import app.update.PageTimerTask;
@@ -32,14 +37,15 @@ import app.update.UpdateHost;
 import app.update.UpdateManager;
 import app.update2.UpdateHelper;
 
-import c.h_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.webkit.WebViewCompat;
 
-import d.a_2;
-
-import o.d_2;
-import o.r_2;
-
-import w.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -62,8 +68,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.activity.n;
-import androidx.activity.w_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +78,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MainActivity extends n {
+public final class MainActivity extends ComponentActivity {
     /**
      * openLink rejects any link whose scheme is not in this set, so plain web links and the two
      * app-specific schemes are the only ones handed to other apps.
@@ -87,11 +91,11 @@ public final class MainActivity extends n {
      * Read through a SharedPreferences cast at each use; onCreate reads the "under" theme name and
      * the "colour" value from it.
      */
-    public final x.b_2 prefsHolder;
+    public final Lazy prefsHolder;
     /**
      * Reached only through bridge(), which casts the held value to UpdateHost.
      */
-    public final x.b_2 bridgeHolder;
+    public final Lazy bridgeHolder;
     public int backgroundColour;
     /**
      * When true, onNewIntent sends links to the bridge at once instead of storing them;
@@ -99,7 +103,7 @@ public final class MainActivity extends n {
      */
     public boolean bridgeReady;
     public boolean started;
-    public m.b_2 insets;
+    public Insets insets;
     public String status;
     /**
      * Guards showNotOpened so the failure is logged and drawn once until loadWebView clears it;
@@ -122,35 +126,36 @@ public final class MainActivity extends n {
     public final PageTimerTask fallbackTask;
     public final PageTimerTask startTask;
     public final ServiceState backCallback;
-    public final h_2 fileChooserLauncher;
-    public final h_2 permissionLauncher;
-    public final h_2 notificationLauncher;
+    public final ActivityResultLauncher fileChooserLauncher;
+    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher notificationLauncher;
     public final NetworkReadyCallback networkCallback;
+    public final LoadTracker loadTracker = new LoadTracker();
     public LazyProvider updateTask;
 
     /**
      * Builds only view-independent state, because rootLayout, coverView and webView do not exist
-     * until onCreate; the insets start from the m.b_2.e constant until a value is stored in the
+     * until onCreate; the insets start from Insets.NONE until a value is stored in the
      * field.
      */
     public MainActivity() {
         LazyProvider bridgeProvider = new LazyProvider(0, this);
-        this.bridgeHolder = new x.b_2(bridgeProvider);
+        this.bridgeHolder = LazyKt.lazy(bridgeProvider);
         LazyProvider prefsProvider = new LazyProvider(1, this);
-        this.prefsHolder = new x.b_2(prefsProvider);
-        this.insets = m.b_2.e;
+        this.prefsHolder = LazyKt.lazy(prefsProvider);
+        this.insets = Insets.NONE;
         this.timeoutTask = new PageTimerTask(this, 2);
         this.fallbackTask = new PageTimerTask(this, 0);
         this.startTask = new PageTimerTask(this, 1);
         this.backCallback = new ServiceState(this);
-        this.fileChooserLauncher = f(new a_2(0), new ResultCallback(this, 0));
-        this.permissionLauncher = f(new a_2(1), new ResultCallback(this, 1));
-        this.notificationLauncher = f(new a_2(1), new BooleanCallback());
+        this.fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ResultCallback(this, 0));
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 1));
+        this.notificationLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new BooleanCallback());
         this.networkCallback = new NetworkReadyCallback(this);
     }
 
     public final UpdateHost bridge() {
-        return (UpdateHost) this.bridgeHolder.a();
+        return (UpdateHost) this.bridgeHolder.getValue();
     }
 
     public static String themeName(Configuration configuration) {
@@ -166,7 +171,7 @@ public final class MainActivity extends n {
         this.backgroundColour = colour;
         FrameLayout frameLayout = this.rootLayout;
         if (frameLayout == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         frameLayout.setBackgroundColor(colour);
@@ -176,7 +181,7 @@ public final class MainActivity extends n {
         }
         CoverView coverView = this.coverView;
         if (coverView == null) {
-            e_2.g("cover");
+            Intrinsics.throwUninitializedPropertyAccessException("cover");
             throw null;
         }
         // The same lightness test drives both the content colour and the bar appearance below, so
@@ -197,20 +202,20 @@ public final class MainActivity extends n {
         Window window = getWindow();
         FrameLayout frameLayout2 = this.rootLayout;
         if (frameLayout2 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        c_2 controllerCompat;
+        KeyStoreManager controllerCompat;
         // A different wrapper is built from API 35, but both expose the window and insets
-        // controller through the same b and a fields used below.
+        // controller through the same keyStore and context fields used below.
         if (Build.VERSION.SDK_INT >= 35) {
-            controllerCompat = new r_2(window);
+            controllerCompat = new KeyStoreManager(window);
         } else {
-            controllerCompat = new c_2(window);
+            controllerCompat = new KeyStoreManager(window);
         }
         boolean statusIsLight = UpdateHelper.isLightColor(colour);
-        Window statusWindow = (Window) controllerCompat.b;
-        WindowInsetsController statusController = (WindowInsetsController) controllerCompat.a;
+        Window statusWindow = (Window) controllerCompat.keyStore;
+        WindowInsetsController statusController = (WindowInsetsController) controllerCompat.context;
         // Light backgrounds need dark icons: the legacy light status bar flag (8192) is set on the
         // decor view and the APPEARANCE_LIGHT_STATUS_BARS bit (8) on the controller; the else
         // branch clears both.
@@ -228,7 +233,7 @@ public final class MainActivity extends n {
             statusController.setSystemBarsAppearance(0, 8);
         }
         boolean navIsLight = UpdateHelper.isLightColor(colour);
-        Window navWindow = (Window) controllerCompat.b;
+        Window navWindow = (Window) controllerCompat.keyStore;
         // Same scheme for the navigation bar, using the legacy flag 16 and the
         // APPEARANCE_LIGHT_NAVIGATION_BARS bit 16.
         if (navIsLight) {
@@ -252,22 +257,22 @@ public final class MainActivity extends n {
      */
     public final void sendUpdate() {
         try {
-            JSONObject state = UpdateManager.getStateJson();
+            JSONObject state = UpdateManager.stateJson();
             UpdateHost bridge = bridge();
             ArrayList parts = new ArrayList();
             Iterator<String> iterator = state.keys();
-            e_2.d(iterator, "keys(...)");
-            Iterator iterator2 = new L.a_2(new L.c_2(1, iterator)).iterator();
+            Intrinsics.checkNotNullExpressionValue(iterator, "keys(...)");
+            Iterator iterator2 = new MatchIterable(1, iterator).iterator();
             while (iterator2.hasNext()) {
                 String key = (String) iterator2.next();
                 Object value = state.get(key);
-                parts.add(new x.a_2(key, value));
+                parts.add(new Pair(key, value));
             }
-            x.a_2[] entries = (x.a_2[]) parts.toArray(new x.a_2[0]);
-            bridge.logEvent("update", (x.a_2[]) Arrays.copyOf(entries, entries.length));
+            Pair[] entries = (Pair[]) parts.toArray(new Pair[0]);
+            bridge.logEvent("update", (Pair[]) Arrays.copyOf(entries, entries.length));
             CoverView coverView = this.coverView;
             if (coverView == null) {
-                e_2.g("cover");
+                Intrinsics.throwUninitializedPropertyAccessException("cover");
                 throw null;
             }
             String version = state.optString("version");
@@ -317,38 +322,38 @@ public final class MainActivity extends n {
     public static final void showNotOpened(MainActivity preface, String message) {
         View view = preface.rootLayout;
         if (view == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         view.removeCallbacks(preface.timeoutTask);
         View view2 = preface.rootLayout;
         if (view2 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         view2.removeCallbacks(preface.fallbackTask);
         View view3 = preface.rootLayout;
         if (view3 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         PageTimerTask pageTimerTask = preface.startTask;
         view3.removeCallbacks(pageTimerTask);
         View view4 = preface.rootLayout;
         if (view4 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         view4.postDelayed(pageTimerTask, 10000L);
         if (preface.notOpened) {
             return;
         }
-        UpdateHelper.logEvent("page_not_opened", new x.a_2("why", message));
+        UpdateHelper.logEvent("page_not_opened", new Pair("why", message));
         preface.status = "not_opened";
         preface.notOpened = true;
         CoverView coverView = preface.coverView;
         if (coverView == null) {
-            e_2.g("cover");
+            Intrinsics.throwUninitializedPropertyAccessException("cover");
             throw null;
         }
         coverView.reset();
@@ -365,7 +370,7 @@ public final class MainActivity extends n {
         this.notOpened = false;
         CoverView coverView = this.coverView;
         if (coverView == null) {
-            e_2.g("cover");
+            Intrinsics.throwUninitializedPropertyAccessException("cover");
             throw null;
         }
         coverView.reset();
@@ -385,24 +390,18 @@ public final class MainActivity extends n {
             webView.setWebViewClient(new PageClient(this));
             webView.setWebChromeClient(new ChromeClient(this));
             Set singleton = Collections.singleton("https://app.example");
-            e_2.d(singleton, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
             ResultCallback messageCallback = new ResultCallback(this, 2);
-            // Throws instead of continuing when the check fails, so a WebView without web message
-            // support is never set up half way.
-            if (!j_2.c.a()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
 
             // Messages posted to this listener name are delivered through ResultCallback kind 2,
             // and only from the single origin in the set built above.
-            w.k_2.a.createWebView(webView).addWebMessageListener(
-                    "CorviseHost",
-                    (String[]) singleton.toArray(new String[0]),
-                    new O.a_2(new w.h_2(messageCallback)));
+            // Throws instead of continuing when web messages are not supported, so such a WebView
+            // is never set up half way.
+            WebViewCompat.addWebMessageListener(webView, "CorviseHost", singleton, messageCallback);
             this.webView = webView;
             FrameLayout frameLayout = this.rootLayout;
             if (frameLayout == null) {
-                e_2.g("room");
+                Intrinsics.throwUninitializedPropertyAccessException("room");
                 throw null;
             }
             // Index 0 puts the page beneath the cover view added in onCreate, so the cover stays
@@ -423,7 +422,7 @@ public final class MainActivity extends n {
         if (webView != null) {
             FrameLayout frameLayout = this.rootLayout;
             if (frameLayout == null) {
-                e_2.g("room");
+                Intrinsics.throwUninitializedPropertyAccessException("room");
                 throw null;
             }
             frameLayout.removeView(webView);
@@ -440,7 +439,7 @@ public final class MainActivity extends n {
         Uri uri = Uri.parse(link);
         String scheme = uri.getScheme();
         Set allowedSchemes = ALLOWED_SCHEMES;
-        e_2.e(allowedSchemes, "<this>");
+        Intrinsics.checkNotNullParameter(allowedSchemes, "<this>");
         if (!allowedSchemes.contains(scheme)) {
             throw new IllegalArgumentException("bad_link");
         }
@@ -464,11 +463,11 @@ public final class MainActivity extends n {
         try {
             float density = getResources().getDisplayMetrics().density;
             JSONObject object = new JSONObject()
-                .put("top", toDp(density, this.insets.b))
-                .put("bottom", toDp(density, this.insets.d))
-                .put("left", toDp(density, this.insets.a))
-                .put("right", toDp(density, this.insets.c));
-            e_2.d(object, "put(...)");
+                .put("top", toDp(density, this.insets.top))
+                .put("bottom", toDp(density, this.insets.bottom))
+                .put("left", toDp(density, this.insets.left))
+                .put("right", toDp(density, this.insets.right));
+            Intrinsics.checkNotNullExpressionValue(object, "put(...)");
             return object;
         } catch (JSONException e) {
             throw rethrow(e);
@@ -486,10 +485,10 @@ public final class MainActivity extends n {
 
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
-        e_2.e(configuration, "now");
+        Intrinsics.checkNotNullParameter(configuration, "now");
         super.onConfigurationChanged(configuration);
         // Reports "dark" or "light" from the night-mode flag of the new configuration.
-        bridge().logEvent("theme", new x.a_2("theme", themeName(configuration)));
+        bridge().logEvent("theme", new Pair("theme", themeName(configuration)));
     }
 
     @Override
@@ -521,37 +520,32 @@ public final class MainActivity extends n {
         this.coverView = coverView;
         FrameLayout frameLayout2 = this.rootLayout;
         if (frameLayout2 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         frameLayout2.addView(coverView, -1, -1);
         FrameLayout frameLayout3 = this.rootLayout;
         if (frameLayout3 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         setContentView(frameLayout3);
         // The saved colour is used only when it was stored under the current theme name; after a
         // switch between light and dark the default paper colour applies instead.
-        String savedTheme = ((SharedPreferences) this.prefsHolder.a()).getString("under", null);
+        String savedTheme = ((SharedPreferences) this.prefsHolder.getValue()).getString("under", null);
         String currentTheme = themeName(getResources().getConfiguration());
-        applyColour(e_2.a(savedTheme, currentTheme)
-                ? ((SharedPreferences) this.prefsHolder.a()).getInt("colour", getColor(R.color.paper))
+        applyColour(Intrinsics.areEqual(savedTheme, currentTheme)
+                ? ((SharedPreferences) this.prefsHolder.getValue()).getInt("colour", getColor(R.color.paper))
                 : getColor(R.color.paper));
 
         FrameLayout frameLayout4 = this.rootLayout;
         if (frameLayout4 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        d_2.a(frameLayout4, new ResultCallback(this, 3));
-        // Registers the back callback with the dispatcher and lets it refresh when the callback's state changes.
-        w_2 dispatcher = (w_2) r.a();
-        ServiceState callback = this.backCallback;
-        dispatcher.b.addLast(callback);
-        callback.b.add(new androidx.activity.v_2(dispatcher, callback));
-        dispatcher.d();
-        callback.c = new ActivityTask(dispatcher, w_2.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 3);
+        ViewCompat.setOnApplyWindowInsetsListener(frameLayout4, new ResultCallback(this, 3));
+        // Registers the back callback with the dispatcher, which follows its enabled state.
+        getOnBackPressedDispatcher().addCallback(this.backCallback);
         ActionFunction listener = new ActionFunction(0, this);
         // The listener is added to the shared list and wrapped in updateTask, whose create()
         // onDestroy calls; sendUpdate then draws the current state once without waiting for a
@@ -566,10 +560,10 @@ public final class MainActivity extends n {
             this.pendingLink = LinkParser.parse(dataString);
         }
 
-        PackageInfo info = v.b_2.a(this);
+        PackageInfo info = WebViewCompat.getCurrentWebViewPackage(this);
         String versionName = info != null ? info.versionName : null;
         if (versionName != null) {
-            String prefix = M.j_2.K(versionName, '.');
+            String prefix = StringUtils.substringBefore(versionName, '.');
             // Reads the major version as a decimal int; stays null if it is not one or overflows.
             Integer major = null;
             int length = prefix.length();
@@ -638,12 +632,12 @@ public final class MainActivity extends n {
                 return;
             }
         }
-        PackageInfo info2 = v.b_2.a(this);
+        PackageInfo info2 = WebViewCompat.getCurrentWebViewPackage(this);
         String fallbackVersion = info2 != null ? info2.versionName : null;
-        UpdateHelper.logEvent("webview_old", new x.a_2("version", fallbackVersion));
+        UpdateHelper.logEvent("webview_old", new Pair("version", fallbackVersion));
         CoverView coverView2 = this.coverView;
         if (coverView2 == null) {
-            e_2.g("cover");
+            Intrinsics.throwUninitializedPropertyAccessException("cover");
             throw null;
         }
         // With retry hidden, the outdated-version message gives the user no way to reload the page
@@ -688,7 +682,7 @@ public final class MainActivity extends n {
         }
         FrameLayout frameLayout = this.rootLayout;
         if (frameLayout == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         // All three tasks are removed before the WebView is destroyed so none of them runs against
@@ -696,27 +690,27 @@ public final class MainActivity extends n {
         frameLayout.removeCallbacks(this.timeoutTask);
         FrameLayout frameLayout2 = this.rootLayout;
         if (frameLayout2 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         frameLayout2.removeCallbacks(this.fallbackTask);
         FrameLayout frameLayout3 = this.rootLayout;
         if (frameLayout3 == null) {
-            e_2.g("room");
+            Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         frameLayout3.removeCallbacks(this.startTask);
         resetWebView();
         LazyProvider listener = this.updateTask;
         if (listener != null) {
-            listener.create();
+            listener.invoke();
         }
         super.onDestroy();
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        e_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // A data string that gives no link is ignored; otherwise the link goes to the bridge as an
         // "enter" event with its ask and secret, or replaces pendingLink until the bridge is
@@ -726,7 +720,7 @@ public final class MainActivity extends n {
             return;
         }
         if (this.bridgeReady) {
-            bridge().logEvent("enter", new x.a_2("ask", parse.ask), new x.a_2("secret", parse.secret));
+            bridge().logEvent("enter", new Pair("ask", parse.ask), new Pair("secret", parse.secret));
         } else {
             this.pendingLink = parse;
         }

@@ -3,12 +3,14 @@
  * LoadingState, and stops itself on a cancel action, a refused foreground start, a non-loading
  * state or a timeout. A start command either sets UpdateManager.cancelled or enters the foreground
  * with a notification built from the current state, then registers one UpdateStateHandler.
- * onDestroy calls create() on the stored provider and clears the field.
+ * onDestroy calls invoke() on the stored provider and clears the field.
  */
 package me.briveno.corvise;
 
-import F.e_2;
-import F.h_2;
+import kotlin.Pair;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import app.update.LazyProvider;
 import app.update.LoadingState;
@@ -24,7 +26,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import x.a_2;
 
 public final class UpdateService extends Service {
     public static final int serviceFlags = 0;
@@ -39,7 +40,7 @@ public final class UpdateService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // Returns without entering the foreground; the service is stopped here only while no
         // listener is registered, otherwise it keeps running.
-        if (e_2.a(intent != null ? intent.getAction() : null, "me.briveno.corvise.UPDATE_CANCEL")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "me.briveno.corvise.UPDATE_CANCEL")) {
             UpdateManager.cancelled = true;
             if (this.updateTask == null) {
                 stopSelf();
@@ -58,7 +59,7 @@ public final class UpdateService extends Service {
                 startForeground(1, notification, 1);
             }
         } catch (RuntimeException error) {
-            UpdateHelper.logEvent("update_service_refused", new a_2("error", error));
+            UpdateHelper.logEvent("update_service_refused", new Pair("error", error));
             stopSelf();
             return 2;
         }
@@ -71,7 +72,7 @@ public final class UpdateService extends Service {
         }
         // The guard keeps repeated start commands from adding more than one listener.
         if (this.updateTask == null) {
-            h_2 holder = new h_2();
+            Ref.LongRef holder = new Ref.LongRef();
             UpdateStateHandler listener = new UpdateStateHandler(holder, this);
             UpdateManager.listeners.add(listener);
             this.updateTask = new LazyProvider(2, listener);
@@ -90,7 +91,7 @@ public final class UpdateService extends Service {
     public final void onDestroy() {
         LazyProvider listener = this.updateTask;
         if (listener != null) {
-            listener.create();
+            listener.invoke();
         }
         this.updateTask = null;
         super.onDestroy();
