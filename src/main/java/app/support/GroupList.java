@@ -1,8 +1,8 @@
 /*
  * Shows the groups of the Matcher in the owning KeyStoreManager's context as a list of strings, so
- * that owner must have been built with a Matcher. get reads one group per index and getSize
- * gives the size. The lookup methods turn away elements that are not Strings before they reach the
- * base list.
+ * that owner must have been built with a Matcher. get reads one group per index and getSize gives the
+ * size. The lookup methods turn away elements that are not Strings before they reach the base
+ * list.
  */
 package app.support;
 

@@ -1,6 +1,6 @@
 /*
- * Supplies one of two values on demand. Kind 0 persists an installing flag and returns Unit, and
- * any other kind opens the private "update" SharedPreferences from UpdateManager.appContext.
+ * Supplies one of two values on demand. Kind 0 persists an installing flag and returns Unit,
+ * and any other kind opens the private "update" SharedPreferences from UpdateManager.appContext.
  */
 package app.update;
 

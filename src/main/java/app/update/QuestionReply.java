@@ -33,8 +33,8 @@ public final class QuestionReply {
 
     public final void reply(Object obj) {
         try {
-            // A null value or Unit is sent as JSON null, so the page gets ok true, value null and
-            // the id.
+            // A null value or Unit is sent as JSON null, so the page gets ok true, value null
+            // and the id.
             JSONObject object = new JSONObject().put("ok", true).put("value", (obj == null || obj.equals(Unit.INSTANCE)) ? JSONObject.NULL : obj);
             String jSONObject = object.put("id", this.id).toString();
             // Posting as UpdateTask2 kind 2 makes the web view write happen on the main thread.

@@ -1,7 +1,8 @@
 /*
  * Answers the WebView request parked on the activity by ChromeClient, using the result that
  * arrives. The stored file callback or permission request is then cleared, so it is answered at
- * most once. The same class takes the page's questions (kind 2) and the window insets (kind 3).
+ * most once.
+ * The same class takes the page's questions (kind 2) and the window insets (kind 3).
  */
 package app.update;
 
@@ -28,7 +29,7 @@ import me.briveno.corvise.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Kind 0 delivers a picked file to the page, kind 1 answers a pending microphone request.
+// Kind 0 delivers a picked file to the page, any other kind answers a pending microphone request.
 public final class ResultCallback implements ActivityResultCallback, WebViewCompat.WebMessageListener, OnApplyWindowInsetsListener {
 
     /**

@@ -69,6 +69,8 @@ public final class UpdateTask2 implements Runnable {
                 {
                     JavaScriptReplyProxy webView = ((QuestionReply) this.target).webView;
                     String message = (String) this.payload;
+                    // The message is posted only when this check passes; otherwise
+                    // UnsupportedOperationException is thrown on whatever thread runs this task.
                     webView.postMessage(message);
                     return;
                 }

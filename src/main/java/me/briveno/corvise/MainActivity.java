@@ -395,8 +395,8 @@ public final class MainActivity extends ComponentActivity {
 
             // Messages posted to this listener name are delivered through ResultCallback kind 2,
             // and only from the single origin in the set built above.
-            // Throws instead of continuing when web messages are not supported, so such a WebView
-            // is never set up half way.
+            // Throws instead of continuing when the check fails, so a WebView without web message
+            // support is never set up half way.
             WebViewCompat.addWebMessageListener(webView, "CorviseHost", singleton, messageCallback);
             this.webView = webView;
             FrameLayout frameLayout = this.rootLayout;
@@ -544,7 +544,7 @@ public final class MainActivity extends ComponentActivity {
             throw null;
         }
         ViewCompat.setOnApplyWindowInsetsListener(frameLayout4, new ResultCallback(this, 3));
-        // Registers the back callback with the dispatcher, which follows its enabled state.
+        // Registers the back callback with the dispatcher and lets it refresh when the callback's state changes.
         getOnBackPressedDispatcher().addCallback(this.backCallback);
         ActionFunction listener = new ActionFunction(0, this);
         // The listener is added to the shared list and wrapped in updateTask, whose create()
