@@ -29,6 +29,11 @@ public final class ReleaseMaker {
         return KEYS.getPublic();
     }
 
+    /** A key that did not sign the release. */
+    public static PublicKey otherKey() {
+        return newKeys().getPublic();
+    }
+
     /** Builds an APK for packageName at versionCode into folder as corvise-<version>.apk. */
     public static File apk(File folder, String packageName, String version, long code) throws Exception {
         File work = Files.createTempDirectory("release").toFile();

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +29,8 @@ import javax.net.ssl.SSLContext;
 public final class UpdateServer implements AutoCloseable {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
     public final File folder;
+    /** Each request as "path range", the range "-" when none was asked for. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
 
     public UpdateServer(File folder) throws Exception {
@@ -45,13 +49,14 @@ public final class UpdateServer implements AutoCloseable {
         server.createContext("/download/", exchange -> {
             File file = new File(folder, exchange.getRequestURI().getPath().substring("/download/".length()));
             try (exchange) {
+                String asked = exchange.getRequestHeaders().getFirst("Range");
+                requests.add(exchange.getRequestURI().getPath() + " " + (asked == null ? "-" : asked));
                 if (!file.isFile()) {
                     exchange.sendResponseHeaders(404, -1);
                     return;
                 }
                 byte[] bytes = Files.readAllBytes(file.toPath());
-                String range = exchange.getRequestHeaders().getFirst("Range");
-                Matcher matcher = range == null ? null : RANGE.matcher(range);
+                Matcher matcher = asked == null ? null : RANGE.matcher(asked);
                 int start = matcher != null && matcher.matches() ? Integer.parseInt(matcher.group(1)) : 0;
                 if (matcher != null && start < bytes.length) {
                     exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (bytes.length - 1) + "/" + bytes.length);

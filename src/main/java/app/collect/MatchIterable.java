@@ -1,6 +1,6 @@
 /*
- * Hands out an iterator chosen by kind: every kind returns source itself, cast to Iterator, so the
- * sequence can be walked once.
+ * Hands out an iterator in one of two ways, chosen by kind. Kind 0 builds a new SequenceIterator
+ * over this object, and any other kind returns source itself, cast to Iterator.
  */
 package app.collect;
 
@@ -20,6 +20,8 @@ public final class MatchIterable implements Sequence {
     @Override
     public final Iterator iterator() {
         switch (this.kind) {
+            case 0:
+                return new SequenceIterator(this);
             default:
                 return (Iterator) this.source;
         }

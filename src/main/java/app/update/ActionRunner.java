@@ -63,7 +63,7 @@ public final class ActionRunner implements Function0 {
                     if (str != null) {
                         obj = str;
                     }
-                    JSONObject jSONObjectPut3 = jSONObjectPut2.put("trouble", obj).put("update", UpdateManager.stateJson());
+                    JSONObject jSONObjectPut3 = jSONObjectPut2.put("trouble", obj).put("update", UpdateManager.getStateJson());
                     // pendingLink and status are cleared after they are copied, so each is sent in
                     // only one payload. A second call reports both as null.
                     mainActivity.pendingLink = null;

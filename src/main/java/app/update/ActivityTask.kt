@@ -101,7 +101,7 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
                 // Otherwise pending work is retried if notifications may be posted, which is
                 // always the case below Android 13. If they may not, the permission is requested
                 // first.
-                if (UpdateManager.stateJson().optString("state") == "allow") {
+                if (UpdateManager.getStateJson().optString("state") == "allow") {
                     UpdateManager.openInstallPermissionSettings()
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
                     UpdateManager.continueUpdate()

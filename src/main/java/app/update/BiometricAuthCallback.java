@@ -31,7 +31,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         // 14: no screen lock is set up on the device.
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == 14 ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
         BridgeHost bridgeHost = this.owner;
-        bridgeHost.bridge.dispatch(signedReplyTask);
+        bridgeHost.bridge.post(signedReplyTask);
     }
 
     @Override
@@ -42,6 +42,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         // no signature.
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, ConsentOutcome.OK, (cryptoObject = authenticationResult.getCryptoObject()) == null ? null : cryptoObject.getSignature());
         BridgeHost bridgeHost = this.owner;
-        bridgeHost.bridge.dispatch(signedReplyTask);
+        bridgeHost.bridge.post(signedReplyTask);
     }
 }

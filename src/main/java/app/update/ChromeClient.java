@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.update2.UpdateHelper;
 import me.briveno.corvise.MainActivity;
-import app.support.StringUtils;
+import text.StringOps;
 
 public final class ChromeClient extends WebChromeClient {
 
@@ -98,7 +98,7 @@ public final class ChromeClient extends WebChromeClient {
         ArrayList<String> copy = new ArrayList<>();
 
         for (String el : types) {
-            if (StringUtils.indexOfChar(el, '/', false, 2) >= 0) {
+            if (StringOps.indexOfChar(el, '/', false, 2) >= 0) {
                 copy.add(el);
             }
         }

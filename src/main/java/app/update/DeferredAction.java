@@ -38,7 +38,7 @@ public final class DeferredAction implements Runnable {
                     UpdateState2 offered = (UpdateState2) this.payload;
                     // This runs off the main thread; the kind 7 follow-up re-checks the state
                     // before it applies the file.
-                    File file = UpdateManager.readyFile(((OfferedState) offered).info);
+                    File file = UpdateManager.findReadyFile(((OfferedState) offered).info);
                     UpdateManager.mainHandler.post(new UpdateTask2(offered, 7, file));
                     return;
                 }

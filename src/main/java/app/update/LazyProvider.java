@@ -39,4 +39,8 @@ public final class LazyProvider implements Function0 {
         }
     }
 
+    /** Runs invoke; MainActivity and UpdateService call a stored provider by this name. */
+    public final Object create() {
+        return invoke();
+    }
 }

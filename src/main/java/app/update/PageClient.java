@@ -20,7 +20,7 @@ import app.update2.UpdateHelper;
 import kotlin.Pair;
 import me.briveno.corvise.MainActivity;
 import android.os.CancellationSignal;
-import app.support.StringUtils;
+import text.StringOps;
 
 public final class PageClient extends WebViewClient {
 
@@ -105,7 +105,7 @@ public final class PageClient extends WebViewClient {
         String url = request.getUrl().toString();
 
         // The app page itself stays in the WebView; every other link is opened outside.
-        if (StringUtils.substringBefore(StringUtils.substringBefore(url, '#'), '?').equals("https://portal.example/android.html")) return false;
+        if (StringOps.substringBefore(StringOps.substringBefore(url, '#'), '?').equals("https://portal.example/android.html")) return false;
 
         try {
             activity.openLink(url);

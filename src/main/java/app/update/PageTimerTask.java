@@ -45,7 +45,7 @@ public final class PageTimerTask implements Runnable {
             }
             case 1 -> {
                 MainActivity act = activity;
-                // Retries only while a failure is showing and an active network exists.
+                // Retries only while a failure is showing and the network monitor reports online.
                 // A missing WebView is skipped.
                 if (act.notOpened && act.getSystemService(ConnectivityManager.class).getActiveNetwork() != null) {
                     WebView web = act.webView;

@@ -44,7 +44,7 @@ public final class QuestionReply {
         }
     }
 
-    public final void dispatch(Function0 resultSupplier) {
+    public final void post(Function0 resultSupplier) {
         this.host.executor.execute(new UpdateTask2(this, 1, resultSupplier));
     }
 

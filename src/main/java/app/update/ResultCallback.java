@@ -99,7 +99,7 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
                 reply.refuse("unknown_op");
                 return;
             }
-            reply.dispatch(supplier);
+            reply.post(supplier);
         } catch (JSONException | NullPointerException e) {
             UpdateHelper.logEvent("question_not_read", new Pair("error", e));
         }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import app.support.KeyStoreManager;
 
@@ -68,6 +69,9 @@ public final class UpdateHost {
             JavaScriptReplyProxy port = this.bridge;
             if (port != null) {
                 String jSONObject = put.toString();
+                if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+                }
                 port.postMessage(jSONObject);
             }
         } catch (Throwable thrown) {

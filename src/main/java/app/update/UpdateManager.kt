@@ -23,7 +23,15 @@ import android.os.SystemClock
 import android.os.storage.StorageManager
 import android.provider.Settings
 
+import app.report.EventLog
+import app.state.StateListener
 import app.update2.UpdateHelper
+import app.update.DownloadedState as DownloadSucceeded
+import app.update.FailedDownload as DownloadFailed
+import app.update.NoDownload.INSTANCE as DownloadCancelled
+import app.update.OffState.INSTANCE as OffState
+import app.update.IdleState.INSTANCE as IdleState
+import app.update.CurrentState.INSTANCE as CurrentState
 
 import me.briveno.corvise.MainActivity
 import me.briveno.corvise.UpdateService
@@ -87,7 +95,7 @@ object UpdateManager {
      * Volatile so reads on the executor threads see the latest write.
      */
     @JvmField
-    @Volatile var state: UpdateState = OffState.INSTANCE
+    @Volatile var state: UpdateState = OffState
 
     // Настройки обновлений, открываются при первом обращении.
     private val prefsLazy = lazy {
@@ -96,8 +104,8 @@ object UpdateManager {
         appContext.getSharedPreferences("update", Context.MODE_PRIVATE)
     }
 
-    val prefs: SharedPreferences
-        @JvmStatic get() = prefsLazy.value
+    @JvmStatic
+    val prefs: SharedPreferences get() = prefsLazy.value
 
     /**
      * Rebuilt on each access from appContext, so it always points into the app's private files
@@ -122,7 +130,7 @@ object UpdateManager {
      * setState iterates over a copy, so a listener may remove itself while it is being notified.
      */
     @JvmField
-    val listeners = mutableListOf<(UpdateState) -> Unit>()
+    val listeners = mutableListOf<StateListener>()
 
     // Повторная проверка, пока окно на переднем плане.
     @JvmField
@@ -176,7 +184,7 @@ object UpdateManager {
         val key = parsePublicKey() ?: return
         publicKey = key
         // Only a valid key moves the state out of OffState.
-        state = IdleState.INSTANCE
+        state = IdleState
 
         // START is throttled against answered_at, so a restart within 3_570_000 ms (59.5 minutes)
         // of the last answer sends no request.
@@ -204,7 +212,7 @@ object UpdateManager {
 
         when (val current = state) {
             // Установка уже идёт — следим за ней дальше.
-            is InstallingState -> downloadExecutor.execute(UpdateTask(current.release, 1))
+            is InstallingState -> downloadExecutor.execute(InstallWatchTask(current.release))
 
             // Отложенная установка начинается, как только окно вернулось.
             else -> {
@@ -248,7 +256,7 @@ object UpdateManager {
                 val release = current.release
                 // A failure with no release attached has nothing to retry, so nothing happens.
                 if (release != null) {
-                    downloadExecutor.execute(UpdateTask2(release, 9, current))
+                    downloadExecutor.execute(RetryTask(release, current))
                 }
             }
             else -> { }
@@ -299,7 +307,7 @@ object UpdateManager {
         }
         // Stamped before the task runs, so a request that fails still counts toward the throttle.
         lastRequestTime = now
-        checkExecutor.execute(UpdateTask2(key, 8, trigger))
+        checkExecutor.execute(CheckTask(key, trigger))
     }
 
     @JvmStatic
@@ -314,9 +322,9 @@ object UpdateManager {
             appContext.startForegroundService(Intent(appContext, UpdateService::class.java))
         } catch (e: RuntimeException) {
             // A refused service start is only logged; the download is still queued.
-            UpdateHelper.logEvent("update_service_refused", "error" to e)
+            EventLog.log("update_service_refused", "error" to e)
         }
-        downloadExecutor.execute(UpdateTask(release, 0))
+        downloadExecutor.execute(DownloadTask(release))
     }
 
     // Загружает обновление, при отсутствии сети повторяет попытки с паузами.
@@ -342,7 +350,7 @@ object UpdateManager {
                 )
                 // Example: a 50 MB release needs at least 150 MB allocatable on the volume holding
                 // updatesDir.
-                if (usableSpace < release.size * 3) return@fetch FailedDownload(InstallFailure.SPACE)
+                if (usableSpace < release.size * 3) return@fetch DownloadFailed(InstallFailure.SPACE)
 
                 // Недокачанный файл докачивается, затем проверяется.
                 val completed = if (partFile.length() >= release.size) {
@@ -361,7 +369,7 @@ object UpdateManager {
             val gotNewData = partFile(release).length() > progressMark
             // Only OFFLINE is retried; success, cancellation and the HTTP, FOREIGN and SPACE
             // failures return immediately.
-            if (outcome is FailedDownload && outcome.failure == InstallFailure.OFFLINE) {
+            if (outcome is DownloadFailed && outcome.failure == InstallFailure.OFFLINE) {
                 // Any new bytes reset the pause sequence, so a connection that keeps making
                 // progress is not limited to five pauses.
                 if (gotNewData) n = 0
@@ -371,7 +379,7 @@ object UpdateManager {
                 // Waits in 250 ms slices, so cancellation is noticed within about a quarter
                 // second.
                 while (SystemClock.elapsedRealtime() < deadline) {
-                    if (cancelled) return NoDownload.INSTANCE
+                    if (cancelled) return DownloadCancelled
                     Thread.sleep(250)
                 }
             } else {
@@ -413,8 +421,8 @@ object UpdateManager {
                     HttpURLConnection.HTTP_OK -> Unit
 
                     else -> {
-                        val outcome = FailedDownload(InstallFailure.HTTP)
-                        UpdateHelper.logEvent(
+                        val outcome = DownloadFailed(InstallFailure.HTTP)
+                        EventLog.log(
                             "update_not_served",
                             "status" to connection.responseCode
                         )
@@ -428,7 +436,7 @@ object UpdateManager {
                         val buffer = ByteArray(64 * 1024)
                         var lastEmitAt = 0L
                         while (true) {
-                            if (cancelled) return NoDownload.INSTANCE
+                            if (cancelled) return DownloadCancelled
                             val read = input.read(buffer)
                             if (read < 0) break
                             done += read
@@ -436,7 +444,7 @@ object UpdateManager {
                             // file.
                             if (done > release.size) {
                                 partFile.delete()   // Пришло больше ожидаемого — файл чужой.
-                                return FailedDownload(InstallFailure.FOREIGN)
+                                return DownloadFailed(InstallFailure.FOREIGN)
                             }
                             output.write(buffer, 0, read)
                             val now = SystemClock.elapsedRealtime()
@@ -454,11 +462,11 @@ object UpdateManager {
                     }
                 }
             } catch (e: IOException) {
-                UpdateHelper.logEvent("update_not_fetched", "error" to e)
+                EventLog.log("update_not_fetched", "error" to e)
                 // Every IOException, timeouts included, maps to OFFLINE, which fetchUpdate
                 // retries; bytes already written stay on disk, so the next attempt resumes with
                 // Range.
-                return FailedDownload(InstallFailure.OFFLINE)
+                return DownloadFailed(InstallFailure.OFFLINE)
             }
         } finally {
             // Runs on every path, including the early returns.
@@ -471,17 +479,17 @@ object UpdateManager {
     @JvmStatic
     fun finishDownload(release: UpdateInfo, partFile: File): DownloadOutcome {
         // A short file counts as OFFLINE, so fetchUpdate keeps resuming it.
-        if (partFile.length() < release.size) return FailedDownload(InstallFailure.OFFLINE)
+        if (partFile.length() < release.size) return DownloadFailed(InstallFailure.OFFLINE)
         return when {
             verifyFile(release, partFile) -> {
                 val target = File(updatesDir, release.fileName)
                 // A failed rename is reported as SPACE.
-                if (partFile.renameTo(target)) DownloadedState(target)
-                else FailedDownload(InstallFailure.SPACE)
+                if (partFile.renameTo(target)) DownloadSucceeded(target)
+                else DownloadFailed(InstallFailure.SPACE)
             }
             else -> {
                 partFile.delete()   // Повреждённый файл; следующая загрузка начнётся с нуля.
-                FailedDownload(InstallFailure.FOREIGN)
+                DownloadFailed(InstallFailure.FOREIGN)
             }
         }
     }
@@ -507,7 +515,7 @@ object UpdateManager {
         // The state switches before the task is queued, so checkForUpdate skips checks from this
         // point on.
         setState(InstallingState(release.release))
-        downloadExecutor.execute(DeferredAction(2, release))
+        downloadExecutor.execute(InstallTask(release))
     }
 
     @JvmStatic
@@ -526,7 +534,7 @@ object UpdateManager {
 
     /* Готовый проверенный файл обновления или null. Проверенный .part переименовывается. */
     @JvmStatic
-    fun readyFile(release: UpdateInfo): File? {
+    fun findReadyFile(release: UpdateInfo): File? {
         val file = File(updatesDir, release.fileName)
         val part = partFile(release)
         // A verified .part is promoted only when no final file exists yet.
@@ -549,15 +557,15 @@ object UpdateManager {
 
     /* Состояние обновления для интерфейса. */
     @JvmStatic
-    fun stateJson(): JSONObject {
+    fun getStateJson(): JSONObject {
         // A single snapshot of the volatile state, so every field below describes the same state.
         val current = state
         val json = JSONObject().put(
             "state",
             when (current) {
-                OffState.INSTANCE -> "off"
-                IdleState.INSTANCE -> "idle"
-                CurrentState.INSTANCE -> "current"
+                OffState -> "off"
+                IdleState -> "idle"
+                CurrentState -> "current"
                 is AvailableState -> "available"
                 is LoadingState -> "loading"
                 is ReadyState ->
@@ -670,3 +678,10 @@ object UpdateManager {
         }
     }
 }
+
+// The update steps by name; each is one of the Java tasks with its kind.
+private fun CheckTask(key: PublicKey, trigger: UpdateTrigger) = UpdateTask2(key, 8, trigger)
+private fun DownloadTask(release: UpdateInfo) = UpdateTask(release, 0)
+private fun RetryTask(release: UpdateInfo, failed: UpdateState) = UpdateTask2(release, 9, failed)
+private fun InstallTask(ready: ReadyState) = DeferredAction(2, ready)
+private fun InstallWatchTask(release: UpdateInfo) = UpdateTask(release, 1)

@@ -38,7 +38,7 @@ public final class UpdateTask implements Runnable {
             }
             default: {
                 UpdateInfo info = this.request;
-                File result = UpdateManager.readyFile(info);
+                File result = UpdateManager.findReadyFile(info);
                 UpdateManager.mainHandler.post(new UpdateTask2(result, 5, info));
                 break;
             }

@@ -25,6 +25,7 @@ import java.security.PublicKey;
 import java.util.Locale;
 
 import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import app.update2.UpdateHelper;
 
@@ -71,6 +72,9 @@ public final class UpdateTask2 implements Runnable {
                     String message = (String) this.payload;
                     // The message is posted only when this check passes; otherwise
                     // UnsupportedOperationException is thrown on whatever thread runs this task.
+                    if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+                    }
                     webView.postMessage(message);
                     return;
                 }
@@ -257,7 +261,7 @@ public final class UpdateTask2 implements Runnable {
                     UpdateInfo updateInfo3 = (UpdateInfo) this.target;
                     // The ready-file lookup runs on the current thread, and the SignTask that gets
                     // its result is posted to the main handler.
-                    File readyFile = UpdateManager.readyFile(updateInfo3);
+                    File readyFile = UpdateManager.findReadyFile(updateInfo3);
                     UpdateManager.mainHandler.post(new SignTask((UpdateState) this.payload, readyFile, updateInfo3, 1));
                     return;
                 }

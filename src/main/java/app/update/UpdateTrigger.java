@@ -1,12 +1,12 @@
 /*
- * Lists five triggers: START, FOREGROUND, ON_SCREEN, PERIODIC and USER.
+ * Lists five triggers: USER, START, FOREGROUND, ON_SCREEN and PERIODIC.
  */
 package app.update;
 
 public enum UpdateTrigger {
+    USER,
     START,
     FOREGROUND,
     ON_SCREEN,
-    PERIODIC,
-    USER
+    PERIODIC
 }

@@ -94,9 +94,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.support.StringUtils;
+import text.StringOps;
 
-import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.ConditionallySupportedFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import java.util.Arrays;
 
@@ -154,7 +156,7 @@ public abstract class UpdateHelper {
             signature.update(manifestBytes);
             // The signature text is trimmed and then goes through standard (not URL-safe) Base64
             // decoding. Malformed Base64 throws IllegalArgumentException, which is caught below.
-            byte[] bArr = Base64.getDecoder().decode(StringUtils.trim(signatureBase64).toString());
+            byte[] bArr = Base64.getDecoder().decode(StringOps.trim(signatureBase64).toString());
             verified = signature.verify(bArr);
         } catch (GeneralSecurityException | IllegalArgumentException unused) {
             // swallowed
@@ -237,8 +239,61 @@ public abstract class UpdateHelper {
             while (it.hasNext()) {
                 NotificationCompat.Action notificationAction = (NotificationCompat.Action) it.next();
                 IconCompat iconCompat = notificationAction.getIconCompat();
-                // A null IconCompat gives a null icon.
-                Icon icon = iconCompat != null ? iconCompat.toIcon(context) : null;
+                Icon icon = null;
+                if (iconCompat != null) {
+                    // Type -1 already wraps a platform Icon and is used as is. Types 1 and 5 hold
+                    // a Bitmap; type 2 holds a resource name, with the id in field e. Type 3 holds
+                    // raw bytes, with offset and length in e and f, and types 4 and 6 hold a
+                    // content URI string. Any other type throws.
+                    switch (iconCompat.mType) {
+                        case -1:
+                            icon = iconCompat.toIcon(context);
+                            break;
+                        case 1:
+                            icon = Icon.createWithBitmap(iconCompat.getBitmap());
+                            break;
+                        case 2:
+                            // The resource package is field j when it is set; otherwise it is the
+                            // text before the first colon of the stored name. For example, the
+                            // name "pkg:drawable/ic" with an empty j yields "pkg".
+                            String string = iconCompat.getResPackage();
+                            icon = Icon.createWithResource(string, iconCompat.mInt1);
+                            break;
+                        case 3:
+                            icon = iconCompat.toIcon(context);
+                            break;
+                        case 4:
+                            icon = Icon.createWithContentUri(iconCompat.getUri());
+                            break;
+                        case 5:
+                            icon = iconCompat.toIcon(context);
+                            break;
+                        case 6:
+                            Uri uri = null;
+                            // Only type 6 reaches this branch, so the URI is parsed from the
+                            // stored string.
+                            if (iconCompat.mType == -1) {
+                                uri = iconCompat.getUri();
+                            } else if (iconCompat.mType == 4 || iconCompat.mType == 6) {
+                                uri = iconCompat.getUri();
+                            }
+                            icon = Icon.createWithAdaptiveBitmapContentUri(uri);
+                            break;
+                        default:
+                            throw new IllegalArgumentException("Unknown type");
+                    }
+                    // a wrapped platform icon keeps its own tint
+                    if (iconCompat.mType != -1) {
+                        ColorStateList colorStateList = iconCompat.mTintList;
+                        if (colorStateList != null) {
+                            icon.setTintList(colorStateList);
+                        }
+                        PorterDuff.Mode mode = PorterDuff.Mode.valueOf(iconCompat.toBundle().getString("tint_mode", "SRC_IN"));
+                        if (mode != PorterDuff.Mode.SRC_IN) {
+                            icon.setTintMode(mode);
+                        }
+                    }
+                }
                 Notification.Action.Builder style2 = new Notification.Action.Builder(icon, notificationAction.title, notificationAction.actionIntent);
                 // The action's extras are copied into a new Bundle before the support keys are
                 // added, so the action's own Bundle is left as it was.
@@ -367,8 +422,52 @@ public abstract class UpdateHelper {
         while (it4.hasNext()) {
             NotificationCompat.Action notificationAction3 = (NotificationCompat.Action) it4.next();
             IconCompat iconCompat3 = notificationAction3.getIconCompat();
-            // A null IconCompat gives a null icon.
-            Icon icon2 = iconCompat3 != null ? iconCompat3.toIcon(context) : null;
+            Icon icon2 = null;
+            if (iconCompat3 != null) {
+                switch (iconCompat3.mType) {
+                    case -1:
+                        icon2 = iconCompat3.toIcon(context);
+                        break;
+                    case 1:
+                        icon2 = Icon.createWithBitmap(iconCompat3.getBitmap());
+                        break;
+                    case 2:
+                        String string2 = iconCompat3.getResPackage();
+                        icon2 = Icon.createWithResource(string2, iconCompat3.mInt1);
+                        break;
+                    case 3:
+                        icon2 = iconCompat3.toIcon(context);
+                        break;
+                    case 4:
+                        icon2 = Icon.createWithContentUri(iconCompat3.getUri());
+                        break;
+                    case 5:
+                        icon2 = iconCompat3.toIcon(context);
+                        break;
+                    case 6:
+                        Uri uri2 = null;
+                        if (iconCompat3.mType == -1) {
+                            uri2 = iconCompat3.getUri();
+                        } else if (iconCompat3.mType == 4 || iconCompat3.mType == 6) {
+                            uri2 = iconCompat3.getUri();
+                        }
+                        icon2 = Icon.createWithAdaptiveBitmapContentUri(uri2);
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Unknown type");
+                }
+                // a wrapped platform icon keeps its own tint
+                if (iconCompat3.mType != -1) {
+                    ColorStateList colorStateList2 = iconCompat3.mTintList;
+                    if (colorStateList2 != null) {
+                        icon2.setTintList(colorStateList2);
+                    }
+                    PorterDuff.Mode mode2 = PorterDuff.Mode.valueOf(iconCompat3.toBundle().getString("tint_mode", "SRC_IN"));
+                    if (mode2 != PorterDuff.Mode.SRC_IN) {
+                        icon2.setTintMode(mode2);
+                    }
+                }
+            }
             Notification.Action.Builder style4 = new Notification.Action.Builder(icon2, notificationAction3.title, notificationAction3.actionIntent);
             Bundle bundle12 = notificationAction3.getExtras() != null ? new Bundle(notificationAction3.getExtras()) : new Bundle();
             bundle12.putBoolean("android.support.allowGeneratedReplies", notificationAction3.getAllowGeneratedReplies());
@@ -616,9 +715,28 @@ public abstract class UpdateHelper {
                 closeable.close();
             } catch (Throwable th2) {
                 if (th != th2) {
-                    th.addSuppressed(th2);
+                    Integer num = Build.VERSION.SDK_INT;
+                    // Below SDK 19 the suppression is added reflectively, through the method
+                    // that addSuppressedMethod finds, and nothing is added if there is none. Otherwise
+                    // addSuppressed is called directly.
+                    if (num != null && num.intValue() < 19) {
+                        Method method = addSuppressedMethod();
+                        if (method != null) {
+                            method.invoke(th, th2);
+                        }
+                    } else {
+                        th.addSuppressed(th2);
+                    }
                 }
             }
+        }
+    }
+
+    private static Method addSuppressedMethod() {
+        try {
+            return Throwable.class.getMethod("addSuppressed", Throwable.class);
+        } catch (NoSuchMethodException unused) {
+            return null;
         }
     }
 
@@ -961,11 +1079,34 @@ public abstract class UpdateHelper {
     }
 
     /**
-     * Asks the WebView support library whether the installed WebView supports featureName. An
-     * unknown name throws RuntimeException instead of returning false.
+     * Collects every ApiFeature whose public name equals featureName and returns true as soon as
+     * one match is supported. An unknown name throws RuntimeException instead of returning false.
      */
     public static boolean hasFeature(String featureName) {
-        return WebViewFeature.isFeatureSupported(featureName);
+        boolean supported = false;
+        // Reading one feature loads WebViewFeatureInternal, which builds the set of features.
+        ApiFeature defaultFeature = WebViewFeatureInternal.VISUAL_STATE_CALLBACK;
+        Collection collection = ApiFeature.values();
+        HashSet set = new HashSet<>();
+        for (ConditionallySupportedFeature feature : (Collection<ConditionallySupportedFeature>) collection) {
+            if (((ApiFeature) feature).getPublicFeatureName().equals(featureName)) {
+                set.add(feature);
+            }
+        }
+        if (set.isEmpty()) {
+            throw new RuntimeException("Unknown feature ".concat(featureName));
+        }
+        for (ConditionallySupportedFeature feature : (HashSet<ConditionallySupportedFeature>) set) {
+            ApiFeature matched = (ApiFeature) feature;
+            boolean frameworkSupported;
+            // The framework check comes first; when it gives false, the WebView APK decides.
+            frameworkSupported = matched.isSupportedByFramework();
+            if (frameworkSupported || matched.isSupportedByWebView()) {
+                supported = true;
+                break;
+            }
+        }
+        return supported;
     }
 
     /**

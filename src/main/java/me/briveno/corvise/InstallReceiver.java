@@ -258,8 +258,82 @@ public final class InstallReceiver extends BroadcastReceiver {
                                     NotificationCompat.Action notificationAction = (NotificationCompat.Action) it.next();
                                     int sdkInt = Build.VERSION.SDK_INT;
                                     iconCompat = notificationAction.getIconCompat();
-                                    // A null IconCompat gives a null icon.
-                                    Icon icon = iconCompat != null ? iconCompat.toIcon(context) : null;
+                                    Icon icon;
+                                    toIcon:
+                                    {
+                                        // The IconCompat type chooses the Icon factory: 1 bitmap,
+                                        // 2 resource, 3 byte data, 4 content URI string, 5
+                                        // adaptive bitmap, 6 adaptive bitmap from a content URI.
+                                        // Any other type throws IllegalArgumentException, and a
+                                        // null IconCompat gives a null icon.
+                                        if (iconCompat != null) {
+                                            int type = iconCompat.mType;
+                                            switch (type) {
+                                                case -1:
+                                                    // already a platform Icon, used without applying the tint
+                                                    icon = iconCompat.toIcon(context);
+                                                    break toIcon;
+                                                case 1:
+                                                    icon = Icon.createWithBitmap(iconCompat.getBitmap());
+                                                    break;
+                                                case 2:
+                                                    String resPackage;
+                                                    if (type == -1) {
+                                                        resPackage = iconCompat.getResPackage();
+                                                    } else {
+                                                        if (type != 2) {
+                                                            throw new IllegalStateException("called getResPackage() on " + iconCompat);
+                                                        }
+                                                        // The resource package is j when it is non-empty.
+                                                        // Otherwise it is the text in b before the first
+                                                        // colon, for example "pkg" from "pkg:drawable/icon".
+                                                        String packageName = iconCompat.mString1;
+                                                        resPackage = packageName != null && !TextUtils.isEmpty(packageName) ? iconCompat.mString1
+                                                                : iconCompat.getResPackage();
+                                                    }
+                                                    icon = Icon.createWithResource(resPackage, iconCompat.mInt1);
+                                                    break;
+                                                case 3:
+                                                    icon = iconCompat.toIcon(context);
+                                                    break;
+                                                case 4:
+                                                    icon = Icon.createWithContentUri(iconCompat.getUri());
+                                                    break;
+                                                case 5:
+                                                    icon = iconCompat.toIcon(context);
+                                                    break;
+                                                case 6:
+                                                    Uri uri;
+                                                    if (type == -1) {
+                                                        uri = iconCompat.getUri();
+                                                    } else {
+                                                        if (type != 4 && type != 6) {
+                                                            throw new IllegalStateException("called getUri() on " + iconCompat);
+                                                        }
+                                                        // The URI is parsed from the stored string, since
+                                                        // type 6 keeps its location as a String in b.
+                                                        uri = iconCompat.getUri();
+                                                    }
+                                                    icon = Icon.createWithAdaptiveBitmapContentUri(uri);
+                                                    break;
+                                                default:
+                                                    throw new IllegalArgumentException("Unknown type");
+                                            }
+                                            // Tint list and tint mode are applied to every freshly
+                                            // created Icon. The mode is set only when it differs
+                                            // from IconCompat.k.
+                                            ColorStateList tintList = iconCompat.mTintList;
+                                            if (tintList != null) {
+                                                icon.setTintList(tintList);
+                                            }
+                                            PorterDuff.Mode mode = PorterDuff.Mode.valueOf(iconCompat.toBundle().getString("tint_mode", "SRC_IN"));
+                                            if (mode != PorterDuff.Mode.SRC_IN) {
+                                                icon.setTintMode(mode);
+                                            }
+                                        } else {
+                                            icon = null;
+                                        }
+                                    }
                                     CharSequence charSequence = notificationAction.title;
                                     pendingIntent = notificationAction.actionIntent;
                                     Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon, charSequence, pendingIntent);

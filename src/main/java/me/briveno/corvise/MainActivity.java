@@ -15,7 +15,7 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.support.KeyStoreManager;
-import app.support.StringUtils;
+import text.StringOps;
 import app.collect.MatchIterable;
 
 import app.update.ActionFunction;
@@ -43,6 +43,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.webkit.WebViewCompat;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -257,7 +258,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void sendUpdate() {
         try {
-            JSONObject state = UpdateManager.stateJson();
+            JSONObject state = UpdateManager.getStateJson();
             UpdateHost bridge = bridge();
             ArrayList parts = new ArrayList();
             Iterator<String> iterator = state.keys();
@@ -392,11 +393,14 @@ public final class MainActivity extends ComponentActivity {
             Set singleton = Collections.singleton("https://app.example");
             Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
             ResultCallback messageCallback = new ResultCallback(this, 2);
+            // Throws instead of continuing when the check fails, so a WebView without web message
+            // support is never set up half way.
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+            }
 
             // Messages posted to this listener name are delivered through ResultCallback kind 2,
             // and only from the single origin in the set built above.
-            // Throws instead of continuing when the check fails, so a WebView without web message
-            // support is never set up half way.
             WebViewCompat.addWebMessageListener(webView, "CorviseHost", singleton, messageCallback);
             this.webView = webView;
             FrameLayout frameLayout = this.rootLayout;
@@ -563,7 +567,7 @@ public final class MainActivity extends ComponentActivity {
         PackageInfo info = WebViewCompat.getCurrentWebViewPackage(this);
         String versionName = info != null ? info.versionName : null;
         if (versionName != null) {
-            String prefix = StringUtils.substringBefore(versionName, '.');
+            String prefix = StringOps.substringBefore(versionName, '.');
             // Reads the major version as a decimal int; stays null if it is not one or overflows.
             Integer major = null;
             int length = prefix.length();
@@ -703,7 +707,7 @@ public final class MainActivity extends ComponentActivity {
         resetWebView();
         LazyProvider listener = this.updateTask;
         if (listener != null) {
-            listener.invoke();
+            listener.create();
         }
         super.onDestroy();
     }

@@ -3,7 +3,7 @@
  * LoadingState, and stops itself on a cancel action, a refused foreground start, a non-loading
  * state or a timeout. A start command either sets UpdateManager.cancelled or enters the foreground
  * with a notification built from the current state, then registers one UpdateStateHandler.
- * onDestroy calls invoke() on the stored provider and clears the field.
+ * onDestroy calls create() on the stored provider and clears the field.
  */
 package me.briveno.corvise;
 
@@ -91,7 +91,7 @@ public final class UpdateService extends Service {
     public final void onDestroy() {
         LazyProvider listener = this.updateTask;
         if (listener != null) {
-            listener.invoke();
+            listener.create();
         }
         this.updateTask = null;
         super.onDestroy();

@@ -3,11 +3,11 @@
  * a mask that forces an exact, case-sensitive search. Both substring helpers return the whole
  * input when their separator is missing.
  */
-package app.support;
+package text;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class StringUtils {
+public abstract class StringOps {
 
     public static int indexOfChar(String str, char ch, boolean ignoreCase, int mask) {
         // Bit 4 of mask turns off case-insensitive matching whatever ignoreCase says.
