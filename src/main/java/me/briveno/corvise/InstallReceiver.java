@@ -80,7 +80,7 @@ public final class InstallReceiver extends BroadcastReceiver {
             // out a collision. A null action, or any action other than the two handled ones,
             // leaves the receiver doing nothing.
             switch (action.hashCode()) {
-                case -1650439261:
+                case 1404489077:
                     if (action.equals("me.briveno.corvise.UPDATE_ANSWERED")) {
                         // Read before the status is handled so the same release can be passed to a
                         // retry task or to FailedState. It may be null: the retry is then skipped
