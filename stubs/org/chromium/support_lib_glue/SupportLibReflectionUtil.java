@@ -49,10 +49,12 @@ public final class SupportLibReflectionUtil {
             case "getPorts" -> new InvocationHandler[0];
             default -> unsupported(method);
         };
-        InvocationHandler reply = (proxy, method, args) -> {
-            if (!method.getName().equals("postMessage")) return unsupported(method);
-            POSTED.add((String) args[0]);
-            return null;
+        Object[] peer = new Object[1];
+        InvocationHandler reply = (proxy, method, args) -> switch (method.getName()) {
+            case "postMessage" -> POSTED.add((String) args[0]);
+            // The app's side of this reply channel, made once and then kept.
+            case "getOrCreatePeer" -> peer[0] != null ? peer[0] : (peer[0] = ((java.util.concurrent.Callable<?>) args[0]).call());
+            default -> unsupported(method);
         };
         Method onPostMessage = WebMessageListenerBoundaryInterface.class.getMethod("onPostMessage",
                 WebView.class, InvocationHandler.class, Uri.class, boolean.class, InvocationHandler.class);

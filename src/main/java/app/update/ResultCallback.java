@@ -38,6 +38,8 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
      */
     public static final List<String> RUNNER_OPS = Arrays.asList("ready", "notifications", "opened", "forget");
     public static final List<String> BRIDGE_OPS = Arrays.asList("read", "write", "haptic", "colour", "back", "copy", "open", "secure", "sheet", "device", "owner");
+    // These touch views or the window, so they are answered on the main thread.
+    public static final List<String> MAIN_OPS = Arrays.asList("opened", "haptic", "colour", "back", "secure");
 
     public final int kind;
     public final MainActivity activity;
@@ -99,7 +101,12 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
                 reply.refuse("unknown_op");
                 return;
             }
-            reply.post(supplier);
+            if (MAIN_OPS.contains(reply.method)) {
+                Function0 onMain = supplier;
+                host.handler.post(() -> reply.respond(onMain));
+            } else {
+                reply.post(supplier);
+            }
         } catch (JSONException | NullPointerException e) {
             UpdateHelper.logEvent("question_not_read", new Pair("error", e));
         }
