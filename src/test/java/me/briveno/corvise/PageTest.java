@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -30,6 +32,7 @@ import app.update.LinkParser;
 import app.update.OffState;
 import app.update.TimedToken;
 import app.update.UpdateManager;
+import app.update2.UpdateHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +150,14 @@ public class PageTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         await("\"event\":\"back\"");
         assertEquals("unknown_op", ask("fly", "{}").getString("why"));
+        assertTrue(ask("notifications", "{}").getBoolean("ok"));
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("bad_owner", ask("owner", "{\"owner\":\"?\"}").getString("why"));
+        assertEquals("JSONException", ask("read", "{}").getString("why"));
+        assertTrue(ask("secure", "{\"on\":true}").getBoolean("ok"));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertTrue(ask("copy", "{\"text\":\"hello\"}").getBoolean("ok"));
+        assertEquals("hello", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     }
 
     @Test
@@ -298,5 +309,7 @@ public class PageTest {
         assertNull(LinkParser.parse("https://app.example/in#short.ABCDEFGHIJKLMNOPQRSTUV"));
         assertNull(LinkParser.parse(null));
         assertEquals(36.36, MainActivity.toDp(2.75f, 100), 0);
+        assertTrue(UpdateHelper.isLightColor(0xfff4efe6));
+        assertFalse(UpdateHelper.isLightColor(0xff102030));
     }
 }
