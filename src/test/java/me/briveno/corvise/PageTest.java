@@ -26,6 +26,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import app.update.CoverFadeCallback;
 import app.update.DeviceSigner;
 import app.update.LinkParser;
@@ -109,9 +113,13 @@ public class PageTest {
         assertTrue(activity.coverView.isShown());
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         assertNotNull(activity.pendingLink);
+        ViewCompat.dispatchApplyWindowInsets(activity.rootLayout, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 0)).build());
         JSONObject ready = ask("ready", "{}");
         assertTrue(ready.getBoolean("ok"));
         assertTrue(ready.getJSONObject("value").has("version"));
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(MainActivity.toDp(density, 48), ready.getJSONObject("value").getJSONObject("insets").getDouble("top"), 0);
         assertTrue(ready.toString().contains("abcdefghijklmnopqrstuv"));
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         assertTrue(await("\"event\":\"enter\"").contains("ABCDEFGHIJKLMNOPQRSTUV"));
