@@ -84,11 +84,14 @@ public class PageTest {
 
     /** Plays the page: asks a question through the app's listener and waits for the answer. */
     private JSONObject ask(String op, String args) throws Throwable {
+        return new JSONObject(await("\"id\":" + send(op, args)));
+    }
+
+    private int send(String op, String args) throws Throwable {
         int id = ++asked;
         SupportLibReflectionUtil.postFromPage(activity.webView, "CorviseHost", "https://app.example",
                 "{\"id\":" + id + ",\"op\":\"" + op + "\",\"args\":" + args + "}");
-        String answer = await("\"id\":" + id);
-        return new JSONObject(answer);
+        return id;
     }
 
     private static String await(String fragment) throws InterruptedException {
@@ -237,8 +240,7 @@ public class PageTest {
     }
 
     private void postAct() throws Throwable {
-        SupportLibReflectionUtil.postFromPage(activity.webView, "CorviseHost", "https://app.example",
-                "{\"id\":" + ++asked + ",\"op\":\"act\",\"args\":{\"title\":\"Sign\"}}");
+        send("act", "{\"title\":\"Sign\"}");
         for (int i = 0; i < 400 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
