@@ -102,8 +102,7 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
                 return;
             }
             if (MAIN_OPS.contains(reply.method)) {
-                Function0 onMain = supplier;
-                host.handler.post(() -> reply.respond(onMain));
+                host.handler.post(new UpdateTask2(reply, 1, supplier));
             } else {
                 reply.post(supplier);
             }
