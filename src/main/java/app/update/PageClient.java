@@ -105,11 +105,13 @@ public final class PageClient extends WebViewClient {
         String url = request.getUrl().toString();
 
         // The app page itself stays in the WebView; every other link is opened outside.
-        if (StringOps.substringBefore(StringOps.substringBefore(url, '#'), '?').equals("https://portal.example/android.html")) return false;
+        if (StringOps.substringBefore(StringOps.substringBefore(url, '#'), '?').equals("https://app.example/android.html")) return false;
 
         try {
             activity.openLink(url);
         } catch (IllegalStateException e) {
+            UpdateHelper.logEvent("link_not_opened", new Pair<>("error", e));
+        } catch (IllegalArgumentException e) {
             UpdateHelper.logEvent("link_not_opened", new Pair<>("error", e));
         }
 

@@ -38,8 +38,9 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
      */
     public static final List<String> RUNNER_OPS = Arrays.asList("ready", "notifications", "opened", "forget");
     public static final List<String> BRIDGE_OPS = Arrays.asList("read", "write", "haptic", "colour", "back", "copy", "open", "secure", "sheet", "device", "owner");
-    // These touch views or the window, so they are answered on the main thread.
-    public static final List<String> MAIN_OPS = Arrays.asList("opened", "haptic", "colour", "back", "secure");
+    // These touch views or the window (notifications through the update listeners), so they are
+    // answered on the main thread.
+    public static final List<String> MAIN_OPS = Arrays.asList("notifications", "opened", "haptic", "colour", "back", "secure");
 
     public final int kind;
     public final MainActivity activity;
@@ -94,6 +95,11 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
             } else if (reply.method.equals("keys")) {
                 supplier = new ActivityTask(host, UpdateHost.class, "keys", "keys()Ljava/lang/Object;", 0);
             } else if (reply.method.equals("act")) {
+                // A missing title is refused as a missing arg is for the other questions.
+                if (!args.has("title")) {
+                    reply.refuse("JSONException");
+                    return;
+                }
                 // Replies itself once the person has answered the prompt.
                 host.executor.execute(new SignTask(host, reply, args.getString("title"), 0));
                 return;

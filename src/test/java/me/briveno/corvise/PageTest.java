@@ -34,10 +34,13 @@ import app.update.CoverFadeCallback;
 import app.update.DeviceSigner;
 import app.update.LinkParser;
 import app.update.OffState;
+import app.update.ReadyState;
 import app.update.TimedToken;
+import app.update.UpdateInfo;
 import app.update.UpdateManager;
 import app.update2.UpdateHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -72,6 +75,7 @@ public class PageTest {
     public void clearPage() {
         AndroidKeyStore.install();
         SupportLibReflectionUtil.POSTED.clear();
+        UpdateManager.state = OffState.INSTANCE;
     }
 
     private MainActivity start(String webViewVersion) {
@@ -163,6 +167,9 @@ public class PageTest {
         assertEquals("unknown_op", ask("fly", "{}").getString("why"));
         assertTrue(ask("notifications", "{}").getBoolean("ok"));
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        UpdateManager.state = new ReadyState(new UpdateInfo("me.briveno.corvise", "1.4.0", 6, "a.apk", 1, "", 24, 0, Collections.emptyList()), new File("a.apk"));
+        assertTrue(ask("notifications", "{}").getBoolean("ok")); // the held update goes on, on the main thread
         assertEquals("bad_owner", ask("owner", "{\"owner\":\"?\"}").getString("why"));
         assertEquals("JSONException", ask("read", "{}").getString("why"));
         assertTrue(ask("secure", "{\"on\":true}").getBoolean("ok"));
@@ -214,6 +221,7 @@ public class PageTest {
     public void keysSignTokensAndActWaitsForThePrompt() throws Throwable {
         start("120.0.6099.230");
         assertEquals("no_lock", ask("act", "{\"title\":\"Sign\"}").getString("value"));
+        assertEquals("JSONException", ask("act", "{}").getString("why"));
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         JSONObject keys = ask("keys", "{}").getJSONObject("value");
         assertTrue(keys.has("key") && !keys.isNull("act_key"));
@@ -268,6 +276,10 @@ public class PageTest {
         WebView web = start("120.0.6099.230").webView;
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://elsewhere.example/help")));
         assertEquals("https://elsewhere.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(PAGE + "?v=2")));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("mailto:a@b.example")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, logged("link_not_opened"));
         List<Uri[]> files = new ArrayList<>();
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, files::add, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
