@@ -249,7 +249,7 @@ public final class BridgeTask implements Function0 {
                         chooser = Intent.createChooser(send, sheetContext.getString(R.string.share));
                     }
                     Boolean saveSheet = chooser != null
-                            ? Boolean.valueOf(host3.handler.post(new UpdateTask2(host3, 0, chooser))) : null;
+                            ? Boolean.valueOf(host3.handler.post(new PostedTask(host3, 0, chooser))) : null;
                     return saveSheet;
                 case 9:
                     UpdateHost host4 = this.bridge;

@@ -105,7 +105,7 @@ public final class ChromeClient extends WebChromeClient {
         List<String> chosen = copy;
         // An empty list, including one with no accept types at all, becomes a single wildcard
         // type.
-        if (chosen.isEmpty()) chosen = UpdateHelper.singleton2("*/*");
+        if (chosen.isEmpty()) chosen = UpdateHelper.singletonList("*/*");
 
         act.fileChooserLauncher.launch(chosen.toArray(new String[0]));
         // Returning true tells the WebView that filePathCallback will be answered later.

@@ -1,7 +1,7 @@
 /*
  * Runs deferred steps chosen by kind: hiding the cover, looking up a downloaded file for an offer,
  * and handing a ready file to the installer. The file lookup reports back to the main handler as
- * UpdateTask2 kind 7, and a failed install reports back as kind 3.
+ * PostedTask kind 7, and a failed install reports back as kind 3.
  */
 package app.update;
 
@@ -35,11 +35,11 @@ public final class DeferredAction implements Runnable {
             case 1:
                 {
                     UpdateState updateState = UpdateManager.state;
-                    UpdateState2 offered = (UpdateState2) this.payload;
+                    CheckOutcome offered = (CheckOutcome) this.payload;
                     // This runs off the main thread; the kind 7 follow-up re-checks the state
                     // before it applies the file.
                     File file = UpdateManager.findReadyFile(((OfferedState) offered).info);
-                    UpdateManager.mainHandler.post(new UpdateTask2(offered, 7, file));
+                    UpdateManager.mainHandler.post(new PostedTask(offered, 7, file));
                     return;
                 }
             case 2:
@@ -69,7 +69,7 @@ public final class DeferredAction implements Runnable {
                     // A successful hand-off posts nothing here; only a failure changes the state,
                     // through kind 3.
                     if (installFailure != null) {
-                        UpdateManager.mainHandler.post(new UpdateTask2(installFailure, 3, readyState));
+                        UpdateManager.mainHandler.post(new PostedTask(installFailure, 3, readyState));
                     }
                     return;
                 }

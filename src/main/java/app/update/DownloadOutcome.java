@@ -1,5 +1,5 @@
 /*
- * Result of a download: UpdateTask2 kind 6 accepts DownloadedState, FailedDownload or NoDownload.
+ * Result of a download: PostedTask kind 6 accepts DownloadedState, FailedDownload or NoDownload.
  */
 package app.update;
 

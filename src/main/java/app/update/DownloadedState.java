@@ -1,5 +1,5 @@
 /*
- * Download outcome holding the fetched file, which UpdateTask2 kind 6 turns into a ReadyState.
+ * Download outcome holding the fetched file, which PostedTask kind 6 turns into a ReadyState.
  */
 package app.update;
 

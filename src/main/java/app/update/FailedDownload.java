@@ -1,5 +1,5 @@
 /*
- * Download outcome for a failure; UpdateTask2 kind 6 logs its reason and moves to FailedState.
+ * Download outcome for a failure; PostedTask kind 6 logs its reason and moves to FailedState.
  */
 package app.update;
 

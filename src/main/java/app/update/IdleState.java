@@ -6,7 +6,7 @@ package app.update;
 
 import app.update2.UpdateHelper;
 
-public final class IdleState implements UpdateState, UpdateState2 {
+public final class IdleState implements UpdateState, CheckOutcome {
     public static final IdleState INSTANCE = new IdleState();
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Download outcome for a download that was cancelled; UpdateTask2 kind 6 turns it back into an
+ * Download outcome for a download that was cancelled; PostedTask kind 6 turns it back into an
  * AvailableState. Shared through INSTANCE; any two are equal and print as "NoDownload".
  */
 package app.update;

@@ -3,7 +3,7 @@
  */
 package app.update;
 
-public final class OfferedState implements UpdateState2 {
+public final class OfferedState implements CheckOutcome {
     public final UpdateInfo info;
 
     public OfferedState(UpdateInfo updateInfo) {

@@ -37,15 +37,15 @@ public final class QuestionReply {
             // and the id.
             JSONObject object = new JSONObject().put("ok", true).put("value", (obj == null || obj.equals(Unit.INSTANCE)) ? JSONObject.NULL : obj);
             String jSONObject = object.put("id", this.id).toString();
-            // Posting as UpdateTask2 kind 2 makes the web view write happen on the main thread.
-            this.host.handler.post(new UpdateTask2(this, 2, jSONObject));
+            // Posting as PostedTask kind 2 makes the web view write happen on the main thread.
+            this.host.handler.post(new PostedTask(this, 2, jSONObject));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
     public final void post(Function0 resultSupplier) {
-        this.host.executor.execute(new UpdateTask2(this, 1, resultSupplier));
+        this.host.executor.execute(new PostedTask(this, 1, resultSupplier));
     }
 
     public final void respond(Function0 resultSupplier) {
@@ -100,7 +100,7 @@ public final class QuestionReply {
             UpdateHelper.logEvent("question_refused", new Pair("op", this.method), new Pair("why", str));
             JSONObject object = new JSONObject().put("ok", false).put("why", str);
             String jSONObject = object.put("id", this.id).toString();
-            this.host.handler.post(new UpdateTask2(this, 2, jSONObject));
+            this.host.handler.post(new PostedTask(this, 2, jSONObject));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -3,7 +3,7 @@
  */
 package app.update;
 
-public final class RejectedState implements UpdateState2 {
+public final class RejectedState implements CheckOutcome {
     public final String why;
 
     public RejectedState(String str) {

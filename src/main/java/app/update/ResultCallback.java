@@ -108,7 +108,7 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
                 return;
             }
             if (MAIN_OPS.contains(reply.method)) {
-                host.handler.post(new UpdateTask2(reply, 1, supplier));
+                host.handler.post(new PostedTask(reply, 1, supplier));
             } else {
                 reply.post(supplier);
             }

@@ -680,8 +680,8 @@ object UpdateManager {
 }
 
 // The update steps by name; each is one of the Java tasks with its kind.
-private fun CheckTask(key: PublicKey, trigger: UpdateTrigger) = UpdateTask2(key, 8, trigger)
+private fun CheckTask(key: PublicKey, trigger: UpdateTrigger) = PostedTask(key, 8, trigger)
 private fun DownloadTask(release: UpdateInfo) = UpdateTask(release, 0)
-private fun RetryTask(release: UpdateInfo, failed: UpdateState) = UpdateTask2(release, 9, failed)
+private fun RetryTask(release: UpdateInfo, failed: UpdateState) = PostedTask(release, 9, failed)
 private fun InstallTask(ready: ReadyState) = DeferredAction(2, ready)
 private fun InstallWatchTask(release: UpdateInfo) = UpdateTask(release, 1)

@@ -1,8 +1,8 @@
 /*
  * Runs blocking update work and reports the result back on UpdateManager's main handler. Kind 0
  * fetches the update, and any exception is logged and turned into a FailedDownload with FAILED;
- * the outcome goes to UpdateTask2 kind 6. Every other kind looks up an already-downloaded file and
- * sends it, with the request, to UpdateTask2 kind 5.
+ * the outcome goes to PostedTask kind 6. Every other kind looks up an already-downloaded file and
+ * sends it, with the request, to PostedTask kind 5.
  */
 package app.update;
 
@@ -33,13 +33,13 @@ public final class UpdateTask implements Runnable {
                     UpdateHelper.logEvent("update_not_downloaded", new Pair("error", e));
                     downloadOutcome = new FailedDownload(InstallFailure.FAILED);
                 }
-                UpdateManager.mainHandler.post(new UpdateTask2(updateInfo, 6, downloadOutcome));
+                UpdateManager.mainHandler.post(new PostedTask(updateInfo, 6, downloadOutcome));
                 break;
             }
             default: {
                 UpdateInfo info = this.request;
                 File result = UpdateManager.findReadyFile(info);
-                UpdateManager.mainHandler.post(new UpdateTask2(result, 5, info));
+                UpdateManager.mainHandler.post(new PostedTask(result, 5, info));
                 break;
             }
         }

@@ -1217,7 +1217,7 @@ public abstract class UpdateHelper {
     /**
      * Returns an immutable one-element list; the element may be null.
      */
-    public static List singleton2(Object obj) {
+    public static List singletonList(Object obj) {
         List listSingletonList = Collections.singletonList(obj);
         Intrinsics.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
         return listSingletonList;

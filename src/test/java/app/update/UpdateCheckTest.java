@@ -24,7 +24,7 @@ public class UpdateCheckTest extends Host {
     private void check() throws Exception {
         UpdateManager.init(context);
         await(() -> UpdateManager.state != IdleState.INSTANCE || logged("update_"));
-        new UpdateTask2(ReleaseMaker.publicKey(), 8, UpdateTrigger.USER).run();
+        new PostedTask(ReleaseMaker.publicKey(), 8, UpdateTrigger.USER).run();
         await(() -> UpdateManager.state != IdleState.INSTANCE);
     }
 

@@ -15,7 +15,7 @@ import app.update.FailedState;
 import app.update.IntentHolder;
 import app.update.InstallFailure;
 import app.update.NoStatus;
-import app.update.ReleaseHolder;
+import app.update.FailureHolder;
 import app.update.UpdateInfo;
 import app.update.UpdateManager;
 import app.update.UpdateTask;
@@ -125,7 +125,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 }
                                 // Wraps the failure so the dispatch below can read its error and
                                 // reason.
-                                installResult = new ReleaseHolder(installFailure);
+                                installResult = new FailureHolder(installFailure);
                             } else {
                                 // Success yields the NoStatus marker, which the dispatch below
                                 // ignores. Completion is only reported when MY_PACKAGE_REPLACED
@@ -164,7 +164,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                             }
                         }
                         // Dispatch on the result kind. IntentHolder is launched, NoStatus and null
-                        // are ignored, and ReleaseHolder records a failure; any other object
+                        // are ignored, and FailureHolder records a failure; any other object
                         // reaches the throw.
                         if (installResult instanceof IntentHolder) {
                             try {
@@ -176,7 +176,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 }
                             }
                         } else if (!Objects.equals(installResult, NoStatus.INSTANCE) && installResult != null) {
-                            if (installResult instanceof ReleaseHolder) {
+                            if (installResult instanceof FailureHolder) {
                                 // Removing "installing" before publishing the failure means a
                                 // later MY_PACKAGE_REPLACED will not report this attempt as
                                 // installed, because that branch requires the flag. apply() writes
@@ -185,11 +185,11 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.remove("installing");
                                 editor.apply();
-                                ReleaseHolder failedStatus = (ReleaseHolder) installResult;
-                                UpdateHelper.logEvent("update_not_installed", new Pair("why", failedStatus.source.reason));
+                                FailureHolder failedStatus = (FailureHolder) installResult;
+                                UpdateHelper.logEvent("update_not_installed", new Pair("why", failedStatus.failure.reason));
                                 // Publishes the failure together with the release so UpdateManager
                                 // state reflects the failed attempt.
-                                UpdateManager.setState(new FailedState(failedStatus.source, releaseInfo));
+                                UpdateManager.setState(new FailedState(failedStatus.failure, releaseInfo));
                             } else {
                                 throw new NoWhenBranchMatchedException();
                             }

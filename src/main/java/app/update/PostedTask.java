@@ -34,7 +34,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
 
-public final class UpdateTask2 implements Runnable {
+public final class PostedTask implements Runnable {
     /**
      * Selects the branch in run(): values 0 to 9 have their own case, and any other value falls to
      * the default branch.
@@ -48,10 +48,10 @@ public final class UpdateTask2 implements Runnable {
     public final Object payload;
 
     /**
-     * The argument order is target, kind, payload; for example, new UpdateTask2(reply, 2, json)
+     * The argument order is target, kind, payload; for example, new PostedTask(reply, 2, json)
      * posts json to reply's web view.
      */
-    public UpdateTask2(Object obj, int i, Object obj2) {
+    public PostedTask(Object obj, int i, Object obj2) {
         this.kind = i;
         this.target = obj;
         this.payload = obj2;
@@ -80,78 +80,73 @@ public final class UpdateTask2 implements Runnable {
                 }
             case 3:
                 {
-                    Pair[] errorReportArr = new Pair[1];
+                    Pair[] extras = new Pair[1];
                     InstallFailure installFailure = (InstallFailure) this.target;
                     // The enum's reason string, such as "space" for SPACE, is logged under why,
                     // and the new FailedState keeps the release info of the ReadyState.
                     String reason = installFailure.reason;
-                    errorReportArr[0] = new Pair("why", reason);
-                    UpdateHelper.logEvent("update_not_handed", errorReportArr);
-                    UpdateState updateState = UpdateManager.state;
+                    extras[0] = new Pair("why", reason);
+                    UpdateHelper.logEvent("update_not_handed", extras);
                     UpdateManager.setState(new FailedState(installFailure, ((ReadyState) this.payload).release));
                     return;
                 }
             case 4:
                 {
-                    UpdateState2 updateState2 = (UpdateState2) this.target;
-                    UpdateTrigger updateTrigger = (UpdateTrigger) this.payload;
-                    UpdateState previousState = UpdateManager.state;
+                    CheckOutcome outcome = (CheckOutcome) this.target;
+                    UpdateTrigger trigger = (UpdateTrigger) this.payload;
                     UpdateState updateState = UpdateManager.state;
                     // A failed check does not count as an answer, so answered_at is stamped only
                     // for offered, idle and rejected results.
-                    boolean z = updateState2 instanceof FailedState2;
-                    if (!z) {
+                    boolean failed = outcome instanceof FailedCheck;
+                    if (!failed) {
                         SharedPreferences.Editor edit = UpdateManager.getPrefs().edit();
                         edit.putLong("answered_at", System.currentTimeMillis());
                         edit.apply();
                     }
-                    if (updateState2 instanceof OfferedState) {
+                    if (outcome instanceof OfferedState) {
                         // An offer is ignored while loading or installing, and also when the
                         // current release already has the same code, so repeating a check for the
                         // same version does not reset progress.
                         if (!(updateState instanceof LoadingState) && !(updateState instanceof InstallingState)) {
                             UpdateInfo release = updateState.getRelease();
-                            if (release == null || release.code != ((OfferedState) updateState2).info.code) {
-                                Pair[] errorReportArr2 = new Pair[2];
-                                errorReportArr2[0] = new Pair("code", ((OfferedState) updateState2).info.code);
+                            if (release == null || release.code != ((OfferedState) outcome).info.code) {
+                                Pair[] extras = new Pair[2];
+                                extras[0] = new Pair("code", ((OfferedState) outcome).info.code);
                                 // Lowercasing with Locale.ROOT keeps the logged trigger
                                 // independent of the device locale.
-                                String lowerCase = updateTrigger.name().toLowerCase(Locale.ROOT);
-                                errorReportArr2[1] = new Pair("trigger", lowerCase);
-                                UpdateHelper.logEvent("update_offered", errorReportArr2);
+                                extras[1] = new Pair("trigger", trigger.name().toLowerCase(Locale.ROOT));
+                                UpdateHelper.logEvent("update_offered", extras);
                                 // The lookup for an already downloaded file runs on the
                                 // UpdateManager executor and comes back to the main handler as
                                 // kind 7.
-                                UpdateManager.downloadExecutor.execute(new DeferredAction(1, updateState2));
+                                UpdateManager.downloadExecutor.execute(new DeferredAction(1, outcome));
                             }
                         }
-                    } else if (updateState2.equals(IdleState.INSTANCE)) {
+                    } else if (outcome.equals(IdleState.INSTANCE)) {
                         // Idle moves to CurrentState only when no release is known, which leaves
                         // an existing offer in place.
                         if (updateState.getRelease() == null) {
                             UpdateManager.setState(CurrentState.INSTANCE);
                             UpdateManager.downloadExecutor.execute(new SchedulerTask(1));
                         }
-                    } else if (updateState2 instanceof RejectedState) {
-                        Pair[] errorReportArr3 = new Pair[1];
-                        errorReportArr3[0] = new Pair("why", ((RejectedState) updateState2).why);
-                        UpdateHelper.logEvent("update_rejected", errorReportArr3);
+                    } else if (outcome instanceof RejectedState) {
+                        Pair[] extras = new Pair[1];
+                        extras[0] = new Pair("why", ((RejectedState) outcome).why);
+                        UpdateHelper.logEvent("update_rejected", extras);
                     } else {
-                        // Any UpdateState2 other than the four handled types throws.
-                        if (!z) {
+                        // Any CheckOutcome other than the four handled types throws.
+                        if (!failed) {
                             throw new NoWhenBranchMatchedException();
                         }
-                        Pair[] errorReportArr4 = new Pair[2];
-                        errorReportArr4[0] = new Pair("why", ((FailedState2) updateState2).reason);
-                        String lowerCase2 = updateTrigger.name().toLowerCase(Locale.ROOT);
-                        errorReportArr4[1] = new Pair("trigger", lowerCase2);
-                        UpdateHelper.logEvent("update_check_failed", errorReportArr4);
+                        Pair[] extras = new Pair[2];
+                        extras[0] = new Pair("why", ((FailedCheck) outcome).reason);
+                        extras[1] = new Pair("trigger", trigger.name().toLowerCase(Locale.ROOT));
+                        UpdateHelper.logEvent("update_check_failed", extras);
                     }
                     return;
                 }
             case 5:
                 {
-                    UpdateState updateState3 = UpdateManager.state;
                     File file = (File) this.target;
                     UpdateInfo updateInfo = (UpdateInfo) this.payload;
                     // A found file gives ReadyState; a null file gives AvailableState for the same
@@ -161,84 +156,82 @@ public final class UpdateTask2 implements Runnable {
                 }
             case 6:
                 {
-                    UpdateState updateState4 = UpdateManager.state;
                     DownloadOutcome downloadOutcome = (DownloadOutcome) this.payload;
                     // A file gives ReadyState, a failure gives FailedState with its reason logged,
                     // NoDownload goes back to AvailableState, and any other outcome throws.
                     boolean downloaded = downloadOutcome instanceof DownloadedState;
-                    UpdateInfo updateInfo2 = (UpdateInfo) this.target;
+                    UpdateInfo release = (UpdateInfo) this.target;
                     if (downloaded) {
-                        Pair[] errorReportArr5 = new Pair[1];
-                        errorReportArr5[0] = new Pair("code", updateInfo2.code);
-                        UpdateHelper.logEvent("update_downloaded", errorReportArr5);
-                        ReadyState readyState2 = new ReadyState(updateInfo2, ((DownloadedState) downloadOutcome).file);
-                        UpdateManager.setState(readyState2);
+                        Pair[] extras = new Pair[1];
+                        extras[0] = new Pair("code", release.code);
+                        UpdateHelper.logEvent("update_downloaded", extras);
+                        ReadyState readyState = new ReadyState(release, ((DownloadedState) downloadOutcome).file);
+                        UpdateManager.setState(readyState);
                         // When UpdateManager.checkRequested is set, installation starts at once
                         // from the new ReadyState.
                         if (UpdateManager.checkRequested) {
-                            UpdateManager.startInstall(readyState2);
+                            UpdateManager.startInstall(readyState);
                         }
                     } else if (downloadOutcome instanceof FailedDownload) {
-                        Pair[] errorReportArr6 = new Pair[1];
+                        Pair[] extras = new Pair[1];
                         InstallFailure failure = ((FailedDownload) downloadOutcome).failure;
-                        errorReportArr6[0] = new Pair("why", failure.reason);
-                        UpdateHelper.logEvent("update_not_downloaded", errorReportArr6);
-                        UpdateManager.setState(new FailedState(failure, updateInfo2));
+                        extras[0] = new Pair("why", failure.reason);
+                        UpdateHelper.logEvent("update_not_downloaded", extras);
+                        UpdateManager.setState(new FailedState(failure, release));
                     } else {
                         if (!downloadOutcome.equals(NoDownload.INSTANCE)) {
                             throw new NoWhenBranchMatchedException();
                         }
-                        UpdateManager.setState(new AvailableState(updateInfo2));
+                        UpdateManager.setState(new AvailableState(release));
                     }
                     return;
                 }
             case 7:
                 {
-                    UpdateState2 updateState22 = (UpdateState2) this.target;
-                    File file2 = (File) this.payload;
-                    UpdateInfo release2 = UpdateManager.state.getRelease();
+                    CheckOutcome outcome = (CheckOutcome) this.target;
+                    File file = (File) this.payload;
+                    UpdateInfo current = UpdateManager.state.getRelease();
                     // The state may have changed while the file lookup ran, so the offer is
                     // applied only if the current release code still differs from the offered one.
-                    if (release2 == null || release2.code != ((OfferedState) updateState22).info.code) {
-                        UpdateState updateState5 = UpdateManager.state;
-                        UpdateManager.setState(file2 != null ? new ReadyState(((OfferedState) updateState22).info, file2) : new AvailableState(((OfferedState) updateState22).info));
+                    if (current == null || current.code != ((OfferedState) outcome).info.code) {
+                        UpdateManager.setState(file != null ? new ReadyState(((OfferedState) outcome).info, file) : new AvailableState(((OfferedState) outcome).info));
                     }
                     return;
                 }
             case 8:
                 {
                     PublicKey publicKey = (PublicKey) this.target;
-                    Object updateState6;
+                    CheckOutcome outcome;
                     try {
                         // The manifest is requested with a 262144-byte limit and the signature
                         // with a 1024-byte limit. A null manifest leaves IdleState, and a null
                         // signature gives RejectedState("signature").
-                        byte[] httpGetBytes = UpdateManager.httpGetBytes("https://app.example/download/android.json", 262144);
-                        updateState6 = IdleState.INSTANCE;
-                        if (httpGetBytes != null) {
-                            byte[] httpGetBytes2 = UpdateManager.httpGetBytes("https://app.example/download/android.json.sig", 1024);
-                            if (httpGetBytes2 == null) {
-                                updateState6 = new RejectedState("signature");
+                        byte[] manifest = UpdateManager.httpGetBytes("https://app.example/download/android.json", 262144);
+                        outcome = IdleState.INSTANCE;
+                        if (manifest != null) {
+                            byte[] signature = UpdateManager.httpGetBytes("https://app.example/download/android.json.sig", 1024);
+                            if (signature == null) {
+                                outcome = new RejectedState("signature");
                             } else {
-                                Ref.ObjectRef objectHolder = new Ref.ObjectRef();
-                                String str = new String(httpGetBytes2, Charsets.UTF_8);
+                                Ref.ObjectRef reasonHolder = new Ref.ObjectRef();
+                                String signatureText = new String(signature, Charsets.UTF_8);
                                 Context context = UpdateManager.appContext;
                                 if (context == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("app");
                                     throw null;
                                 }
                                 String packageName = context.getPackageName();
-                                UpdateInfo verifyManifest = UpdateHelper.verifyManifest(httpGetBytes, str, publicKey, packageName, Build.VERSION.SDK_INT, new ActionFunction(1, objectHolder));
+                                UpdateInfo release = UpdateHelper.verifyManifest(manifest, signatureText, publicKey, packageName, Build.VERSION.SDK_INT, new ActionFunction(1, reasonHolder));
                                 // When verifyManifest returns null, the reason read back from
-                                // objectHolder.element, which was handed in through the ActionFunction,
+                                // reasonHolder.element, which was handed in through the ActionFunction,
                                 // becomes a RejectedState; if that reason is null the result stays
                                 // IdleState.
-                                if (verifyManifest != null) {
-                                    updateState6 = new OfferedState(verifyManifest);
+                                if (release != null) {
+                                    outcome = new OfferedState(release);
                                 } else {
-                                    String str2 = (String) objectHolder.element;
-                                    if (str2 != null) {
-                                        updateState6 = new RejectedState(str2);
+                                    String reason = (String) reasonHolder.element;
+                                    if (reason != null) {
+                                        outcome = new RejectedState(reason);
                                     }
                                 }
                             }
@@ -246,23 +239,22 @@ public final class UpdateTask2 implements Runnable {
                     } catch (IOException e) {
                         // Only the exception's simple class name is kept, for example
                         // "UnknownHostException".
-                        updateState6 = new FailedState2(e.getClass().getSimpleName());
+                        outcome = new FailedCheck(e.getClass().getSimpleName());
                     } catch (Exception e2) {
-                        updateState6 = new FailedState2(e2.getClass().getSimpleName());
+                        outcome = new FailedCheck(e2.getClass().getSimpleName());
                     }
                     // The check result goes back to the main handler as kind 4, and this task's
                     // payload is passed on as the trigger.
-                    UpdateManager.mainHandler.post(new UpdateTask2(updateState6, 4, (UpdateTrigger) this.payload));
+                    UpdateManager.mainHandler.post(new PostedTask(outcome, 4, this.payload));
                     return;
                 }
             case 9:
                 {
-                    UpdateState updateState7 = UpdateManager.state;
-                    UpdateInfo updateInfo3 = (UpdateInfo) this.target;
+                    UpdateInfo release = (UpdateInfo) this.target;
                     // The ready-file lookup runs on the current thread, and the SignTask that gets
                     // its result is posted to the main handler.
-                    File readyFile = UpdateManager.findReadyFile(updateInfo3);
-                    UpdateManager.mainHandler.post(new SignTask((UpdateState) this.payload, readyFile, updateInfo3, 1));
+                    File readyFile = UpdateManager.findReadyFile(release);
+                    UpdateManager.mainHandler.post(new SignTask((UpdateState) this.payload, readyFile, release, 1));
                     return;
                 }
             default:

@@ -3,10 +3,10 @@
  */
 package app.update;
 
-public final class FailedState2 implements UpdateState2 {
+public final class FailedCheck implements CheckOutcome {
     public final String reason;
 
-    public FailedState2(String str) {
+    public FailedCheck(String str) {
         this.reason = str;
     }
 }
