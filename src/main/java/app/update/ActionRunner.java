@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
+import android.content.pm.PackageManager;
 
 import me.briveno.corvise.MainActivity;
 
@@ -75,10 +76,10 @@ public final class ActionRunner implements Function0 {
                     int sdkInt = Build.VERSION.SDK_INT;
                     MainActivity mainActivity2 = updateHost2.activity;
                     // From API 33, posting notifications needs the runtime POST_NOTIFICATIONS
-                    // permission. A check result other than 0 (PERMISSION_GRANTED) starts the
-                    // request. Older versions go straight on.
-                    if (sdkInt >= 33) {
-                        if (mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    // permission. A check result other than PERMISSION_GRANTED starts the request.
+                    // Older versions go straight on.
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+                        if (mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             mainActivity2.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                         } else {
                             UpdateManager.continueUpdate();

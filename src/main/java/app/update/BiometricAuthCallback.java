@@ -28,8 +28,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final void onAuthenticationError(int errorCode, CharSequence charSequence) {
         Intrinsics.checkNotNullParameter(charSequence, "words");
         UpdateHelper.logEvent("person_not_shown", new Pair("code", Integer.valueOf(errorCode)));
-        // 14: no screen lock is set up on the device.
-        SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == 14 ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
+        SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
         BridgeHost bridgeHost = this.owner;
         bridgeHost.bridge.post(signedReplyTask);
     }

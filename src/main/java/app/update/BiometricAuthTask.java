@@ -8,6 +8,7 @@ package app.update;
 import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
+import android.hardware.biometrics.BiometricManager;
 
 import java.security.Signature;
 
@@ -37,8 +38,7 @@ public final class BiometricAuthTask implements Runnable {
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context);
         builder.setTitle(str);
         builder.setSubtitle(context.getString(R.string.confirm_hint));
-        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL
-        builder.setAllowedAuthenticators(32783);
+        builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         // The callback runs on the activity's main executor. The new CancellationSignal is not
         // kept, so nothing here can cancel the prompt.
         builder.build().authenticate(new BiometricPrompt.CryptoObject(signature2), new CancellationSignal(), context.getMainExecutor(), biometricAuthCallback);

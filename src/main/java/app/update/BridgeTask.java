@@ -22,6 +22,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.WindowManager;
 import android.window.SplashScreen;
+import android.view.HapticFeedbackConstants;
 
 import androidx.core.content.FileProvider;
 
@@ -89,30 +90,29 @@ public final class BridgeTask implements Function0 {
                 case 2:
                     MainActivity activity = this.bridge.activity;
                     String kind = this.args.getString("kind");
-                    // HapticFeedbackConstants values
                     int feedback;
                     // Any kind not listed throws "bad_kind" before any feedback is performed.
                     switch (kind) {
                         case "success":
-                            feedback = 16;
+                            feedback = HapticFeedbackConstants.CONFIRM;
                             break;
                         case "selection":
-                            feedback = 4;
+                            feedback = HapticFeedbackConstants.CLOCK_TICK;
                             break;
                         case "medium":
-                            feedback = 6;
+                            feedback = HapticFeedbackConstants.CONTEXT_CLICK;
                             break;
                         case "error":
-                            feedback = 17;
+                            feedback = HapticFeedbackConstants.REJECT;
                             break;
                         case "heavy":
-                            feedback = 0;
+                            feedback = HapticFeedbackConstants.LONG_PRESS;
                             break;
                         case "light":
-                            feedback = 3;
+                            feedback = HapticFeedbackConstants.KEYBOARD_TAP;
                             break;
                         case "warning":
-                            feedback = 17;
+                            feedback = HapticFeedbackConstants.REJECT;
                             break;
                         default:
                             throw new IllegalArgumentException("bad_kind");
@@ -138,7 +138,7 @@ public final class BridgeTask implements Function0 {
                     editor.putString("under", MainActivity.themeName(configuration));
                     editor.apply();
                     // Activity.getSplashScreen and SplashScreen exist only from API 31.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String tone = UpdateHelper.isLightColor(parsedColor) ? "light" : "dark";
                         SplashScreen splashScreen = activity2.getSplashScreen();
                         Configuration current = activity2.getResources().getConfiguration();

@@ -7,6 +7,7 @@ package app.update;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.WebView;
+import android.view.View;
 
 import me.briveno.corvise.MainActivity;
 
@@ -31,9 +32,8 @@ public final class CoverFadeCallback extends WebView.VisualStateCallback {
                 Intrinsics.throwUninitializedPropertyAccessException("cover");
                 throw null;
             }
-            // Visibility 0 is View.VISIBLE, so a cover that is already hidden or gone is left
-            // alone.
-            if (view.getVisibility() == 0) {
+            // A cover that is already hidden or gone is left alone.
+            if (view.getVisibility() == View.VISIBLE) {
                 CoverView view2 = mainActivity.coverView;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("cover");

@@ -54,11 +54,10 @@ public final class CoverView extends FrameLayout {
         }
         this.animator = null;
         setAlpha(1.0f);
-        // 0 is View.VISIBLE and 8 is View.GONE; the words and the progress bar are hidden, and
-        // progress goes back to 0.
-        setVisibility(0);
-        this.words.setVisibility(8);
-        this.progress.setVisibility(8);
+        // The words and the progress bar are hidden, and progress goes back to 0.
+        setVisibility(View.VISIBLE);
+        this.words.setVisibility(View.GONE);
+        this.progress.setVisibility(View.GONE);
         this.progress.setProgress(0);
     }
 }

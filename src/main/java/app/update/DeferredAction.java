@@ -10,6 +10,7 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public final class DeferredAction implements Runnable {
         InstallFailure installFailure = null;
         switch (this.kind) {
             case 0:
-                ((CoverView) this.payload).setVisibility(8);
+                ((CoverView) this.payload).setVisibility(View.GONE);
                 return;
             case 1:
                 {

@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller;
 
 public abstract class InstallerParams {
     public static void configure(PackageInstaller.SessionParams sessionParams) {
-        // USER_ACTION_NOT_REQUIRED
-        sessionParams.setRequireUserAction(2);
+        sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

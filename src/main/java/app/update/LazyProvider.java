@@ -4,6 +4,8 @@
  */
 package app.update;
 
+import android.content.Context;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -28,8 +30,8 @@ public final class LazyProvider implements Function0 {
                 return new UpdateHost((MainActivity) target);
             }
             case 1 -> {
-                // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-                return ((MainActivity) target).getSharedPreferences("look", 0);
+                // Only this app can read the file.
+                return ((MainActivity) target).getSharedPreferences("look", Context.MODE_PRIVATE);
             }
             default -> {
                 // Unsubscribes the listener.

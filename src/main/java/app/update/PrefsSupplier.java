@@ -37,7 +37,7 @@ public final class PrefsSupplier implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("app");
                         throw null;
                     }
-                    return context.getSharedPreferences("update", 0);
+                    return context.getSharedPreferences("update", Context.MODE_PRIVATE);
                 }
         }
     }

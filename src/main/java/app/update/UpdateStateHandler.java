@@ -10,6 +10,7 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.os.SystemClock;
+import android.app.Service;
 
 import me.briveno.corvise.UpdateService;
 
@@ -55,9 +56,8 @@ public final class UpdateStateHandler implements Function1 {
                 }
             }
         } else {
-            // Flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed along with the
-            // foreground state.
-            updateService.stopForeground(1);
+            // The notification is removed along with the foreground state.
+            updateService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             updateService.stopSelf();
         }
         return Unit.INSTANCE;

@@ -51,6 +51,7 @@ import android.os.Trace;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.app.NotificationCompat;
@@ -205,20 +206,20 @@ public abstract class UpdateHelper {
      */
     public static Notification buildNotification(Context context, LoadingState status) {
         Intrinsics.checkNotNullParameter(context, "context");
-        ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), 3));
+        ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), NotificationManager.IMPORTANCE_DEFAULT));
         ArrayList actions = new ArrayList();
         ArrayList invisibleActions = new ArrayList();
         ArrayList contextualActions = new ArrayList();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        // Flag bit 2 is read back into setOngoing below, which makes the notification ongoing so
-        // the user cannot swipe it away.
+        // FLAG_ONGOING_EVENT is read back into setOngoing below, which makes the notification
+        // ongoing so the user cannot swipe it away.
         notification.audioStreamType = -1;
         notification.icon = R.drawable.raven_icon;
-        notification.flags |= 2;
-        // Tapping the notification opens MainActivity in a new task. Flag 67108864 marks the
-        // PendingIntent as immutable.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(268435456), 67108864);
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        // Tapping the notification opens MainActivity in a new task through an immutable
+        // PendingIntent.
+        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         if (status == null) {
             // In the idle branch the title is the channel name, the text and info are null, and
@@ -229,9 +230,9 @@ public abstract class UpdateHelper {
             Bundle bundle = new Bundle();
             // Each builder field is read from the blank Notification above. The when time, small
             // icon and ongoing flag come from it, and the other fields keep their defaults.
-            Notification.Builder style = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(truncateText).setContentText(truncateText2).setContentInfo(truncateText2).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+            Notification.Builder style = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(truncateText).setContentText(truncateText2).setContentInfo(truncateText2).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
             style.setLargeIcon((Icon) null);
-            style.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(0);
+            style.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
             // Each action's IconCompat is converted to a platform Icon by its type code. The
             // action is then built with extras that mirror the builder flags under the
             // "android.support" keys.
@@ -300,10 +301,10 @@ public abstract class UpdateHelper {
                 Bundle bundle2 = notificationAction.getExtras() != null ? new Bundle(notificationAction.getExtras()) : new Bundle();
                 bundle2.putBoolean("android.support.allowGeneratedReplies", notificationAction.getAllowGeneratedReplies());
                 style2.setAllowGeneratedReplies(notificationAction.getAllowGeneratedReplies());
-                bundle2.putInt("android.support.action.semanticAction", 0);
-                style2.setSemanticAction(0);
+                bundle2.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+                style2.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
                 style2.setContextual(false);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     style2.setAuthenticationRequired(false);
                 }
                 bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
@@ -319,7 +320,7 @@ public abstract class UpdateHelper {
             style.setGroupSummary(false);
             style.setCategory((String) null);
             style.setColor(0);
-            style.setVisibility(0);
+            style.setVisibility(Notification.VISIBILITY_PRIVATE);
             style.setPublicVersion((Notification) null);
             style.setSound(notification.sound, notification.audioAttributes);
             if (!arrayList.isEmpty()) {
@@ -350,7 +351,7 @@ public abstract class UpdateHelper {
                     bundle9.putBundle("extras", bundle10);
                     bundle9.putParcelableArray("remoteInputs", null);
                     bundle9.putBoolean("showsUserInterface", notificationAction2.getShowsUserInterface());
-                    bundle9.putInt("semanticAction", 0);
+                    bundle9.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                     bundle8.putBundle(num, bundle9);
                 }
                 bundle6.putBundle("invisible_actions", bundle8);
@@ -361,11 +362,11 @@ public abstract class UpdateHelper {
             }
             style.setExtras(bundle3);
             style.setRemoteInputHistory((CharSequence[]) null);
-            style.setBadgeIconType(0);
+            style.setBadgeIconType(Notification.BADGE_ICON_NONE);
             style.setSettingsText((CharSequence) null);
             style.setShortcutId((String) null);
             style.setTimeoutAfter(0L);
-            style.setGroupAlertBehavior(0);
+            style.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // The channel id is a non-empty literal, so sound, defaults, lights and vibration are
             // always cleared here.
             if (!TextUtils.isEmpty("updates")) {
@@ -380,16 +381,15 @@ public abstract class UpdateHelper {
             style.setBubbleMetadata(null);
             style.setVibrate(null);
             style.setSound(null);
-            // Clears the default bits for values 1 and 2, so neither the default sound nor the
-            // default vibration is requested.
-            style.setDefaults(notification.defaults &= ~3);
+            // Neither the default sound nor the default vibration is requested.
+            style.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
             // TextUtils.isEmpty(null) is true, so the notification always joins the "silent"
-            // group. Group alert behavior 1 means only a group summary alerts, so this member does
+            // group. GROUP_ALERT_SUMMARY means only a group summary alerts, so this member does
             // not alert.
             if (TextUtils.isEmpty(null)) {
                 style.setGroup("silent");
             }
-            style.setGroupAlertBehavior(1);
+            style.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             Notification build = style.build();
             Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             return build;
@@ -403,7 +403,7 @@ public abstract class UpdateHelper {
         // through an immutable service PendingIntent.
         Intent cancelIntent = new Intent(context, UpdateService.class).setAction("me.briveno.corvise.UPDATE_CANCEL");
         Intrinsics.checkNotNullExpressionValue(cancelIntent, "setAction(...)");
-        PendingIntent service = PendingIntent.getService(context, 0, cancelIntent, 67108864);
+        PendingIntent service = PendingIntent.getService(context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
         // The title formats the release version into update_loading_title, and the text formats
         // the integer percentage into update_loading. Both pass through truncateText.
         CharSequence truncateText3 = truncateText(context.getString(R.string.update_loading_title, new Object[]{status.release.version}));
@@ -415,9 +415,9 @@ public abstract class UpdateHelper {
         Bundle bundle11 = new Bundle();
         // setProgress(100, progress, false) draws a determinate bar at the same percentage that
         // the text shows.
-        Notification.Builder style3 = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(truncateText3).setContentText(truncateText4).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(100, progress, false);
+        Notification.Builder style3 = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(truncateText3).setContentText(truncateText4).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(100, progress, false);
         style3.setLargeIcon((Icon) null);
-        style3.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(0);
+        style3.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
         Iterator it4 = actions.iterator();
         while (it4.hasNext()) {
             NotificationCompat.Action notificationAction3 = (NotificationCompat.Action) it4.next();
@@ -472,10 +472,10 @@ public abstract class UpdateHelper {
             Bundle bundle12 = notificationAction3.getExtras() != null ? new Bundle(notificationAction3.getExtras()) : new Bundle();
             bundle12.putBoolean("android.support.allowGeneratedReplies", notificationAction3.getAllowGeneratedReplies());
             style4.setAllowGeneratedReplies(notificationAction3.getAllowGeneratedReplies());
-            bundle12.putInt("android.support.action.semanticAction", 0);
-            style4.setSemanticAction(0);
+            bundle12.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+            style4.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
             style4.setContextual(false);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 style4.setAuthenticationRequired(false);
             }
             bundle12.putBoolean("android.support.action.showsUserInterface", notificationAction3.getShowsUserInterface());
@@ -489,7 +489,7 @@ public abstract class UpdateHelper {
         style3.setGroupSummary(false);
         style3.setCategory((String) null);
         style3.setColor(0);
-        style3.setVisibility(0);
+        style3.setVisibility(Notification.VISIBILITY_PRIVATE);
         style3.setPublicVersion((Notification) null);
         style3.setSound(notification.sound, notification.audioAttributes);
         if (!arrayList2.isEmpty()) {
@@ -520,7 +520,7 @@ public abstract class UpdateHelper {
                 bundle19.putBundle("extras", bundle20);
                 bundle19.putParcelableArray("remoteInputs", null);
                 bundle19.putBoolean("showsUserInterface", notificationAction4.getShowsUserInterface());
-                bundle19.putInt("semanticAction", 0);
+                bundle19.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                 bundle18.putBundle(num2, bundle19);
             }
             bundle16.putBundle("invisible_actions", bundle18);
@@ -531,11 +531,11 @@ public abstract class UpdateHelper {
         }
         style3.setExtras(bundle13);
         style3.setRemoteInputHistory((CharSequence[]) null);
-        style3.setBadgeIconType(0);
+        style3.setBadgeIconType(Notification.BADGE_ICON_NONE);
         style3.setSettingsText((CharSequence) null);
         style3.setShortcutId((String) null);
         style3.setTimeoutAfter(0L);
-        style3.setGroupAlertBehavior(0);
+        style3.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         if (!TextUtils.isEmpty("updates")) {
             style3.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
@@ -548,11 +548,11 @@ public abstract class UpdateHelper {
         style3.setBubbleMetadata(null);
         style3.setVibrate(null);
         style3.setSound(null);
-        style3.setDefaults(notification.defaults &= ~3);
+        style3.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         if (TextUtils.isEmpty(null)) {
             style3.setGroup("silent");
         }
-        style3.setGroupAlertBehavior(1);
+        style3.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
         Notification build2 = style3.build();
         Intrinsics.checkNotNullExpressionValue(build2, "build(...)");
         return build2;
@@ -632,7 +632,7 @@ public abstract class UpdateHelper {
      */
     public static boolean areNotificationsAllowed(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return (Build.VERSION.SDK_INT < 33 || checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS") == 0) && NotificationManagerCompat.from(context).areNotificationsEnabled();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
@@ -684,8 +684,7 @@ public abstract class UpdateHelper {
     }
 
     /**
-     * Returns 0 when the permission is granted and -1 when it is denied, matching the platform's
-     * permission result codes.
+     * Returns PERMISSION_GRANTED or PERMISSION_DENIED, the platform's permission result codes.
      */
     public static int checkPermissionGranted(Context context, String permission) {
         if (permission == null) {
@@ -693,8 +692,8 @@ public abstract class UpdateHelper {
         }
         // Below SDK 33, POST_NOTIFICATIONS is not a runtime permission, so the result follows
         // whether notifications are enabled for the app.
-        if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            return NotificationManagerCompat.from(context).areNotificationsEnabled() ? 0 : -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            return NotificationManagerCompat.from(context).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
@@ -719,7 +718,7 @@ public abstract class UpdateHelper {
                     // Below SDK 19 the suppression is added reflectively, through the method
                     // that addSuppressedMethod finds, and nothing is added if there is none. Otherwise
                     // addSuppressed is called directly.
-                    if (num != null && num.intValue() < 19) {
+                    if (num != null && num.intValue() < Build.VERSION_CODES.KITKAT) {
                         Method method = addSuppressedMethod();
                         if (method != null) {
                             method.invoke(th, th2);
@@ -753,14 +752,13 @@ public abstract class UpdateHelper {
             Intrinsics.checkNotNullParameter(apk, "apk");
             PackageInstaller packageInstaller2 = context.getPackageManager().getPackageInstaller();
             Intrinsics.checkNotNullExpressionValue(packageInstaller2, "getPackageInstaller(...)");
-            // Mode 1 is a full install. setAppPackageName ties the session to expectedPackage, so
-            // an APK for another package fails to install. Install reason 4 marks the install as
-            // user-initiated.
-            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            // setAppPackageName ties the session to expectedPackage, so an APK for another package
+            // fails to install. The install is marked as user-initiated.
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sessionParams.setAppPackageName(expectedPackage);
             sessionParams.setSize(apk.length());
-            sessionParams.setInstallReason(4);
-            if (Build.VERSION.SDK_INT >= 31) {
+            sessionParams.setInstallReason(PackageManager.INSTALL_REASON_USER);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 InstallerParams.configure(sessionParams);
             }
             int createSession = packageInstaller2.createSession(sessionParams);
@@ -818,13 +816,12 @@ public abstract class UpdateHelper {
                     Intent action = new Intent(context, InstallReceiver.class).setAction("me.briveno.corvise.UPDATE_ANSWERED");
                     Intrinsics.checkNotNullExpressionValue(action, "setAction(...)");
                     // The session id serves as the request code, so each session gets its own
-                    // PendingIntent. Flags 167772160 combine the immutable and update-current
-                    // flags.
+                    // PendingIntent.
                     openSession.commit(PendingIntent.getBroadcast(
                         context,
                         createSession,
                         action,
-                        167772160
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     ).getIntentSender());
                 } catch (Throwable th) {
                     sessionError = th;

@@ -40,6 +40,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.content.pm.PackageInstaller;
 
 import androidx.core.graphics.drawable.IconCompat;
 
@@ -86,36 +87,33 @@ public final class InstallReceiver extends BroadcastReceiver {
                         // retry task or to FailedState. It may be null: the retry is then skipped
                         // and FailedState receives null.
                         releaseInfo = UpdateManager.state.getRelease();
-                        // A missing status extra defaults to 1. That value is not -1, 0 or any of
-                        // cases 2 to 7, so it ends as InstallFailure.FAILED.
-                        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-                        // PackageInstaller status: -1 asks the user to confirm, 0 means success
-                        if (intExtra != -1) {
+                        // A missing status extra defaults to STATUS_FAILURE, which ends as
+                        // InstallFailure.FAILED.
+                        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+                        if (intExtra != PackageInstaller.STATUS_PENDING_USER_ACTION) {
                             InstallFailure installFailure;
-                            if (intExtra != 0) {
-                                // Maps failure codes to InstallFailure values: 2 BLOCKED, 3
-                                // DECLINED, 4 INVALID, 5 CONFLICT, 6 SPACE, 7 INCOMPATIBLE. Any
-                                // other nonzero code, for example 1 or 8, falls through both
-                                // defaults to FAILED.
+                            if (intExtra != PackageInstaller.STATUS_SUCCESS) {
+                                // Maps failure codes to InstallFailure values. Any other failure
+                                // code falls through both defaults to FAILED.
                                 switch (intExtra) {
-                                    case 3:
+                                    case PackageInstaller.STATUS_FAILURE_ABORTED:
                                         installFailure = InstallFailure.DECLINED;
                                         break;
-                                    case 4:
+                                    case PackageInstaller.STATUS_FAILURE_INVALID:
                                         installFailure = InstallFailure.INVALID;
                                         break;
-                                    case 5:
+                                    case PackageInstaller.STATUS_FAILURE_CONFLICT:
                                         installFailure = InstallFailure.CONFLICT;
                                         break;
-                                    case 6:
+                                    case PackageInstaller.STATUS_FAILURE_STORAGE:
                                         installFailure = InstallFailure.SPACE;
                                         break;
-                                    case 7:
+                                    case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
                                         installFailure = InstallFailure.INCOMPATIBLE;
                                         break;
                                     default:
                                         switch (intExtra) {
-                                            case 2:
+                                            case PackageInstaller.STATUS_FAILURE_BLOCKED:
                                                 installFailure = InstallFailure.BLOCKED;
                                                 break;
                                             default:
@@ -138,7 +136,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                             // separate helper. Below that, the untyped extra is kept only if it
                             // really is an Intent, so a missing or differently typed extra becomes
                             // null.
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 parcelableExtra = IntentCompat.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
                             } else {
                                 parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
@@ -181,7 +179,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // later MY_PACKAGE_REPLACED will not report this attempt as
                                 // installed, because that branch requires the flag. apply() writes
                                 // asynchronously.
-                                SharedPreferences sharedPreferences = context.getSharedPreferences("update", 0);
+                                SharedPreferences sharedPreferences = context.getSharedPreferences("update", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.remove("installing");
                                 editor.apply();
@@ -201,7 +199,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                     // so a package replacement the update flow did not mark produces no log and no
                     // notification.
                     if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-                        SharedPreferences updatePrefs = context.getSharedPreferences("update", 0);
+                        SharedPreferences updatePrefs = context.getSharedPreferences("update", Context.MODE_PRIVATE);
                         if (updatePrefs.getBoolean("installing", false)) {
                             // The flag is cleared first, so a repeated broadcast for the same
                             // install finds it false and does not log or notify again.
@@ -217,7 +215,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // Notification.Builder below. Creating it on every install does
                                 // not duplicate it, because the platform keeps a single channel
                                 // per id.
-                                notificationManager.createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), 3));
+                                notificationManager.createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), NotificationManager.IMPORTANCE_DEFAULT));
                                 ArrayList actions = new ArrayList();
                                 ArrayList persons = new ArrayList();
                                 ArrayList invisibleActions = new ArrayList();
@@ -237,19 +235,18 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // Tapping the notification fires this PendingIntent (request code
                                 // 0), which starts MainActivity.
                                 Intent mainIntent = new Intent(context, MainActivity.class);
-                                mainIntent.addFlags(268435456);
-                                PendingIntent activity = PendingIntent.getActivity(context, 0, mainIntent, 67108864);
-                                // Setting bit 16 is what makes setAutoCancel below receive true,
-                                // since the builder reads (flags & 16) != 0. Bits 2, 8 and 128
-                                // stay clear, so ongoing, only-alert-once and full-screen all
-                                // receive false.
-                                notification.flags |= 16;
+                                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                PendingIntent activity = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+                                // Setting FLAG_AUTO_CANCEL is what makes setAutoCancel below
+                                // receive true. The other flags stay clear, so ongoing,
+                                // only-alert-once and full-screen all receive false.
+                                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                 new ArrayList();
                                 Bundle bundle = new Bundle();
                                 Notification.Builder builder = new Notification.Builder(context, "updates");
-                                builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+                                builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
                                 builder.setLargeIcon((Icon) null);
-                                builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+                                builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
                                 // Converts each queued action into a platform Notification.Action:
                                 // it converts the IconCompat to an Icon, copies the extras, sets
                                 // the action options and adds the result to the builder.
@@ -347,12 +344,12 @@ public final class InstallReceiver extends BroadcastReceiver {
                                     // value.
                                     bundle2.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
                                     actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
-                                    bundle2.putInt("android.support.action.semanticAction", 0);
-                                    actionBuilder.setSemanticAction(0);
+                                    bundle2.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+                                    actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
                                     actionBuilder.setContextual(false);
                                     // From API level 31 the action builder passes through one more
                                     // helper before extras are attached.
-                                    if (sdkInt >= 31) {
+                                    if (sdkInt >= Build.VERSION_CODES.S) {
                                         actionBuilder.setAuthenticationRequired(false);
                                     }
                                     bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
@@ -369,7 +366,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 builder.setGroupSummary(false);
                                 builder.setCategory(null);
                                 builder.setColor(0);
-                                builder.setVisibility(0);
+                                builder.setVisibility(Notification.VISIBILITY_PRIVATE);
                                 builder.setPublicVersion(null);
                                 builder.setSound(notification.sound, notification.audioAttributes);
                                 // Each entry of people is added as a person string; an empty list
@@ -409,7 +406,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                         actionBundle.putBundle("extras", extrasCopy);
                                         actionBundle.putParcelableArray("remoteInputs", null);
                                         actionBundle.putBoolean("showsUserInterface", invisibleAction.getShowsUserInterface());
-                                        actionBundle.putInt("semanticAction", 0);
+                                        actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                                         invisibleActionsBundle.putBundle(key, actionBundle);
                                     }
                                     carExtensions.putBundle("invisible_actions", invisibleActionsBundle);
@@ -424,11 +421,11 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // builderExtras is null when there are no invisible actions.
                                 builder.setExtras(builderExtras);
                                 builder.setRemoteInputHistory((CharSequence[]) null);
-                                builder.setBadgeIconType(0);
+                                builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
                                 builder.setSettingsText(null);
                                 builder.setShortcutId(null);
                                 builder.setTimeoutAfter(0);
-                                builder.setGroupAlertBehavior(0);
+                                builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
                                 // The channel id literal is non-empty, so this branch always runs.
                                 // It clears sound, defaults, lights and vibration on the builder,
                                 // which leaves alerting to the "updates" channel.

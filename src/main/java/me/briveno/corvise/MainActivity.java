@@ -209,7 +209,7 @@ public final class MainActivity extends ComponentActivity {
         KeyStoreManager controllerCompat;
         // A different wrapper is built from API 35, but both expose the window and insets
         // controller through the same keyStore and context fields used below.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             controllerCompat = new KeyStoreManager(window);
         } else {
             controllerCompat = new KeyStoreManager(window);
@@ -217,39 +217,39 @@ public final class MainActivity extends ComponentActivity {
         boolean statusIsLight = UpdateHelper.isLightColor(colour);
         Window statusWindow = (Window) controllerCompat.keyStore;
         WindowInsetsController statusController = (WindowInsetsController) controllerCompat.context;
-        // Light backgrounds need dark icons: the legacy light status bar flag (8192) is set on the
-        // decor view and the APPEARANCE_LIGHT_STATUS_BARS bit (8) on the controller; the else
-        // branch clears both.
+        // Light backgrounds need dark icons: the legacy light status bar flag is set on the decor
+        // view and the APPEARANCE_LIGHT_STATUS_BARS bit on the controller; the else branch clears
+        // both.
         if (statusIsLight) {
             if (statusWindow != null) {
                 View statusDecor = statusWindow.getDecorView();
-                statusDecor.setSystemUiVisibility(statusDecor.getSystemUiVisibility() | 8192);
+                statusDecor.setSystemUiVisibility(statusDecor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
-            statusController.setSystemBarsAppearance(8, 8);
+            statusController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         } else {
             if (statusWindow != null) {
                 View statusDecor2 = statusWindow.getDecorView();
-                statusDecor2.setSystemUiVisibility(statusDecor2.getSystemUiVisibility() & -8193);
+                statusDecor2.setSystemUiVisibility(statusDecor2.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
-            statusController.setSystemBarsAppearance(0, 8);
+            statusController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
         boolean navIsLight = UpdateHelper.isLightColor(colour);
         Window navWindow = (Window) controllerCompat.keyStore;
-        // Same scheme for the navigation bar, using the legacy flag 16 and the
-        // APPEARANCE_LIGHT_NAVIGATION_BARS bit 16.
+        // Same scheme for the navigation bar, using the legacy light navigation bar flag and the
+        // APPEARANCE_LIGHT_NAVIGATION_BARS bit.
         if (navIsLight) {
             if (navWindow != null) {
                 View navDecor = navWindow.getDecorView();
-                navDecor.setSystemUiVisibility(navDecor.getSystemUiVisibility() | 16);
+                navDecor.setSystemUiVisibility(navDecor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
-            statusController.setSystemBarsAppearance(16, 16);
+            statusController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
             return;
         }
         if (navWindow != null) {
             View navDecor2 = navWindow.getDecorView();
-            navDecor2.setSystemUiVisibility(navDecor2.getSystemUiVisibility() & -17);
+            navDecor2.setSystemUiVisibility(navDecor2.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
-        statusController.setSystemBarsAppearance(0, 16);
+        statusController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class MainActivity extends ComponentActivity {
             // The button stays visible but cannot be pressed while loading or installing, so an
             // update in progress cannot be started twice.
             update.setEnabled(!UpdateHelper.setOf(new String[]{"loading", "installing"}).contains(state.optString("state")));
-            update.setVisibility(labelText == null ? 8 : 0);
+            update.setVisibility(labelText == null ? View.GONE : View.VISIBLE);
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -359,8 +359,8 @@ public final class MainActivity extends ComponentActivity {
         }
         coverView.reset();
         coverView.text.setText(R.string.not_opened);
-        coverView.retry.setVisibility(0);
-        coverView.words.setVisibility(0);
+        coverView.retry.setVisibility(View.VISIBLE);
+        coverView.words.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -379,8 +379,8 @@ public final class MainActivity extends ComponentActivity {
         if (webView == null) {
             webView = new WebView(this);
             webView.setBackgroundColor(this.backgroundColour);
-            // 2 is OVER_SCROLL_NEVER, which removes the edge glow.
-            webView.setOverScrollMode(2);
+            // No overscroll, which removes the edge glow.
+            webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
@@ -410,7 +410,7 @@ public final class MainActivity extends ComponentActivity {
             }
             // Index 0 puts the page beneath the cover view added in onCreate, so the cover stays
             // on top until it is hidden.
-            frameLayout.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.addView(webView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         webView.loadUrl("https://app.example/android.html");
     }
@@ -448,11 +448,11 @@ public final class MainActivity extends ComponentActivity {
             throw new IllegalArgumentException("bad_link");
         }
         try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, and the BROWSABLE category limits the match to
-            // activities that accept links from a browser.
+            // The BROWSABLE category limits the match to activities that accept links from a
+            // browser.
             Intent intent = new Intent("android.intent.action.VIEW", uri)
                     .addCategory("android.intent.category.BROWSABLE")
-                    .addFlags(268435456);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             throw new IllegalStateException("no_app", e);
@@ -501,17 +501,17 @@ public final class MainActivity extends ComponentActivity {
         // Runs before any cover or bridge work, because sendUpdate further down reads
         // UpdateManager state.
         UpdateManager.init(this);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getSplashScreen().setOnExitAnimationListener(new SplashExitListener());
         }
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setDecorFitsSystemWindows(false);
         } else {
             View decor = window.getDecorView();
-            // 256 is SYSTEM_UI_FLAG_LAYOUT_STABLE, added on older versions before drawing behind
-            // the system bars.
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | 256);
+            // SYSTEM_UI_FLAG_LAYOUT_STABLE is added on older versions before drawing behind the
+            // system bars.
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.setDecorFitsSystemWindows(false);
         }
         getWindow().setNavigationBarContrastEnforced(false);
@@ -557,9 +557,9 @@ public final class MainActivity extends ComponentActivity {
         UpdateManager.listeners.add(listener);
         this.updateTask = new LazyProvider(2, listener);
         sendUpdate();
-        // 1048576 is FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY; a link is taken only on a fresh launch
-        // that is not restored state or a relaunch from recents, so an old link is not replayed.
-        if (bundle == null && (getIntent().getFlags() & 1048576) == 0) {
+        // A link is taken only on a fresh launch that is not restored state or a relaunch from
+        // recents, so an old link is not replayed.
+        if (bundle == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             String dataString = getIntent().getDataString();
             this.pendingLink = LinkParser.parse(dataString);
         }
@@ -648,8 +648,8 @@ public final class MainActivity extends ComponentActivity {
         // from the cover.
         coverView2.reset();
         coverView2.text.setText(R.string.webview_old);
-        coverView2.retry.setVisibility(8);
-        coverView2.words.setVisibility(0);
+        coverView2.retry.setVisibility(View.GONE);
+        coverView2.words.setVisibility(View.VISIBLE);
     }
 
     @Override

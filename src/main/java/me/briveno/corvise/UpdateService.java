@@ -25,6 +25,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.content.pm.ServiceInfo;
 
 
 public final class UpdateService extends Service {
@@ -45,30 +46,30 @@ public final class UpdateService extends Service {
             if (this.updateTask == null) {
                 stopSelf();
             }
-            // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-            return 2;
+            // The system does not recreate the service after killing it.
+            return START_NOT_STICKY;
         }
         UpdateState updateState = UpdateManager.state;
         LoadingState loadingState = updateState instanceof LoadingState ? (LoadingState) updateState : null;
         try {
             Notification notification = UpdateHelper.buildNotification(this, loadingState);
-            if (Build.VERSION.SDK_INT >= 34) {
-                // Notification id 1 with service type 1, FOREGROUND_SERVICE_TYPE_DATA_SYNC.
-                startForeground(1, notification, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                // Notification id 1.
+                startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(1, notification, 1);
+                startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }
         } catch (RuntimeException error) {
             UpdateHelper.logEvent("update_service_refused", new Pair("error", error));
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         if (loadingState == null) {
-            // Foreground is entered before this check and then removed: 1 is
-            // STOP_FOREGROUND_REMOVE, which also clears the notification.
-            stopForeground(1);
+            // Foreground is entered before this check and then removed, which also clears the
+            // notification.
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         // The guard keeps repeated start commands from adding more than one listener.
         if (this.updateTask == null) {
@@ -77,7 +78,7 @@ public final class UpdateService extends Service {
             UpdateManager.listeners.add(listener);
             this.updateTask = new LazyProvider(2, listener);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
