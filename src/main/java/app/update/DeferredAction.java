@@ -54,7 +54,7 @@ public final class DeferredAction implements Runnable {
                         }
                         File file = readyState.file;
                         String packageName = context.getPackageName();
-                        // PrefsSupplier(0) is passed to installApk, and calling its a() commits
+                        // PrefsSupplier(0) is passed to installApk, and calling its invoke() commits
                         // installing=true.
                         UpdateHelper.installApk(context, file, packageName, new PrefsSupplier(0));
                     } catch (IOException e) {

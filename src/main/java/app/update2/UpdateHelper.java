@@ -149,16 +149,16 @@ public abstract class UpdateHelper {
             // The fixed prefix is fed to the verifier ahead of the manifest bytes, so a valid
             // signature must cover prefix plus manifest. A signature made over the bare manifest
             // bytes does not verify.
-            String string = "Corvise update manifest v1\n";
+            String prefix = "Corvise update manifest v1\n";
             Charset charset = Charsets.UTF_8;
-            byte[] bytes = string.getBytes(charset);
+            byte[] bytes = prefix.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             signature.update(bytes);
             signature.update(manifestBytes);
             // The signature text is trimmed and then goes through standard (not URL-safe) Base64
             // decoding. Malformed Base64 throws IllegalArgumentException, which is caught below.
-            byte[] bArr = Base64.getDecoder().decode(StringOps.trim(signatureBase64).toString());
-            verified = signature.verify(bArr);
+            byte[] signatureBytes = Base64.getDecoder().decode(StringOps.trim(signatureBase64).toString());
+            verified = signature.verify(signatureBytes);
         } catch (GeneralSecurityException | IllegalArgumentException unused) {
             // swallowed
         }
@@ -224,28 +224,28 @@ public abstract class UpdateHelper {
         if (status == null) {
             // In the idle branch the title is the channel name, the text and info are null, and
             // setProgress(0, 0, false) draws no bar.
-            CharSequence truncateText = truncateText(context.getString(R.string.updates_channel));
-            CharSequence truncateText2 = null;
-            ArrayList arrayList = new ArrayList();
-            Bundle bundle = new Bundle();
+            CharSequence title = truncateText(context.getString(R.string.updates_channel));
+            CharSequence text = null;
+            ArrayList people = new ArrayList();
+            Bundle compatExtras = new Bundle();
             // Each builder field is read from the blank Notification above. The when time, small
             // icon and ongoing flag come from it, and the other fields keep their defaults.
-            Notification.Builder style = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(truncateText).setContentText(truncateText2).setContentInfo(truncateText2).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
-            style.setLargeIcon((Icon) null);
-            style.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
+            Notification.Builder builder = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(text).setContentInfo(text).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
+            builder.setLargeIcon((Icon) null);
+            builder.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
             // Each action's IconCompat is converted to a platform Icon by its type code. The
             // action is then built with extras that mirror the builder flags under the
             // "android.support" keys.
-            Iterator it = actions.iterator();
-            while (it.hasNext()) {
-                NotificationCompat.Action notificationAction = (NotificationCompat.Action) it.next();
+            Iterator actionIterator = actions.iterator();
+            while (actionIterator.hasNext()) {
+                NotificationCompat.Action notificationAction = (NotificationCompat.Action) actionIterator.next();
                 IconCompat iconCompat = notificationAction.getIconCompat();
                 Icon icon = null;
                 if (iconCompat != null) {
                     // Type -1 already wraps a platform Icon and is used as is. Types 1 and 5 hold
-                    // a Bitmap; type 2 holds a resource name, with the id in field e. Type 3 holds
-                    // raw bytes, with offset and length in e and f, and types 4 and 6 hold a
-                    // content URI string. Any other type throws.
+                    // a Bitmap; type 2 holds a resource name, with the id in mInt1. Type 3 holds
+                    // raw bytes, with offset and length in mInt1 and mInt2, and types 4 and 6 hold
+                    // a content URI string. Any other type throws.
                     switch (iconCompat.mType) {
                         case -1:
                             icon = iconCompat.toIcon(context);
@@ -254,11 +254,11 @@ public abstract class UpdateHelper {
                             icon = Icon.createWithBitmap(iconCompat.getBitmap());
                             break;
                         case 2:
-                            // The resource package is field j when it is set; otherwise it is the
+                            // The resource package is mString1 when it is set; otherwise it is the
                             // text before the first colon of the stored name. For example, the
-                            // name "pkg:drawable/ic" with an empty j yields "pkg".
-                            String string = iconCompat.getResPackage();
-                            icon = Icon.createWithResource(string, iconCompat.mInt1);
+                            // name "pkg:drawable/ic" with an empty mString1 yields "pkg".
+                            String resPackage = iconCompat.getResPackage();
+                            icon = Icon.createWithResource(resPackage, iconCompat.mInt1);
                             break;
                         case 3:
                             icon = iconCompat.toIcon(context);
@@ -295,104 +295,104 @@ public abstract class UpdateHelper {
                         }
                     }
                 }
-                Notification.Action.Builder style2 = new Notification.Action.Builder(icon, notificationAction.title, notificationAction.actionIntent);
+                Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon, notificationAction.title, notificationAction.actionIntent);
                 // The action's extras are copied into a new Bundle before the support keys are
                 // added, so the action's own Bundle is left as it was.
-                Bundle bundle2 = notificationAction.getExtras() != null ? new Bundle(notificationAction.getExtras()) : new Bundle();
-                bundle2.putBoolean("android.support.allowGeneratedReplies", notificationAction.getAllowGeneratedReplies());
-                style2.setAllowGeneratedReplies(notificationAction.getAllowGeneratedReplies());
-                bundle2.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
-                style2.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
-                style2.setContextual(false);
+                Bundle actionExtras = notificationAction.getExtras() != null ? new Bundle(notificationAction.getExtras()) : new Bundle();
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", notificationAction.getAllowGeneratedReplies());
+                actionBuilder.setAllowGeneratedReplies(notificationAction.getAllowGeneratedReplies());
+                actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+                actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
+                actionBuilder.setContextual(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    style2.setAuthenticationRequired(false);
+                    actionBuilder.setAuthenticationRequired(false);
                 }
-                bundle2.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
-                style2.addExtras(bundle2);
-                style.addAction(style2.build());
+                actionExtras.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
+                actionBuilder.addExtras(actionExtras);
+                builder.addAction(actionBuilder.build());
             }
             // The calls below set every remaining builder field to a default value, so the two
             // branches differ only in the values set earlier.
-            style.setShowWhen(true);
-            style.setLocalOnly(false);
-            style.setGroup((String) null);
-            style.setSortKey((String) null);
-            style.setGroupSummary(false);
-            style.setCategory((String) null);
-            style.setColor(0);
-            style.setVisibility(Notification.VISIBILITY_PRIVATE);
-            style.setPublicVersion((Notification) null);
-            style.setSound(notification.sound, notification.audioAttributes);
-            if (!arrayList.isEmpty()) {
-                Iterator it2 = arrayList.iterator();
-                while (it2.hasNext()) {
-                    style.addPerson((String) it2.next());
+            builder.setShowWhen(true);
+            builder.setLocalOnly(false);
+            builder.setGroup((String) null);
+            builder.setSortKey((String) null);
+            builder.setGroupSummary(false);
+            builder.setCategory((String) null);
+            builder.setColor(0);
+            builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+            builder.setPublicVersion((Notification) null);
+            builder.setSound(notification.sound, notification.audioAttributes);
+            if (!people.isEmpty()) {
+                Iterator personIterator = people.iterator();
+                while (personIterator.hasNext()) {
+                    builder.addPerson((String) personIterator.next());
                 }
             }
-            Bundle bundle3 = null;
+            Bundle extras = null;
             if (invisibleActions.size() > 0) {
-                Bundle bundle5 = new Bundle();
-                Bundle bundle6 = bundle5.getBundle("android.car.EXTENSIONS");
-                if (bundle6 == null) {
-                    bundle6 = new Bundle();
+                Bundle newExtras = new Bundle();
+                Bundle carExtender = newExtras.getBundle("android.car.EXTENSIONS");
+                if (carExtender == null) {
+                    carExtender = new Bundle();
                 }
-                Bundle bundle7 = new Bundle(bundle6);
-                Bundle bundle8 = new Bundle();
+                Bundle carExtenderCopy = new Bundle(carExtender);
+                Bundle invisibleBundle = new Bundle();
                 for (int i = 0; i < invisibleActions.size(); i++) {
-                    String num = Integer.toString(i);
-                    NotificationCompat.Action notificationAction2 = (NotificationCompat.Action) invisibleActions.get(i);
-                    Bundle bundle9 = new Bundle();
-                    IconCompat iconCompat2 = notificationAction2.getIconCompat();
-                    bundle9.putInt("icon", iconCompat2 != null ? iconCompat2.getResId() : 0);
-                    bundle9.putCharSequence("title", notificationAction2.title);
-                    bundle9.putParcelable("actionIntent", notificationAction2.actionIntent);
-                    Bundle bundle10 = notificationAction2.getExtras() != null ? new Bundle(notificationAction2.getExtras()) : new Bundle();
-                    bundle10.putBoolean("android.support.allowGeneratedReplies", notificationAction2.getAllowGeneratedReplies());
-                    bundle9.putBundle("extras", bundle10);
-                    bundle9.putParcelableArray("remoteInputs", null);
-                    bundle9.putBoolean("showsUserInterface", notificationAction2.getShowsUserInterface());
-                    bundle9.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
-                    bundle8.putBundle(num, bundle9);
+                    String key = Integer.toString(i);
+                    NotificationCompat.Action invisibleAction = (NotificationCompat.Action) invisibleActions.get(i);
+                    Bundle actionBundle = new Bundle();
+                    IconCompat invisibleIcon = invisibleAction.getIconCompat();
+                    actionBundle.putInt("icon", invisibleIcon != null ? invisibleIcon.getResId() : 0);
+                    actionBundle.putCharSequence("title", invisibleAction.title);
+                    actionBundle.putParcelable("actionIntent", invisibleAction.actionIntent);
+                    Bundle actionExtras = invisibleAction.getExtras() != null ? new Bundle(invisibleAction.getExtras()) : new Bundle();
+                    actionExtras.putBoolean("android.support.allowGeneratedReplies", invisibleAction.getAllowGeneratedReplies());
+                    actionBundle.putBundle("extras", actionExtras);
+                    actionBundle.putParcelableArray("remoteInputs", null);
+                    actionBundle.putBoolean("showsUserInterface", invisibleAction.getShowsUserInterface());
+                    actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+                    invisibleBundle.putBundle(key, actionBundle);
                 }
-                bundle6.putBundle("invisible_actions", bundle8);
-                bundle7.putBundle("invisible_actions", bundle8);
-                bundle5.putBundle("android.car.EXTENSIONS", bundle6);
-                bundle.putBundle("android.car.EXTENSIONS", bundle7);
-                bundle3 = bundle5;
+                carExtender.putBundle("invisible_actions", invisibleBundle);
+                carExtenderCopy.putBundle("invisible_actions", invisibleBundle);
+                newExtras.putBundle("android.car.EXTENSIONS", carExtender);
+                compatExtras.putBundle("android.car.EXTENSIONS", carExtenderCopy);
+                extras = newExtras;
             }
-            style.setExtras(bundle3);
-            style.setRemoteInputHistory((CharSequence[]) null);
-            style.setBadgeIconType(Notification.BADGE_ICON_NONE);
-            style.setSettingsText((CharSequence) null);
-            style.setShortcutId((String) null);
-            style.setTimeoutAfter(0L);
-            style.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
+            builder.setExtras(extras);
+            builder.setRemoteInputHistory((CharSequence[]) null);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
+            builder.setSettingsText((CharSequence) null);
+            builder.setShortcutId((String) null);
+            builder.setTimeoutAfter(0L);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // The channel id is a non-empty literal, so sound, defaults, lights and vibration are
             // always cleared here.
             if (!TextUtils.isEmpty("updates")) {
-                style.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+                builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
-            Iterator it3 = contextualActions.iterator();
-            if (it3.hasNext()) {
-                it3.next().getClass();
+            Iterator contextualIterator = contextualActions.iterator();
+            if (contextualIterator.hasNext()) {
+                contextualIterator.next().getClass();
                 throw new ClassCastException();
             }
-            style.setAllowSystemGeneratedContextualActions(true);
-            style.setBubbleMetadata(null);
-            style.setVibrate(null);
-            style.setSound(null);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
+            builder.setVibrate(null);
+            builder.setSound(null);
             // Neither the default sound nor the default vibration is requested.
-            style.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+            builder.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
             // TextUtils.isEmpty(null) is true, so the notification always joins the "silent"
             // group. GROUP_ALERT_SUMMARY means only a group summary alerts, so this member does
             // not alert.
             if (TextUtils.isEmpty(null)) {
-                style.setGroup("silent");
+                builder.setGroup("silent");
             }
-            style.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
-            Notification build = style.build();
-            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-            return build;
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
+            Notification built = builder.build();
+            Intrinsics.checkNotNullExpressionValue(built, "build(...)");
+            return built;
         }
         // The download percentage; for example, done 3,000,000 of bytes 12,000,000 gives 25.
         // parseManifest only accepts bytes of 1 or more, so a release it produced never divides by
@@ -406,156 +406,156 @@ public abstract class UpdateHelper {
         PendingIntent service = PendingIntent.getService(context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
         // The title formats the release version into update_loading_title, and the text formats
         // the integer percentage into update_loading. Both pass through truncateText.
-        CharSequence truncateText3 = truncateText(context.getString(R.string.update_loading_title, new Object[]{status.release.version}));
-        CharSequence truncateText4 = truncateText(context.getString(R.string.update_loading, new Object[]{Integer.valueOf(progress)}));
+        CharSequence title = truncateText(context.getString(R.string.update_loading_title, new Object[]{status.release.version}));
+        CharSequence text = truncateText(context.getString(R.string.update_loading, new Object[]{Integer.valueOf(progress)}));
         // This is the only place an action is added, so the loading notification shows exactly one
         // button.
         actions.add(new NotificationCompat.Action(0, context.getString(R.string.update_cancel), service));
-        ArrayList arrayList2 = new ArrayList();
-        Bundle bundle11 = new Bundle();
+        ArrayList people = new ArrayList();
+        Bundle compatExtras = new Bundle();
         // setProgress(100, progress, false) draws a determinate bar at the same percentage that
         // the text shows.
-        Notification.Builder style3 = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(truncateText3).setContentText(truncateText4).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(100, progress, false);
-        style3.setLargeIcon((Icon) null);
-        style3.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
-        Iterator it4 = actions.iterator();
-        while (it4.hasNext()) {
-            NotificationCompat.Action notificationAction3 = (NotificationCompat.Action) it4.next();
-            IconCompat iconCompat3 = notificationAction3.getIconCompat();
-            Icon icon2 = null;
-            if (iconCompat3 != null) {
-                switch (iconCompat3.mType) {
+        Notification.Builder builder = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(100, progress, false);
+        builder.setLargeIcon((Icon) null);
+        builder.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
+        Iterator actionIterator = actions.iterator();
+        while (actionIterator.hasNext()) {
+            NotificationCompat.Action notificationAction = (NotificationCompat.Action) actionIterator.next();
+            IconCompat iconCompat = notificationAction.getIconCompat();
+            Icon icon = null;
+            if (iconCompat != null) {
+                switch (iconCompat.mType) {
                     case -1:
-                        icon2 = iconCompat3.toIcon(context);
+                        icon = iconCompat.toIcon(context);
                         break;
                     case 1:
-                        icon2 = Icon.createWithBitmap(iconCompat3.getBitmap());
+                        icon = Icon.createWithBitmap(iconCompat.getBitmap());
                         break;
                     case 2:
-                        String string2 = iconCompat3.getResPackage();
-                        icon2 = Icon.createWithResource(string2, iconCompat3.mInt1);
+                        String resPackage = iconCompat.getResPackage();
+                        icon = Icon.createWithResource(resPackage, iconCompat.mInt1);
                         break;
                     case 3:
-                        icon2 = iconCompat3.toIcon(context);
+                        icon = iconCompat.toIcon(context);
                         break;
                     case 4:
-                        icon2 = Icon.createWithContentUri(iconCompat3.getUri());
+                        icon = Icon.createWithContentUri(iconCompat.getUri());
                         break;
                     case 5:
-                        icon2 = iconCompat3.toIcon(context);
+                        icon = iconCompat.toIcon(context);
                         break;
                     case 6:
-                        Uri uri2 = null;
-                        if (iconCompat3.mType == -1) {
-                            uri2 = iconCompat3.getUri();
-                        } else if (iconCompat3.mType == 4 || iconCompat3.mType == 6) {
-                            uri2 = iconCompat3.getUri();
+                        Uri uri = null;
+                        if (iconCompat.mType == -1) {
+                            uri = iconCompat.getUri();
+                        } else if (iconCompat.mType == 4 || iconCompat.mType == 6) {
+                            uri = iconCompat.getUri();
                         }
-                        icon2 = Icon.createWithAdaptiveBitmapContentUri(uri2);
+                        icon = Icon.createWithAdaptiveBitmapContentUri(uri);
                         break;
                     default:
                         throw new IllegalArgumentException("Unknown type");
                 }
                 // a wrapped platform icon keeps its own tint
-                if (iconCompat3.mType != -1) {
-                    ColorStateList colorStateList2 = iconCompat3.mTintList;
-                    if (colorStateList2 != null) {
-                        icon2.setTintList(colorStateList2);
+                if (iconCompat.mType != -1) {
+                    ColorStateList colorStateList = iconCompat.mTintList;
+                    if (colorStateList != null) {
+                        icon.setTintList(colorStateList);
                     }
-                    PorterDuff.Mode mode2 = PorterDuff.Mode.valueOf(iconCompat3.toBundle().getString("tint_mode", "SRC_IN"));
-                    if (mode2 != PorterDuff.Mode.SRC_IN) {
-                        icon2.setTintMode(mode2);
+                    PorterDuff.Mode mode = PorterDuff.Mode.valueOf(iconCompat.toBundle().getString("tint_mode", "SRC_IN"));
+                    if (mode != PorterDuff.Mode.SRC_IN) {
+                        icon.setTintMode(mode);
                     }
                 }
             }
-            Notification.Action.Builder style4 = new Notification.Action.Builder(icon2, notificationAction3.title, notificationAction3.actionIntent);
-            Bundle bundle12 = notificationAction3.getExtras() != null ? new Bundle(notificationAction3.getExtras()) : new Bundle();
-            bundle12.putBoolean("android.support.allowGeneratedReplies", notificationAction3.getAllowGeneratedReplies());
-            style4.setAllowGeneratedReplies(notificationAction3.getAllowGeneratedReplies());
-            bundle12.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
-            style4.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
-            style4.setContextual(false);
+            Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon, notificationAction.title, notificationAction.actionIntent);
+            Bundle actionExtras = notificationAction.getExtras() != null ? new Bundle(notificationAction.getExtras()) : new Bundle();
+            actionExtras.putBoolean("android.support.allowGeneratedReplies", notificationAction.getAllowGeneratedReplies());
+            actionBuilder.setAllowGeneratedReplies(notificationAction.getAllowGeneratedReplies());
+            actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+            actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
+            actionBuilder.setContextual(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                style4.setAuthenticationRequired(false);
+                actionBuilder.setAuthenticationRequired(false);
             }
-            bundle12.putBoolean("android.support.action.showsUserInterface", notificationAction3.getShowsUserInterface());
-            style4.addExtras(bundle12);
-            style3.addAction(style4.build());
+            actionExtras.putBoolean("android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
+            actionBuilder.addExtras(actionExtras);
+            builder.addAction(actionBuilder.build());
         }
-        style3.setShowWhen(true);
-        style3.setLocalOnly(false);
-        style3.setGroup((String) null);
-        style3.setSortKey((String) null);
-        style3.setGroupSummary(false);
-        style3.setCategory((String) null);
-        style3.setColor(0);
-        style3.setVisibility(Notification.VISIBILITY_PRIVATE);
-        style3.setPublicVersion((Notification) null);
-        style3.setSound(notification.sound, notification.audioAttributes);
-        if (!arrayList2.isEmpty()) {
-            Iterator it5 = arrayList2.iterator();
-            while (it5.hasNext()) {
-                style3.addPerson((String) it5.next());
+        builder.setShowWhen(true);
+        builder.setLocalOnly(false);
+        builder.setGroup((String) null);
+        builder.setSortKey((String) null);
+        builder.setGroupSummary(false);
+        builder.setCategory((String) null);
+        builder.setColor(0);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setPublicVersion((Notification) null);
+        builder.setSound(notification.sound, notification.audioAttributes);
+        if (!people.isEmpty()) {
+            Iterator personIterator = people.iterator();
+            while (personIterator.hasNext()) {
+                builder.addPerson((String) personIterator.next());
             }
         }
-        Bundle bundle13 = null;
+        Bundle extras = null;
         if (invisibleActions.size() > 0) {
-            Bundle bundle15 = new Bundle();
-            Bundle bundle16 = bundle15.getBundle("android.car.EXTENSIONS");
-            if (bundle16 == null) {
-                bundle16 = new Bundle();
+            Bundle newExtras = new Bundle();
+            Bundle carExtender = newExtras.getBundle("android.car.EXTENSIONS");
+            if (carExtender == null) {
+                carExtender = new Bundle();
             }
-            Bundle bundle17 = new Bundle(bundle16);
-            Bundle bundle18 = new Bundle();
-            for (int i3 = 0; i3 < invisibleActions.size(); i3++) {
-                String num2 = Integer.toString(i3);
-                NotificationCompat.Action notificationAction4 = (NotificationCompat.Action) invisibleActions.get(i3);
-                Bundle bundle19 = new Bundle();
-                IconCompat iconCompat4 = notificationAction4.getIconCompat();
-                bundle19.putInt("icon", iconCompat4 != null ? iconCompat4.getResId() : 0);
-                bundle19.putCharSequence("title", notificationAction4.title);
-                bundle19.putParcelable("actionIntent", notificationAction4.actionIntent);
-                Bundle bundle20 = notificationAction4.getExtras() != null ? new Bundle(notificationAction4.getExtras()) : new Bundle();
-                bundle20.putBoolean("android.support.allowGeneratedReplies", notificationAction4.getAllowGeneratedReplies());
-                bundle19.putBundle("extras", bundle20);
-                bundle19.putParcelableArray("remoteInputs", null);
-                bundle19.putBoolean("showsUserInterface", notificationAction4.getShowsUserInterface());
-                bundle19.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
-                bundle18.putBundle(num2, bundle19);
+            Bundle carExtenderCopy = new Bundle(carExtender);
+            Bundle invisibleBundle = new Bundle();
+            for (int i = 0; i < invisibleActions.size(); i++) {
+                String key = Integer.toString(i);
+                NotificationCompat.Action invisibleAction = (NotificationCompat.Action) invisibleActions.get(i);
+                Bundle actionBundle = new Bundle();
+                IconCompat invisibleIcon = invisibleAction.getIconCompat();
+                actionBundle.putInt("icon", invisibleIcon != null ? invisibleIcon.getResId() : 0);
+                actionBundle.putCharSequence("title", invisibleAction.title);
+                actionBundle.putParcelable("actionIntent", invisibleAction.actionIntent);
+                Bundle actionExtras = invisibleAction.getExtras() != null ? new Bundle(invisibleAction.getExtras()) : new Bundle();
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", invisibleAction.getAllowGeneratedReplies());
+                actionBundle.putBundle("extras", actionExtras);
+                actionBundle.putParcelableArray("remoteInputs", null);
+                actionBundle.putBoolean("showsUserInterface", invisibleAction.getShowsUserInterface());
+                actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+                invisibleBundle.putBundle(key, actionBundle);
             }
-            bundle16.putBundle("invisible_actions", bundle18);
-            bundle17.putBundle("invisible_actions", bundle18);
-            bundle15.putBundle("android.car.EXTENSIONS", bundle16);
-            bundle11.putBundle("android.car.EXTENSIONS", bundle17);
-            bundle13 = bundle15;
+            carExtender.putBundle("invisible_actions", invisibleBundle);
+            carExtenderCopy.putBundle("invisible_actions", invisibleBundle);
+            newExtras.putBundle("android.car.EXTENSIONS", carExtender);
+            compatExtras.putBundle("android.car.EXTENSIONS", carExtenderCopy);
+            extras = newExtras;
         }
-        style3.setExtras(bundle13);
-        style3.setRemoteInputHistory((CharSequence[]) null);
-        style3.setBadgeIconType(Notification.BADGE_ICON_NONE);
-        style3.setSettingsText((CharSequence) null);
-        style3.setShortcutId((String) null);
-        style3.setTimeoutAfter(0L);
-        style3.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
+        builder.setExtras(extras);
+        builder.setRemoteInputHistory((CharSequence[]) null);
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
+        builder.setSettingsText((CharSequence) null);
+        builder.setShortcutId((String) null);
+        builder.setTimeoutAfter(0L);
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         if (!TextUtils.isEmpty("updates")) {
-            style3.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
-        Iterator it6 = contextualActions.iterator();
-        if (it6.hasNext()) {
-            it6.next().getClass();
+        Iterator contextualIterator = contextualActions.iterator();
+        if (contextualIterator.hasNext()) {
+            contextualIterator.next().getClass();
             throw new ClassCastException();
         }
-        style3.setAllowSystemGeneratedContextualActions(true);
-        style3.setBubbleMetadata(null);
-        style3.setVibrate(null);
-        style3.setSound(null);
-        style3.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+        builder.setAllowSystemGeneratedContextualActions(true);
+        builder.setBubbleMetadata(null);
+        builder.setVibrate(null);
+        builder.setSound(null);
+        builder.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         if (TextUtils.isEmpty(null)) {
-            style3.setGroup("silent");
+            builder.setGroup("silent");
         }
-        style3.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
-        Notification build2 = style3.build();
-        Intrinsics.checkNotNullExpressionValue(build2, "build(...)");
-        return build2;
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
+        Notification built = builder.build();
+        Intrinsics.checkNotNullExpressionValue(built, "build(...)");
+        return built;
     }
 
     /**
@@ -564,22 +564,22 @@ public abstract class UpdateHelper {
      * [a, b]. The set is presized through calculateCapacity so filling it does not trigger a
      * resize.
      */
-    public static Set setOf(Object... objArr) {
-        int length = objArr.length;
+    public static Set setOf(Object... elements) {
+        int length = elements.length;
         if (length == 0) {
             return Collections.emptySet();
         }
         if (length == 1) {
-            Set singleton = Collections.singleton(objArr[0]);
+            Set singleton = Collections.singleton(elements[0]);
             Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
             return singleton;
         }
-        LinkedHashSet linkedHashSet = new LinkedHashSet(calculateCapacity(objArr.length));
-        int length2 = objArr.length;
-        for (int i = 0; i < length2; i++) {
-            linkedHashSet.add(objArr[i]);
+        LinkedHashSet set = new LinkedHashSet(calculateCapacity(elements.length));
+        int count = elements.length;
+        for (int i = 0; i < count; i++) {
+            set.add(elements[i]);
         }
-        return linkedHashSet;
+        return set;
     }
 
     /**
@@ -639,8 +639,8 @@ public abstract class UpdateHelper {
      * Uses the URL-safe alphabet with no '=' padding; for example, 32 bytes encode to 43
      * characters.
      */
-    public static final String base64UrlEncode(byte[] bArr) {
-        String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(bArr);
+    public static final String base64UrlEncode(byte[] bytes) {
+        String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
         Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         return encodeToString;
     }
@@ -674,12 +674,12 @@ public abstract class UpdateHelper {
      * toIndex exceeds size. (3, 1, 4) passes the bounds check but throws IllegalArgumentException.
      * An empty range such as (2, 2, 4) passes both.
      */
-    public static void checkRange(int i, int i2, int i3) {
-        if (i < 0 || i2 > i3) {
-            throw new IndexOutOfBoundsException("fromIndex: " + i + ", toIndex: " + i2 + ", size: " + i3);
+    public static void checkRange(int fromIndex, int toIndex, int size) {
+        if (fromIndex < 0 || toIndex > size) {
+            throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
         }
-        if (i > i2) {
-            throw new IllegalArgumentException("fromIndex: " + i + " > toIndex: " + i2);
+        if (fromIndex > toIndex) {
+            throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
         }
     }
 
@@ -699,21 +699,21 @@ public abstract class UpdateHelper {
     }
 
     /**
-     * With no pending error th, a close failure propagates unchanged. With one, the close failure
-     * is attached to th as suppressed so the original error stays primary. It is skipped when both
+     * With no pending error, a close failure propagates unchanged. With one, the close failure
+     * is attached to error as suppressed so the original error stays primary. It is skipped when both
      * are the same object, because a throwable cannot suppress itself. A null closeable is
      * ignored.
      */
-    public static final void closeWithSuppressed(Closeable closeable, Throwable th) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static final void closeWithSuppressed(Closeable closeable, Throwable error) throws IOException, IllegalAccessException, InvocationTargetException {
         if (closeable != null) {
-            if (th == null) {
+            if (error == null) {
                 closeable.close();
                 return;
             }
             try {
                 closeable.close();
-            } catch (Throwable th2) {
-                if (th != th2) {
+            } catch (Throwable closeError) {
+                if (error != closeError) {
                     Integer num = Build.VERSION.SDK_INT;
                     // Below SDK 19 the suppression is added reflectively, through the method
                     // that addSuppressedMethod finds, and nothing is added if there is none. Otherwise
@@ -721,10 +721,10 @@ public abstract class UpdateHelper {
                     if (num != null && num.intValue() < Build.VERSION_CODES.KITKAT) {
                         Method method = addSuppressedMethod();
                         if (method != null) {
-                            method.invoke(th, th2);
+                            method.invoke(error, closeError);
                         }
                     } else {
-                        th.addSuppressed(th2);
+                        error.addSuppressed(closeError);
                     }
                 }
             }
@@ -750,8 +750,8 @@ public abstract class UpdateHelper {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(apk, "apk");
-            PackageInstaller packageInstaller2 = context.getPackageManager().getPackageInstaller();
-            Intrinsics.checkNotNullExpressionValue(packageInstaller2, "getPackageInstaller(...)");
+            PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+            Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
             // setAppPackageName ties the session to expectedPackage, so an APK for another package
             // fails to install. The install is marked as user-initiated.
             PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -761,14 +761,14 @@ public abstract class UpdateHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 InstallerParams.configure(sessionParams);
             }
-            int createSession = packageInstaller2.createSession(sessionParams);
-            PackageInstaller.Session openSession;
+            int sessionId = packageInstaller.createSession(sessionParams);
+            PackageInstaller.Session session;
             try {
                 // A session that cannot be opened is abandoned before the error is rethrown, so
                 // its id is not left behind.
-                openSession = packageInstaller2.openSession(createSession);
+                session = packageInstaller.openSession(sessionId);
             } catch (IOException e) {
-                packageInstaller2.abandonSession(createSession);
+                packageInstaller.abandonSession(sessionId);
                 throw e;
             }
             // an I/O failure anywhere in the session abandons it
@@ -777,18 +777,18 @@ public abstract class UpdateHelper {
                 try {
                     // The full file length is declared up front for the entry "base.apk". The loop
                     // then copies 8 KiB chunks until read returns -1 at end of file.
-                    OutputStream openWrite = openSession.openWrite("base.apk", 0L, apk.length());
+                    OutputStream output = session.openWrite("base.apk", 0L, apk.length());
                     Throwable writeError = null;
                     try {
-                        FileInputStream fileInputStream = new FileInputStream(apk);
+                        FileInputStream input = new FileInputStream(apk);
                         Throwable readError = null;
                         try {
-                            Intrinsics.checkNotNull(openWrite);
-                            byte[] bArr = new byte[8192];
-                            int read = fileInputStream.read(bArr);
+                            Intrinsics.checkNotNull(output);
+                            byte[] buffer = new byte[8192];
+                            int read = input.read(buffer);
                             while (read >= 0) {
-                                openWrite.write(bArr, 0, read);
-                                read = fileInputStream.read(bArr);
+                                output.write(buffer, 0, read);
+                                read = input.read(buffer);
                             }
                         } catch (Throwable th) {
                             readError = th;
@@ -798,17 +798,17 @@ public abstract class UpdateHelper {
                             // the file stream, then the session stream, then the session. Each
                             // close failure is attached to any earlier error rather than replacing
                             // it.
-                            closeWithSuppressed(fileInputStream, readError);
+                            closeWithSuppressed(input, readError);
                         }
                         // fsync runs while the write stream is still open, so the written bytes
                         // are flushed to the session before the stream closes and the session
                         // commits.
-                        openSession.fsync(openWrite);
+                        session.fsync(output);
                     } catch (Throwable th) {
                         writeError = th;
                         throw th;
                     } finally {
-                        closeWithSuppressed(openWrite, writeError);
+                        closeWithSuppressed(output, writeError);
                     }
                     // Runs only after the APK has been fully written and synced, and before the
                     // commit.
@@ -817,9 +817,9 @@ public abstract class UpdateHelper {
                     Intrinsics.checkNotNullExpressionValue(action, "setAction(...)");
                     // The session id serves as the request code, so each session gets its own
                     // PendingIntent.
-                    openSession.commit(PendingIntent.getBroadcast(
+                    session.commit(PendingIntent.getBroadcast(
                         context,
-                        createSession,
+                        sessionId,
                         action,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     ).getIntentSender());
@@ -827,10 +827,10 @@ public abstract class UpdateHelper {
                     sessionError = th;
                     throw th;
                 } finally {
-                    closeWithSuppressed(openSession, sessionError);
+                    closeWithSuppressed(session, sessionError);
                 }
             } catch (IOException e) {
-                packageInstaller2.abandonSession(createSession);
+                packageInstaller.abandonSession(sessionId);
                 throw e;
             }
         } catch (Throwable th) {
@@ -842,8 +842,8 @@ public abstract class UpdateHelper {
      * SHA-256 yields 32 bytes, which encode to 43 URL-safe characters. Only the first 22 are kept,
      * which is 132 bits of the digest.
      */
-    public static final String sha256Prefix(byte[] bArr) throws NoSuchAlgorithmException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(bArr);
+    public static final String sha256Prefix(byte[] bytes) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
         Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         String base64UrlEncode = base64UrlEncode(digest);
         int length = base64UrlEncode.length();
@@ -874,46 +874,46 @@ public abstract class UpdateHelper {
      * "released" matches releasedPattern and the newest note's label equals the manifest version.
      */
     public static UpdateInfo parseManifest(JSONObject obj) throws JSONException {
-        String string = obj.getString("version");
+        String version = obj.getString("version");
         // The version must pass versionPattern; the same check gates each note's version below.
-        boolean b2 = UpdateInfo.versionPattern.matches(string);
-        UpdateInfo updateInfo = null;
-        if (!b2) {
-            string = null;
+        boolean versionValid = UpdateInfo.versionPattern.matches(version);
+        UpdateInfo result = null;
+        if (!versionValid) {
+            version = null;
         }
-        if (string == null) {
+        if (version == null) {
             return null;
         }
         // The code must be an integer from 1 to 2,100,000,000.
-        Long longInRange = toLongInRange(obj.get("code"), 1, 2100000000);
-        if (longInRange == null) {
+        Long code = toLongInRange(obj.get("code"), 1, 2100000000);
+        if (code == null) {
             return null;
         }
-        long longValue = longInRange.longValue();
-        JSONArray jSONArray = obj.getJSONArray("notes");
-        Intrinsics.checkNotNullExpressionValue(jSONArray, "getJSONArray(...)");
-        int length = jSONArray.length();
-        ArrayList<ReleaseNote> arrayList = null;
-        // The notes array must hold 1 to 40 entries; any other count leaves arrayList null and the
+        long codeValue = code.longValue();
+        JSONArray notesArray = obj.getJSONArray("notes");
+        Intrinsics.checkNotNullExpressionValue(notesArray, "getJSONArray(...)");
+        int length = notesArray.length();
+        ArrayList<ReleaseNote> notes = null;
+        // The notes array must hold 1 to 40 entries; any other count leaves notes null and the
         // manifest is rejected.
         if (1 <= length && length < 41) {
-            arrayList = new ArrayList<>();
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject entry = jSONArray.getJSONObject(i);
+            notes = new ArrayList<>();
+            for (int i = 0; i < notesArray.length(); i++) {
+                JSONObject entry = notesArray.getJSONObject(i);
                 // Each note needs "ru" and "en" lists that both pass parseStringList and have the
                 // same number of lines, so the two languages pair up line by line.
                 JSONArray ruArray = entry.getJSONArray("ru");
                 Intrinsics.checkNotNullExpressionValue(ruArray, "getJSONArray(...)");
                 ArrayList ruLines = parseStringList(ruArray);
                 if (ruLines == null) {
-                    arrayList = null;
+                    notes = null;
                     break;
                 }
                 JSONArray enArray = entry.getJSONArray("en");
                 Intrinsics.checkNotNullExpressionValue(enArray, "getJSONArray(...)");
                 ArrayList enLines = parseStringList(enArray);
                 if (enLines == null || ruLines.size() != enLines.size()) {
-                    arrayList = null;
+                    notes = null;
                     break;
                 }
                 String noteVersion = entry.getString("version");
@@ -921,106 +921,106 @@ public abstract class UpdateHelper {
                     noteVersion = null;
                 }
                 if (noteVersion == null) {
-                    arrayList = null;
+                    notes = null;
                     break;
                 }
-                arrayList.add(new ReleaseNote(noteVersion, ruLines, enLines));
+                notes.add(new ReleaseNote(noteVersion, ruLines, enLines));
             }
             // notes must be ordered from the newest version to the oldest
-            if (arrayList != null) {
+            if (notes != null) {
                 // isNewerVersion is strict, so two notes with equal versions also fail. For
                 // example, labels 2.1.0, 2.0.3, 1.9.9 pass, while 2.0.0 followed by 2.1.0 rejects
                 // the manifest.
-                for (int i = 0; i + 1 < arrayList.size(); i++) {
-                    if (!isNewerVersion(arrayList.get(i).version, arrayList.get(i + 1).version)) {
-                        arrayList = null;
+                for (int i = 0; i + 1 < notes.size(); i++) {
+                    if (!isNewerVersion(notes.get(i).version, notes.get(i + 1).version)) {
+                        notes = null;
                         break;
                     }
                 }
             }
         }
-        if (arrayList == null) {
+        if (notes == null) {
             return null;
         }
-        long j = 0;
+        long minCode = 0;
         // min_code is optional and defaults to 0; when present it must lie between 0 and code
         // inclusive.
         if (obj.has("min_code")) {
-            Long longInRange2 = toLongInRange(obj.get("min_code"), 0, longValue);
-            if (longInRange2 == null) {
+            Long minCodeValue = toLongInRange(obj.get("min_code"), 0, codeValue);
+            if (minCodeValue == null) {
                 return null;
             }
-            j = longInRange2.longValue();
+            minCode = minCodeValue.longValue();
         }
         // The app id must pass appPattern; verifyManifest then compares it with the expected
         // package.
-        String string2 = obj.getString("app");
-        if (!UpdateInfo.appPattern.matches(string2)) {
-            string2 = null;
+        String app = obj.getString("app");
+        if (!UpdateInfo.appPattern.matches(app)) {
+            app = null;
         }
-        if (string2 == null) {
+        if (app == null) {
             return null;
         }
-        String string3 = obj.getString("file");
+        String file = obj.getString("file");
         // The file name is fixed by the version: version 2.3.1 requires exactly
         // "corvise-2.3.1.apk".
-        if (!Intrinsics.areEqual(string3, "corvise-" + string + ".apk")) {
-            string3 = null;
+        if (!Intrinsics.areEqual(file, "corvise-" + version + ".apk")) {
+            file = null;
         }
-        if (string3 == null) {
+        if (file == null) {
             return null;
         }
         // The size must be between 1 and 67,108,864 bytes, which is 64 MiB.
-        Long longInRange3 = toLongInRange(obj.get("bytes"), 1, 67108864);
-        if (longInRange3 == null) {
+        Long bytes = toLongInRange(obj.get("bytes"), 1, 67108864);
+        if (bytes == null) {
             return null;
         }
-        long longValue2 = longInRange3.longValue();
+        long size = bytes.longValue();
         // The hash text must pass sha256Pattern.
-        String string4 = obj.getString("sha256");
-        if (!UpdateInfo.sha256Pattern.matches(string4)) {
-            string4 = null;
+        String sha256 = obj.getString("sha256");
+        if (!UpdateInfo.sha256Pattern.matches(sha256)) {
+            sha256 = null;
         }
-        if (string4 == null) {
+        if (sha256 == null) {
             return null;
         }
         // min_sdk must be between 21 and 99; verifyManifest compares it with the device SDK
         // afterwards.
-        Long longInRange4 = toLongInRange(obj.get("min_sdk"), 21, 99);
-        if (longInRange4 == null) {
+        Long minSdk = toLongInRange(obj.get("min_sdk"), 21, 99);
+        if (minSdk == null) {
             return null;
         }
-        UpdateInfo updateInfo2 = new UpdateInfo(
-            string2,
-            string,
-            longValue,
-            string3,
-            longValue2,
-            string4,
-            (int) longInRange4.longValue(),
-            j,
-            arrayList
+        UpdateInfo release = new UpdateInfo(
+            app,
+            version,
+            codeValue,
+            file,
+            size,
+            sha256,
+            (int) minSdk.longValue(),
+            minCode,
+            notes
         );
-        // The UpdateInfo is built before this check, but updateInfo stays null unless "released"
+        // The UpdateInfo is built before this check, but result stays null unless "released"
         // matches releasedPattern and the first note's label equals the version.
         Regex releasedPattern = UpdateInfo.releasedPattern;
-        String string5 = obj.getString("released");
-        Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-        if (releasedPattern.matches(string5)) {
-            if (arrayList.isEmpty()) {
+        String released = obj.getString("released");
+        Intrinsics.checkNotNullExpressionValue(released, "getString(...)");
+        if (releasedPattern.matches(released)) {
+            if (notes.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            if (arrayList.get(0).version.equals(string)) {
-                updateInfo = updateInfo2;
+            if (notes.get(0).version.equals(version)) {
+                result = release;
             }
         }
-        return updateInfo;
+        return result;
     }
 
     /**
      * Returns the Java class of kClass, swapping a primitive class for its
      * wrapper. For example, int becomes Integer and void becomes Void, while non-primitive classes
-     * come back unchanged. The cast requires kClass to be an F.b_2.
+     * come back unchanged.
      */
     public static final Class toBoxedClass(KClass kClass) {
         Intrinsics.checkNotNullParameter(kClass, "<this>");
@@ -1111,34 +1111,34 @@ public abstract class UpdateHelper {
      * a 0 to 100 scale; alpha is ignored. For example, white gives Y 100 (light), while mid grey
      * 0x808080 gives about 21.6 (dark).
      */
-    public static final boolean isLightColor(int i) {
-        ThreadLocal threadLocal = XYZ_SCRATCH;
+    public static final boolean isLightColor(int color) {
+        ThreadLocal scratch = XYZ_SCRATCH;
         // The per-thread array from XYZ_SCRATCH is reused across calls, so only the first call on each
         // thread allocates it.
-        double[] dArr = (double[]) threadLocal.get();
-        if (dArr == null) {
-            dArr = new double[3];
-            threadLocal.set(dArr);
+        double[] xyz = (double[]) scratch.get();
+        if (xyz == null) {
+            xyz = new double[3];
+            scratch.set(xyz);
         }
-        int iRed = Color.red(i);
-        int iGreen = Color.green(i);
-        int iBlue = Color.blue(i);
-        if (dArr.length != 3) {
+        int iRed = Color.red(color);
+        int iGreen = Color.green(color);
+        int iBlue = Color.blue(color);
+        if (xyz.length != 3) {
             throw new IllegalArgumentException("outXyz must have a length of 3.");
         }
-        double d = iRed / 255.0d;
+        double red = iRed / 255.0d;
         // Each channel is linearized with the sRGB transfer curve. Values below 0.04045 are
         // divided by 12.92, and larger values become ((c + 0.055) / 1.055) raised to 2.4.
-        double dPow = d < 0.04045d ? d / 12.92d : Math.pow((d + 0.055d) / 1.055d, 2.4d);
-        double d2 = iGreen / 255.0d;
-        double dPow2 = d2 < 0.04045d ? d2 / 12.92d : Math.pow((d2 + 0.055d) / 1.055d, 2.4d);
-        double d3 = iBlue / 255.0d;
-        double dPow3 = d3 < 0.04045d ? d3 / 12.92d : Math.pow((d3 + 0.055d) / 1.055d, 2.4d);
-        dArr[0] = (0.1805d * dPow3 + (0.3576d * dPow2 + 0.4124d * dPow)) * 100.0d;
-        dArr[1] = (0.0722d * dPow3 + (0.7152d * dPow2 + 0.2126d * dPow)) * 100.0d;
-        dArr[2] = (dPow3 * 0.9505d + (dPow2 * 0.1192d + dPow * 0.0193d)) * 100.0d;
-        // Only dArr[1], the Y component, decides the result.
-        return dArr[1] / 100.0d > 0.5d;
+        double redLinear = red < 0.04045d ? red / 12.92d : Math.pow((red + 0.055d) / 1.055d, 2.4d);
+        double green = iGreen / 255.0d;
+        double greenLinear = green < 0.04045d ? green / 12.92d : Math.pow((green + 0.055d) / 1.055d, 2.4d);
+        double blue = iBlue / 255.0d;
+        double blueLinear = blue < 0.04045d ? blue / 12.92d : Math.pow((blue + 0.055d) / 1.055d, 2.4d);
+        xyz[0] = (0.1805d * blueLinear + (0.3576d * greenLinear + 0.4124d * redLinear)) * 100.0d;
+        xyz[1] = (0.0722d * blueLinear + (0.7152d * greenLinear + 0.2126d * redLinear)) * 100.0d;
+        xyz[2] = (blueLinear * 0.9505d + (greenLinear * 0.1192d + redLinear * 0.0193d)) * 100.0d;
+        // Only xyz[1], the Y component, decides the result.
+        return xyz[1] / 100.0d > 0.5d;
     }
 
     /**
@@ -1185,30 +1185,30 @@ public abstract class UpdateHelper {
      * finds a match anywhere in it, not only when the whole string matches. One bad entry makes
      * the whole list null.
      */
-    public static ArrayList parseStringList(JSONArray jSONArray) throws JSONException {
-        int length = jSONArray.length();
+    public static ArrayList parseStringList(JSONArray array) throws JSONException {
+        int length = array.length();
         if (!(1 <= length && length < 9)) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
-        for (int i = 0; i < jSONArray.length(); i++) {
-            String string = jSONArray.getString(i);
-            Intrinsics.checkNotNull(string);
-            if (string.length() > 0 && string.length() <= 240) {
+        ArrayList lines = new ArrayList();
+        for (int i = 0; i < array.length(); i++) {
+            String line = array.getString(i);
+            Intrinsics.checkNotNull(line);
+            if (line.length() > 0 && line.length() <= 240) {
                 Regex notePattern = UpdateInfo.notePattern;
                 notePattern.getClass();
-                if (notePattern.toPattern().matcher(string).find()) {
-                    string = null;
+                if (notePattern.toPattern().matcher(line).find()) {
+                    line = null;
                 }
             } else {
-                string = null;
+                line = null;
             }
-            if (string == null) {
+            if (line == null) {
                 return null;
             }
-            arrayList.add(string);
+            lines.add(line);
         }
-        return arrayList;
+        return lines;
     }
 
     /**
@@ -1243,16 +1243,16 @@ public abstract class UpdateHelper {
      */
     public static final void logEvent(String event, Pair... extras) {
         try {
-            JSONObject jSONObjectPut = new JSONObject().put("event", event);
+            JSONObject json = new JSONObject().put("event", event);
             for (Pair extra : extras) {
-                String str = (String) extra.getFirst();
-                Object obj = extra.getSecond();
-                if (obj instanceof Throwable) {
-                    obj = obj.getClass().getSimpleName();
+                String key = (String) extra.getFirst();
+                Object value = extra.getSecond();
+                if (value instanceof Throwable) {
+                    value = value.getClass().getSimpleName();
                 }
-                jSONObjectPut.put(str, obj);
+                json.put(key, value);
             }
-            Log.w("corvise", jSONObjectPut.toString());
+            Log.w("corvise", json.toString());
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -281,7 +281,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                                         if (type != 2) {
                                                             throw new IllegalStateException("called getResPackage() on " + iconCompat);
                                                         }
-                                                        // The resource package is j when it is non-empty.
+                                                        // The resource package is mString1 when it is non-empty.
                                                         // Otherwise it is the text in b before the first
                                                         // colon, for example "pkg" from "pkg:drawable/icon".
                                                         String packageName = iconCompat.mString1;
