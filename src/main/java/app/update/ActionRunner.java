@@ -1,5 +1,5 @@
 /*
- * Runs one of four actions on the UpdateHost's activity, chosen by kind. Kind 0 marks the bridge
+ * Runs one of four actions on the PageHost's activity, chosen by kind. Kind 0 marks the bridge
  * ready and returns a JSON object with version, theme, language, insets, pending link, status and
  * update data, and uses up the pending link and status. Kind 1 requests notification permission or
  * goes ahead. Kind 2 ends the opening wait and schedules the cover fade. Any other kind deletes
@@ -25,9 +25,9 @@ import kotlin.Unit;
 
 public final class ActionRunner implements Function0 {
     public final int kind;
-    public final UpdateHost context;
+    public final PageHost context;
 
-    public ActionRunner(UpdateHost updateHost, int kind) {
+    public ActionRunner(PageHost updateHost, int kind) {
         this.kind = kind;
         this.context = updateHost;
     }
@@ -37,7 +37,7 @@ public final class ActionRunner implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    UpdateHost updateHost = this.context;
+                    PageHost updateHost = this.context;
                     MainActivity mainActivity = updateHost.activity;
                     // bridgeReady is set before the payload is built, so it stays true even if
                     // building the JSON throws later.
@@ -72,7 +72,7 @@ public final class ActionRunner implements Function0 {
                     Intrinsics.checkNotNull(jSONObjectPut3);
                     return jSONObjectPut3;
                 case 1:
-                    UpdateHost updateHost2 = this.context;
+                    PageHost updateHost2 = this.context;
                     int sdkInt = Build.VERSION.SDK_INT;
                     MainActivity mainActivity2 = updateHost2.activity;
                     // From API 33, posting notifications needs the runtime POST_NOTIFICATIONS
@@ -101,13 +101,13 @@ public final class ActionRunner implements Function0 {
                     }
                     // Both tasks are removed from rootLayout's queue, so neither runs after this
                     // action.
-                    view.removeCallbacks(mainActivity3.timeoutTask);
+                    view.removeCallbacks(mainActivity3.slowTask);
                     View view2 = mainActivity3.rootLayout;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("room");
                         throw null;
                     }
-                    view2.removeCallbacks(mainActivity3.fallbackTask);
+                    view2.removeCallbacks(mainActivity3.progressTask);
                     WebView webView = mainActivity3.webView;
                     if (webView != null) {
                         // With no WebView, no callback is posted and the cover is left as it is.
@@ -115,12 +115,12 @@ public final class ActionRunner implements Function0 {
                     }
                     return Unit.INSTANCE;
                 default:
-                    UpdateHost updateHost3 = this.context;
+                    PageHost updateHost3 = this.context;
                     // Keystore aliases are deleted first, then the DeviceSigner's in-memory keys
                     // are cleared, then the owner file is removed. A KeyStoreException in the
                     // first step stops the later ones.
-                    updateHost3.storage.clearKeys();
-                    DeviceSigner deviceSigner = updateHost3.clock;
+                    updateHost3.keys.clearKeys();
+                    DeviceSigner deviceSigner = updateHost3.signer;
                     deviceSigner.primaryKey = null;
                     deviceSigner.secondaryKey = null;
                     // The result of delete is ignored, so a missing owner file does not cause an

@@ -26,13 +26,13 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                val updateHost = receiver as UpdateHost
+                val updateHost = receiver as PageHost
 
                 // Cached tokens are dropped along with clearKeys, so the clock does not keep
                 // tokens made with keys that are about to be replaced.
-                updateHost.clock.primaryKey = null
-                updateHost.clock.secondaryKey = null
-                val keyStoreManager = updateHost.storage
+                updateHost.signer.primaryKey = null
+                updateHost.signer.secondaryKey = null
+                val keyStoreManager = updateHost.keys
                 keyStoreManager.clearKeys()
                 // DeviceSigner reads this same alias when it signs requests.
                 val ownKeyBuilder = KeyGenParameterSpec.Builder("corvise.own", KeyProperties.PURPOSE_SIGN)

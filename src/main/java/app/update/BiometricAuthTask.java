@@ -15,12 +15,12 @@ import java.security.Signature;
 import me.briveno.corvise.R;
 
 public final class BiometricAuthTask implements Runnable {
-    public final UpdateHost host;
+    public final PageHost host;
     public final String title;
     public final Signature signature;
     public final QuestionReply bridge;
 
-    public BiometricAuthTask(UpdateHost updateHost, String str, Signature signature2, QuestionReply questionReply) {
+    public BiometricAuthTask(PageHost updateHost, String str, Signature signature2, QuestionReply questionReply) {
         this.host = updateHost;
         this.title = str;
         this.signature = signature2;
@@ -29,7 +29,7 @@ public final class BiometricAuthTask implements Runnable {
 
     @Override
     public final void run() {
-        UpdateHost updateHost = this.host;
+        PageHost updateHost = this.host;
         BridgeHost bridgeHost = new BridgeHost(this.bridge, updateHost);
         Context context = updateHost.activity;
         String str = this.title;

@@ -1,5 +1,5 @@
 /*
- * Carries out one request from the page, chosen by kind, against the UpdateHost's activity,
+ * Carries out one request from the page, chosen by kind, against the PageHost's activity,
  * stores, sheet folder and device signer, and reads its parameters from the JSON args. Each case
  * reads named fields from args, and a missing or mistyped field makes JSONObject throw. invoke()
  * catches every throwable and rethrows it unchanged through sneakyThrow, so checked exceptions
@@ -54,13 +54,13 @@ public final class BridgeTask implements Function0 {
      * negative ones included, falls to the default owner write.
      */
     public final int kind;
-    public final UpdateHost bridge;
+    public final PageHost bridge;
     /**
      * Parameters from the page. Each case reads only the fields it needs and ignores the rest.
      */
     public final JSONObject args;
 
-    public BridgeTask(UpdateHost bridge, JSONObject args, int kind) {
+    public BridgeTask(PageHost bridge, JSONObject args, int kind) {
         this.kind = kind;
         this.bridge = bridge;
         this.args = args;
@@ -71,7 +71,7 @@ public final class BridgeTask implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    UpdateHost host = this.bridge;
+                    PageHost host = this.bridge;
                     String key = this.args.getString("key");
                     File keyFile = host.store.getPersonFile(key);
                     // A missing file gives null, so the page can tell an unset key from one that
@@ -79,7 +79,7 @@ public final class BridgeTask implements Function0 {
                     String key2 = keyFile.exists() ? FilesKt.readText(keyFile, Charsets.UTF_8) : null;
                     return key2;
                 case 1:
-                    UpdateHost host2 = this.bridge;
+                    PageHost host2 = this.bridge;
                     JSONObject json = this.args;
                     String key3 = json.getString("key");
                     String value = json.getString("value");
@@ -177,13 +177,13 @@ public final class BridgeTask implements Function0 {
                     }
                     return Unit.INSTANCE;
                 case 8:
-                    UpdateHost host3 = this.bridge;
+                    PageHost host3 = this.bridge;
                     JSONObject json2 = this.args;
                     int index = json2.getInt("n");
                     int total = json2.getInt("of");
                     String fileName = json2.getString("name");
                     String png = json2.getString("png");
-                    ReportStore sheets = host3.sessions;
+                    ReportStore sheets = host3.reports;
                     // Sheets arrive one per call as piece n of a batch of size "of". For example,
                     // n=0, n=3 with of=2, or of=51 each throw "bad_sheet". The name must also
                     // match ReportStore.PNG_NAME_PATTERN before it is used as a file name in sheetDir.
@@ -252,9 +252,9 @@ public final class BridgeTask implements Function0 {
                             ? Boolean.valueOf(host3.handler.post(new PostedTask(host3, 0, chooser))) : null;
                     return saveSheet;
                 case 9:
-                    UpdateHost host4 = this.bridge;
+                    PageHost host4 = this.bridge;
                     JSONObject json3 = this.args;
-                    DeviceSigner deviceSigner = host4.clock;
+                    DeviceSigner deviceSigner = host4.signer;
                     // "now" is optional. Without it the previous offset stays in use.
                     if (json3.has("now")) {
                         long now = json3.getLong("now");
@@ -330,7 +330,7 @@ public final class BridgeTask implements Function0 {
                     }
                     return timedToken;
                 default:
-                    UpdateHost host5 = this.bridge;
+                    PageHost host5 = this.bridge;
                     String owner = this.args.getString("owner");
                     // An owner that fails OWNER_KEY_PATTERN throws "bad_owner" before anything is
                     // written.

@@ -2,7 +2,7 @@
  * Links the page's microphone requests, load progress and file chooser to the activity. A pending
  * permission request or file callback is parked in an activity field that ResultCallback later
  * answers and clears. Any older entry in that field is answered first, so only one is pending at a
- * time. Progress always goes into pendingState, but it is drawn only after started is set.
+ * time. Progress always goes into pendingProgress, but it is drawn only after progressShown is set.
  */
 package app.update;
 
@@ -75,10 +75,10 @@ public final class ChromeClient extends WebChromeClient {
         MainActivity act = activity;
 
         // Stored even while the bar is hidden, so PageTimerTask kind 0 can show the latest value.
-        act.pendingState = newProgress;
+        act.pendingProgress = newProgress;
 
-        // Until started is set, progress is only recorded, not drawn.
-        if (act.started && act.coverView.isShown() && !act.notOpened) {
+        // Until progressShown is set, progress is only recorded, not drawn.
+        if (act.progressShown && act.coverView.isShown() && !act.notOpened) {
             ProgressBar bar = act.coverView.progress;
             bar.setVisibility(View.VISIBLE);
             bar.setProgress(newProgress, true);

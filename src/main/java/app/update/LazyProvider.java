@@ -1,5 +1,5 @@
 /*
- * A Function0 whose kind picks what invoke does with target: build a new UpdateHost, open the
+ * A Function0 whose kind picks what invoke does with target: build a new PageHost, open the
  * "look" preferences, or remove target from UpdateManager's listeners.
  */
 package app.update;
@@ -27,7 +27,7 @@ public final class LazyProvider implements Function0 {
         switch (kind) {
             case 0 -> {
                 // Each invoke creates a fresh session.
-                return new UpdateHost((MainActivity) target);
+                return new PageHost((MainActivity) target);
             }
             case 1 -> {
                 // Only this app can read the file.

@@ -1,5 +1,5 @@
 /*
- * When a network becomes available, posts the activity's startTask to the UI thread. Network
+ * When a network becomes available, posts the activity's retryTask to the UI thread. Network
  * callbacks are not delivered on the UI thread by default.
  */
 package app.update;
@@ -23,6 +23,6 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(mainActivity.startTask);
+        mainActivity.runOnUiThread(mainActivity.retryTask);
     }
 }

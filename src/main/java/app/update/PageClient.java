@@ -44,15 +44,15 @@ public final class PageClient extends WebViewClient {
         // Cancels a check left from the previous load so it cannot act on the new page.
         if (check != null) check.cancel();
         if (!act.notOpened) act.coverView.reset();
-        act.pendingState = 0;
-        act.started = false;
+        act.pendingProgress = 0;
+        act.progressShown = false;
         // Removing before posting keeps at most one pending copy of each task when page starts
         // follow each other quickly.
-        act.rootLayout.removeCallbacks(act.timeoutTask);
-        act.rootLayout.removeCallbacks(act.fallbackTask);
-        // Both delays count from this page start: 15 s for timeoutTask and 1.5 s for fallbackTask.
-        act.rootLayout.postDelayed(act.timeoutTask, 15000L);
-        act.rootLayout.postDelayed(act.fallbackTask, 1500L);
+        act.rootLayout.removeCallbacks(act.slowTask);
+        act.rootLayout.removeCallbacks(act.progressTask);
+        // Both delays count from this page start: 15 s for slowTask and 1.5 s for progressTask.
+        act.rootLayout.postDelayed(act.slowTask, 15000L);
+        act.rootLayout.postDelayed(act.progressTask, 1500L);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Runs one of three delayed jobs, picked by kind, against load state kept on the activity. The
- * jobs read and write pendingState, started, notOpened and status, which ChromeClient and
+ * jobs read and write pendingProgress, progressShown, notOpened and status, which ChromeClient and
  * PageClient also use, so they act only while the cover is shown or a failure is showing.
  */
 package app.update;
@@ -34,10 +34,10 @@ public final class PageTimerTask implements Runnable {
                 MainActivity act = activity;
                 // Acts only while the cover is up and no failure is shown.
                 if (act.coverView.isShown() && !act.notOpened) {
-                    // Once started is set, ChromeClient.onProgressChanged draws later progress
-                    // itself. pendingState holds the last value it recorded before this ran.
-                    act.started = true;
-                    int progress = act.pendingState;
+                    // Once progressShown is set, ChromeClient.onProgressChanged draws later progress
+                    // itself. pendingProgress holds the last value it recorded before this ran.
+                    act.progressShown = true;
+                    int progress = act.pendingProgress;
                     ProgressBar bar = act.coverView.progress;
                     bar.setVisibility(View.VISIBLE);
                     bar.setProgress(progress, true);

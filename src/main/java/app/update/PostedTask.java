@@ -61,7 +61,7 @@ public final class PostedTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((UpdateHost) this.target).activity.startActivity((Intent) this.payload);
+                ((PageHost) this.target).activity.startActivity((Intent) this.payload);
                 return;
             case 1:
                 ((QuestionReply) this.target).respond((Function0) this.payload);

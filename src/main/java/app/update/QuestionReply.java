@@ -19,12 +19,12 @@ import kotlin.jvm.functions.Function0;
 import app.update2.UpdateHelper;
 
 public final class QuestionReply {
-    public final UpdateHost host;
+    public final PageHost host;
     public final int id;
     public final String method;
     public final JavaScriptReplyProxy webView;
 
-    public QuestionReply(UpdateHost updateHost, int i, String str, JavaScriptReplyProxy port) {
+    public QuestionReply(PageHost updateHost, int i, String str, JavaScriptReplyProxy port) {
         this.host = updateHost;
         this.id = i;
         this.method = str;
@@ -75,7 +75,7 @@ public final class QuestionReply {
                 String message = known.getMessage();
                 if (message != null) {
                     // Only short lowercase codes are passed on as the reason
-                    if (UpdateHost.NAME_PATTERN.matches(message)) {
+                    if (PageHost.NAME_PATTERN.matches(message)) {
                         str = message;
                     }
                     if (str == null) {

@@ -80,7 +80,7 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
     // Kind 2: a question from the page, answered through the reply proxy it came with.
     @Override
     public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
-        UpdateHost host = activity.bridge();
+        PageHost host = activity.bridge();
         host.bridge = replyProxy;
         try {
             JSONObject question = new JSONObject(message.getData());
@@ -93,7 +93,7 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
             } else if (BRIDGE_OPS.contains(reply.method)) {
                 supplier = new BridgeTask(host, args, BRIDGE_OPS.indexOf(reply.method));
             } else if (reply.method.equals("keys")) {
-                supplier = new ActivityTask(host, UpdateHost.class, "keys", "keys()Ljava/lang/Object;", 0);
+                supplier = new ActivityTask(host, PageHost.class, "keys", "keys()Ljava/lang/Object;", 0);
             } else if (reply.method.equals("act")) {
                 // A missing title is refused as a missing arg is for the other questions.
                 if (!args.has("title")) {

@@ -23,7 +23,7 @@ import app.update2.UpdateHelper;
 public final class SignTask implements Runnable {
     public final int kind;
     /**
-     * Target, extra and payload change meaning with kind. For kind 0 they are the UpdateHost, a
+     * Target, extra and payload change meaning with kind. For kind 0 they are the PageHost, a
      * QuestionReply and a String. For the others they are an UpdateState, a File that may be null,
      * and an UpdateInfo.
      */
@@ -43,8 +43,8 @@ public final class SignTask implements Runnable {
         try {
             switch (this.kind) {
                 case 0:
-                    UpdateHost this_ = (UpdateHost) target;
-                    KeyStoreManager storage = this_.storage;
+                    PageHost this_ = (PageHost) target;
+                    KeyStoreManager storage = this_.keys;
                     Signature ecSignature = null;
                     try {
                         KeyStore keyStore = (KeyStore) storage.keyStore;

@@ -12,11 +12,11 @@ import kotlin.jvm.functions.Function0;
 import app.update2.UpdateHelper;
 
 public final class SignedReplyTask implements Function0 {
-    public final UpdateHost host;
+    public final PageHost host;
     public final ConsentOutcome result;
     public final Signature signature;
 
-    public SignedReplyTask(UpdateHost updateHost, ConsentOutcome consentOutcome, Signature signature2) {
+    public SignedReplyTask(PageHost updateHost, ConsentOutcome consentOutcome, Signature signature2) {
         this.host = updateHost;
         this.result = consentOutcome;
         this.signature = signature2;
@@ -25,7 +25,7 @@ public final class SignedReplyTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            DeviceSigner deviceSigner = this.host.clock;
+            DeviceSigner deviceSigner = this.host.signer;
             // The signer's timestamp field is added to the wall clock as an offset; for example,
             // 1000 ms now plus an offset of -200 gives 800.
             long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.timestamp;

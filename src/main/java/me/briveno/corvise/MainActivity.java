@@ -31,9 +31,9 @@ import app.update.NetworkReadyCallback;
 import app.update.PageClient;
 import app.update.PageTimerTask;
 import app.update.ResultCallback;
-import app.update.ServiceState;
+import app.update.BackCallback;
 import app.update.SplashExitListener;
-import app.update.UpdateHost;
+import app.update.PageHost;
 import app.update.UpdateManager;
 import app.update2.UpdateHelper;
 
@@ -94,7 +94,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final Lazy prefsHolder;
     /**
-     * Reached only through bridge(), which casts the held value to UpdateHost.
+     * Reached only through bridge(), which casts the held value to PageHost.
      */
     public final Lazy bridgeHolder;
     public int backgroundColour;
@@ -103,7 +103,7 @@ public final class MainActivity extends ComponentActivity {
      * resetWebView clears it together with the bridge reference.
      */
     public boolean bridgeReady;
-    public boolean started;
+    public boolean progressShown;
     public Insets insets;
     public String status;
     /**
@@ -116,23 +116,23 @@ public final class MainActivity extends ComponentActivity {
      * not ready.
      */
     public EnterLink pendingLink;
-    public int pendingState;
+    public int pendingProgress;
     public ValueCallback fileCallback;
     public PermissionRequest permissionRequest;
     /**
      * The three tasks take ids 2, 0 and 1 and share this activity; all are posted on or removed
      * from rootLayout, so they need onCreate to have run first.
      */
-    public final PageTimerTask timeoutTask;
-    public final PageTimerTask fallbackTask;
-    public final PageTimerTask startTask;
-    public final ServiceState backCallback;
+    public final PageTimerTask slowTask;
+    public final PageTimerTask progressTask;
+    public final PageTimerTask retryTask;
+    public final BackCallback backCallback;
     public final ActivityResultLauncher fileChooserLauncher;
     public final ActivityResultLauncher permissionLauncher;
     public final ActivityResultLauncher notificationLauncher;
     public final NetworkReadyCallback networkCallback;
     public final LoadTracker loadTracker = new LoadTracker();
-    public LazyProvider updateTask;
+    public LazyProvider listenerRemover;
 
     /**
      * Builds only view-independent state, because rootLayout, coverView and webView do not exist
@@ -145,18 +145,18 @@ public final class MainActivity extends ComponentActivity {
         LazyProvider prefsProvider = new LazyProvider(1, this);
         this.prefsHolder = LazyKt.lazy(prefsProvider);
         this.insets = Insets.NONE;
-        this.timeoutTask = new PageTimerTask(this, 2);
-        this.fallbackTask = new PageTimerTask(this, 0);
-        this.startTask = new PageTimerTask(this, 1);
-        this.backCallback = new ServiceState(this);
+        this.slowTask = new PageTimerTask(this, 2);
+        this.progressTask = new PageTimerTask(this, 0);
+        this.retryTask = new PageTimerTask(this, 1);
+        this.backCallback = new BackCallback(this);
         this.fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ResultCallback(this, 0));
         this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 1));
         this.notificationLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new BooleanCallback());
         this.networkCallback = new NetworkReadyCallback(this);
     }
 
-    public final UpdateHost bridge() {
-        return (UpdateHost) this.bridgeHolder.getValue();
+    public final PageHost bridge() {
+        return (PageHost) this.bridgeHolder.getValue();
     }
 
     public static String themeName(Configuration configuration) {
@@ -259,7 +259,7 @@ public final class MainActivity extends ComponentActivity {
     public final void sendUpdate() {
         try {
             JSONObject state = UpdateManager.getStateJson();
-            UpdateHost bridge = bridge();
+            PageHost bridge = bridge();
             ArrayList parts = new ArrayList();
             Iterator<String> iterator = state.keys();
             Intrinsics.checkNotNullExpressionValue(iterator, "keys(...)");
@@ -320,39 +320,39 @@ public final class MainActivity extends ComponentActivity {
      * call, but logs "page_not_opened" and shows the message with retry and words only on the
      * first call after a load.
      */
-    public static final void showNotOpened(MainActivity preface, String message) {
-        View view = preface.rootLayout;
+    public static final void showNotOpened(MainActivity activity, String message) {
+        View view = activity.rootLayout;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        view.removeCallbacks(preface.timeoutTask);
-        View view2 = preface.rootLayout;
+        view.removeCallbacks(activity.slowTask);
+        View view2 = activity.rootLayout;
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        view2.removeCallbacks(preface.fallbackTask);
-        View view3 = preface.rootLayout;
+        view2.removeCallbacks(activity.progressTask);
+        View view3 = activity.rootLayout;
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        PageTimerTask pageTimerTask = preface.startTask;
+        PageTimerTask pageTimerTask = activity.retryTask;
         view3.removeCallbacks(pageTimerTask);
-        View view4 = preface.rootLayout;
+        View view4 = activity.rootLayout;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
         view4.postDelayed(pageTimerTask, 10000L);
-        if (preface.notOpened) {
+        if (activity.notOpened) {
             return;
         }
         UpdateHelper.logEvent("page_not_opened", new Pair("why", message));
-        preface.status = "not_opened";
-        preface.notOpened = true;
-        CoverView coverView = preface.coverView;
+        activity.status = "not_opened";
+        activity.notOpened = true;
+        CoverView coverView = activity.coverView;
         if (coverView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cover");
             throw null;
@@ -551,11 +551,11 @@ public final class MainActivity extends ComponentActivity {
         // Registers the back callback with the dispatcher and lets it refresh when the callback's state changes.
         getOnBackPressedDispatcher().addCallback(this.backCallback);
         ActionFunction listener = new ActionFunction(0, this);
-        // The listener is added to the shared list and wrapped in updateTask, whose create()
+        // The listener is added to the shared list and wrapped in listenerRemover, whose create()
         // onDestroy calls; sendUpdate then draws the current state once without waiting for a
         // change.
         UpdateManager.listeners.add(listener);
-        this.updateTask = new LazyProvider(2, listener);
+        this.listenerRemover = new LazyProvider(2, listener);
         sendUpdate();
         // A link is taken only on a fresh launch that is not restored state or a relaunch from
         // recents, so an old link is not replayed.
@@ -661,7 +661,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // Runs the start task at once on every start, and marks this window as foreground for
         // UpdateManager after the page has resumed.
-        this.startTask.run();
+        this.retryTask.run();
         UpdateManager.setForegroundWindow(this, true);
     }
 
@@ -691,21 +691,21 @@ public final class MainActivity extends ComponentActivity {
         }
         // All three tasks are removed before the WebView is destroyed so none of them runs against
         // a torn-down activity.
-        frameLayout.removeCallbacks(this.timeoutTask);
+        frameLayout.removeCallbacks(this.slowTask);
         FrameLayout frameLayout2 = this.rootLayout;
         if (frameLayout2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        frameLayout2.removeCallbacks(this.fallbackTask);
+        frameLayout2.removeCallbacks(this.progressTask);
         FrameLayout frameLayout3 = this.rootLayout;
         if (frameLayout3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        frameLayout3.removeCallbacks(this.startTask);
+        frameLayout3.removeCallbacks(this.retryTask);
         resetWebView();
-        LazyProvider listener = this.updateTask;
+        LazyProvider listener = this.listenerRemover;
         if (listener != null) {
             listener.create();
         }

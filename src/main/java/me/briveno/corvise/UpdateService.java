@@ -30,7 +30,7 @@ import android.content.pm.ServiceInfo;
 
 public final class UpdateService extends Service {
     public static final int serviceFlags = 0;
-    public LazyProvider updateTask;
+    public LazyProvider listenerRemover;
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -43,7 +43,7 @@ public final class UpdateService extends Service {
         // listener is registered, otherwise it keeps running.
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "me.briveno.corvise.UPDATE_CANCEL")) {
             UpdateManager.cancelled = true;
-            if (this.updateTask == null) {
+            if (this.listenerRemover == null) {
                 stopSelf();
             }
             // The system does not recreate the service after killing it.
@@ -72,11 +72,11 @@ public final class UpdateService extends Service {
             return START_NOT_STICKY;
         }
         // The guard keeps repeated start commands from adding more than one listener.
-        if (this.updateTask == null) {
+        if (this.listenerRemover == null) {
             Ref.LongRef holder = new Ref.LongRef();
             UpdateStateHandler listener = new UpdateStateHandler(holder, this);
             UpdateManager.listeners.add(listener);
-            this.updateTask = new LazyProvider(2, listener);
+            this.listenerRemover = new LazyProvider(2, listener);
         }
         return START_NOT_STICKY;
     }
@@ -90,11 +90,11 @@ public final class UpdateService extends Service {
 
     @Override
     public final void onDestroy() {
-        LazyProvider listener = this.updateTask;
+        LazyProvider listener = this.listenerRemover;
         if (listener != null) {
             listener.create();
         }
-        this.updateTask = null;
+        this.listenerRemover = null;
         super.onDestroy();
     }
 }

@@ -229,7 +229,7 @@ public class PageTest {
         assertTrue(seen.startsWith("device "));
         assertEquals(seen, ask("device", "{\"what\":\"seen\"}").getString("value"));
         assertNotEquals(seen, ask("device", "{\"what\":\"ask\"}").getString("value"));
-        DeviceSigner signer = activity.bridge().clock;
+        DeviceSigner signer = activity.bridge().signer;
         signer.primaryKey = new TimedToken(signer.primaryKey.timestamp - 250000, "old");
         signer.secondaryKey = new TimedToken(System.currentTimeMillis(), "act");
         String fresh = ask("device", "{\"what\":\"seen\"}").getString("value");

@@ -9,10 +9,10 @@ import androidx.activity.OnBackPressedCallback;
 
 import me.briveno.corvise.MainActivity;
 
-public final class ServiceState extends OnBackPressedCallback {
+public final class BackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public ServiceState(MainActivity mainActivity) {
+    public BackCallback(MainActivity mainActivity) {
         super(false);
         this.activity = mainActivity;
     }
