@@ -25,11 +25,11 @@ import kotlin.Unit;
 
 public final class ActionRunner implements Function0 {
     public final int kind;
-    public final PageHost context;
+    public final PageHost host;
 
     public ActionRunner(PageHost updateHost, int kind) {
         this.kind = kind;
-        this.context = updateHost;
+        this.host = updateHost;
     }
 
     @Override
@@ -37,95 +37,94 @@ public final class ActionRunner implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    PageHost updateHost = this.context;
-                    MainActivity mainActivity = updateHost.activity;
+                    PageHost host = this.host;
+                    MainActivity activity = host.activity;
                     // bridgeReady is set before the payload is built, so it stays true even if
                     // building the JSON throws later.
-                    mainActivity.bridgeReady = true;
-                    JSONObject jSONObjectPut = new JSONObject().put("version", "1.3.1");
-                    Configuration configuration = mainActivity.getResources().getConfiguration();
+                    activity.bridgeReady = true;
+                    JSONObject json = new JSONObject().put("version", "1.3.1");
+                    Configuration configuration = activity.getResources().getConfiguration();
                     Intrinsics.checkNotNullExpressionValue(configuration, "getConfiguration(...)");
-                    String strThemeName = MainActivity.themeName(configuration);
+                    String themeName = MainActivity.themeName(configuration);
                     // language is the first locale of the configuration as a BCP 47 tag, such as
                     // "en-US".
-                    JSONObject jSONObjectPut1 = jSONObjectPut.put("theme", strThemeName).put("language", mainActivity.getResources().getConfiguration().getLocales().get(0).toLanguageTag()).put("insets", mainActivity.insetsJson());
-                    EnterLink enterLink = mainActivity.pendingLink;
-                    Object objPut;
+                    JSONObject withInsets = json.put("theme", themeName).put("language", activity.getResources().getConfiguration().getLocales().get(0).toLanguageTag()).put("insets", activity.insetsJson());
+                    EnterLink enterLink = activity.pendingLink;
+                    Object enter;
                     if (enterLink != null) {
                         // A pending link becomes an object with "ask" and "secret". Without one,
                         // "enter" holds JSONObject.NULL, so the key is always present.
-                        objPut = new JSONObject().put("ask", enterLink.ask).put("secret", enterLink.secret);
+                        enter = new JSONObject().put("ask", enterLink.ask).put("secret", enterLink.secret);
                     } else {
-                        objPut = JSONObject.NULL;
+                        enter = JSONObject.NULL;
                     }
-                    Object obj = JSONObject.NULL;
-                    JSONObject jSONObjectPut2 = jSONObjectPut1.put("enter", objPut);
-                    String str = mainActivity.status;
-                    if (str != null) {
-                        obj = str;
+                    Object trouble = JSONObject.NULL;
+                    JSONObject withEnter = withInsets.put("enter", enter);
+                    String status = activity.status;
+                    if (status != null) {
+                        trouble = status;
                     }
-                    JSONObject jSONObjectPut3 = jSONObjectPut2.put("trouble", obj).put("update", UpdateManager.getStateJson());
+                    JSONObject payload = withEnter.put("trouble", trouble).put("update", UpdateManager.getStateJson());
                     // pendingLink and status are cleared after they are copied, so each is sent in
                     // only one payload. A second call reports both as null.
-                    mainActivity.pendingLink = null;
-                    mainActivity.status = null;
-                    Intrinsics.checkNotNull(jSONObjectPut3);
-                    return jSONObjectPut3;
+                    activity.pendingLink = null;
+                    activity.status = null;
+                    Intrinsics.checkNotNull(payload);
+                    return payload;
                 case 1:
-                    PageHost updateHost2 = this.context;
+                    PageHost notifyHost = this.host;
                     int sdkInt = Build.VERSION.SDK_INT;
-                    MainActivity mainActivity2 = updateHost2.activity;
+                    MainActivity notifyActivity = notifyHost.activity;
                     // From API 33, posting notifications needs the runtime POST_NOTIFICATIONS
                     // permission. A check result other than PERMISSION_GRANTED starts the request.
                     // Older versions go straight on.
                     if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
-                        if (mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                            mainActivity2.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        if (notifyActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            notifyActivity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                         } else {
                             UpdateManager.continueUpdate();
                         }
                     } else {
-                        mainActivity2.getClass();
                         UpdateManager.continueUpdate();
                     }
                     return Unit.INSTANCE;
                 case 2:
-                    MainActivity mainActivity3 = this.context.activity;
+                    MainActivity openedActivity = this.host.activity;
                     // Clearing notOpened lets CoverFadeCallback start the fade once the WebView
                     // reports its drawn state.
-                    mainActivity3.notOpened = false;
-                    View view = mainActivity3.rootLayout;
+                    openedActivity.notOpened = false;
+                    View view = openedActivity.rootLayout;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("room");
                         throw null;
                     }
                     // Both tasks are removed from rootLayout's queue, so neither runs after this
                     // action.
-                    view.removeCallbacks(mainActivity3.slowTask);
-                    View view2 = mainActivity3.rootLayout;
+                    view.removeCallbacks(openedActivity.slowTask);
+                    View view2 = openedActivity.rootLayout;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("room");
                         throw null;
                     }
-                    view2.removeCallbacks(mainActivity3.progressTask);
-                    WebView webView = mainActivity3.webView;
+                    view2.removeCallbacks(openedActivity.progressTask);
+                    WebView webView = openedActivity.webView;
                     if (webView != null) {
                         // With no WebView, no callback is posted and the cover is left as it is.
-                        webView.postVisualStateCallback(0L, new CoverFadeCallback(mainActivity3));
+                        webView.postVisualStateCallback(0L, new CoverFadeCallback(openedActivity));
                     }
                     return Unit.INSTANCE;
                 default:
-                    PageHost updateHost3 = this.context;
+                    PageHost forgetHost = this.host;
                     // Keystore aliases are deleted first, then the DeviceSigner's in-memory keys
                     // are cleared, then the owner file is removed. A KeyStoreException in the
                     // first step stops the later ones.
-                    updateHost3.keys.clearKeys();
-                    DeviceSigner deviceSigner = updateHost3.signer;
-                    deviceSigner.primaryKey = null;
-                    deviceSigner.secondaryKey = null;
+                    forgetHost.keys.clearKeys();
+                    DeviceSigner deviceSigner = forgetHost.signer;
+                    deviceSigner.primaryToken = null;
+                    deviceSigner.secondaryToken = null;
                     // The result of delete is ignored, so a missing owner file does not cause an
                     // error.
-                    updateHost3.store.ownerFile.delete();
+                    forgetHost.store.ownerFile.delete();
                     return Unit.INSTANCE;
             }
         } catch (Throwable th) {

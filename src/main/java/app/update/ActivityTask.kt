@@ -30,8 +30,8 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
 
                 // Cached tokens are dropped along with clearKeys, so the clock does not keep
                 // tokens made with keys that are about to be replaced.
-                updateHost.signer.primaryKey = null
-                updateHost.signer.secondaryKey = null
+                updateHost.signer.primaryToken = null
+                updateHost.signer.secondaryToken = null
                 val keyStoreManager = updateHost.keys
                 keyStoreManager.clearKeys()
                 // DeviceSigner reads this same alias when it signs requests.

@@ -76,8 +76,8 @@ public final class BridgeTask implements Function0 {
                     File keyFile = host.store.getPersonFile(key);
                     // A missing file gives null, so the page can tell an unset key from one that
                     // holds a stored value.
-                    String key2 = keyFile.exists() ? FilesKt.readText(keyFile, Charsets.UTF_8) : null;
-                    return key2;
+                    String stored = keyFile.exists() ? FilesKt.readText(keyFile, Charsets.UTF_8) : null;
+                    return stored;
                 case 1:
                     PageHost host2 = this.bridge;
                     JSONObject json = this.args;
@@ -248,9 +248,9 @@ public final class BridgeTask implements Function0 {
                         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         chooser = Intent.createChooser(send, sheetContext.getString(R.string.share));
                     }
-                    Boolean saveSheet = chooser != null
+                    Boolean posted = chooser != null
                             ? Boolean.valueOf(host3.handler.post(new PostedTask(host3, 0, chooser))) : null;
-                    return saveSheet;
+                    return posted;
                 case 9:
                     PageHost host4 = this.bridge;
                     JSONObject json3 = this.args;
@@ -259,22 +259,22 @@ public final class BridgeTask implements Function0 {
                     if (json3.has("now")) {
                         long now = json3.getLong("now");
                         // Keep the offset between the page's clock and the device clock
-                        deviceSigner.timestamp = now - ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue();
+                        deviceSigner.clockOffset = now - ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue();
                         // The cached primary token is dropped, so the next token is signed with
                         // timestamps on the new offset.
-                        deviceSigner.primaryKey = null;
+                        deviceSigner.primaryToken = null;
                     }
                     String what = json3.getString("what");
                     // Any "what" other than "ask" is treated as SEEN.
                     PromptStage purpose = "ask".equals(what) ? PromptStage.ASK : PromptStage.SEEN;
-                    KeyStoreManager keyStoreManager = deviceSigner.keyStoreHolder;
+                    KeyStoreManager keyStoreManager = deviceSigner.keys;
                     byte[] keyData = keyStoreManager.getPublicKey();
-                    Object timedToken = null;
+                    Object device = null;
                     // With no public key in the key store, no token is built and null is returned.
                     if (keyData != null) {
                         String shortDeviceId = UpdateHelper.sha256Prefix(keyData);
                         // This is the page's time: the stored offset plus CURRENT_TIME.
-                        long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.timestamp;
+                        long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.clockOffset;
                         if (purpose == PromptStage.ASK) {
                             byte[] encodedKey = null;
                             Certificate certificate = ((KeyStore)
@@ -288,47 +288,47 @@ public final class BridgeTask implements Function0 {
                             // An empty string is passed when the "corvise.act" certificate or its
                             // public key is absent.
                             String encoded = encodedKey != null ? UpdateHelper.base64UrlEncode(encodedKey) : "";
-                            TimedToken signRequest = deviceSigner.signRequest(shortDeviceId, purpose, timestamp, encoded);
+                            TimedToken askToken = deviceSigner.signRequest(shortDeviceId, purpose, timestamp, encoded);
                             // ASK tokens are signed fresh each time and are never cached.
-                            timedToken = DeviceSigner.formatDevice(shortDeviceId, signRequest);
+                            device = DeviceSigner.formatDevice(shortDeviceId, askToken);
                         } else {
-                            TimedToken timedToken2 = deviceSigner.primaryKey;
-                            if (timedToken2 != null) {
-                                long age = timestamp - timedToken2.timestamp;
+                            TimedToken primary = deviceSigner.primaryToken;
+                            if (primary != null) {
+                                long age = timestamp - primary.timestamp;
                                 // The cached SEEN token is reused while 0 <= age < 240000. For
                                 // example, with a token stamped 1000, it is reused at 200000 (age
                                 // 199000) and re-signed at 250000 (age 249000). A negative age
                                 // after the clock moves back also forces a new signature.
                                 if (!(0 <= age && age < 240000)) {
-                                    timedToken2 = null;
+                                    primary = null;
                                 }
-                                if (timedToken2 == null) {
-                                    timedToken2 = deviceSigner.signRequest(shortDeviceId, purpose,
+                                if (primary == null) {
+                                    primary = deviceSigner.signRequest(shortDeviceId, purpose,
                                             timestamp, "");
-                                    deviceSigner.primaryKey = timedToken2;
+                                    deviceSigner.primaryToken = primary;
                                 }
                             } else {
-                                timedToken2 = deviceSigner.signRequest(shortDeviceId, purpose, timestamp,
+                                primary = deviceSigner.signRequest(shortDeviceId, purpose, timestamp,
                                         "");
-                                deviceSigner.primaryKey = timedToken2;
+                                deviceSigner.primaryToken = primary;
                             }
-                            TimedToken timedToken3 = deviceSigner.secondaryKey;
-                            if (timedToken3 != null) {
-                                long age2 = timestamp - timedToken3.timestamp;
+                            TimedToken secondary = deviceSigner.secondaryToken;
+                            if (secondary != null) {
+                                long secondaryAge = timestamp - secondary.timestamp;
                                 // The secondary token is never signed here. It is only attached
                                 // while 0 <= age < 3600000, and otherwise it is omitted from the
                                 // header.
-                                if (!(0 <= age2 && age2 < 3600000)) {
-                                    timedToken3 = null;
+                                if (!(0 <= secondaryAge && secondaryAge < 3600000)) {
+                                    secondary = null;
                                 }
                             }
-                            String header = DeviceSigner.formatDevice(shortDeviceId, timedToken2);
+                            String header = DeviceSigner.formatDevice(shortDeviceId, primary);
                             // The result is the primary device header, optionally followed by
                             // ".timestamp.token" from the secondary token.
-                            timedToken = header + (timedToken3 != null ? "." + timedToken3.timestamp + "." + timedToken3.token : "");
+                            device = header + (secondary != null ? "." + secondary.timestamp + "." + secondary.token : "");
                         }
                     }
-                    return timedToken;
+                    return device;
                 default:
                     PageHost host5 = this.bridge;
                     String owner = this.args.getString("owner");

@@ -10,26 +10,26 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
 
-class DeviceSigner(@JvmField val keyStoreHolder: KeyStoreManager) {
+class DeviceSigner(@JvmField val keys: KeyStoreManager) {
 
     @JvmField
-    var primaryKey: TimedToken? = null
+    var primaryToken: TimedToken? = null
     @JvmField
-    var secondaryKey: TimedToken? = null
+    var secondaryToken: TimedToken? = null
     @JvmField
-    var timestamp = 0L
+    var clockOffset = 0L
 
     fun signRequest(
-        category: String,
-        mode: PromptStage,
+        deviceId: String,
+        stage: PromptStage,
         timestampMs: Long,
-        clientVersion: String
+        body: String
     ): TimedToken {
-        val payload = UpdateHelper.buildSignedPayload(category, mode, timestampMs, clientVersion)
+        val payload = UpdateHelper.buildSignedPayload(deviceId, stage, timestampMs, body)
         val signature = Signature.getInstance("SHA256withECDSA").apply {
             // The alias must match the key ActivityTask generates; if none exists, getKey yields
             // null and the cast to PrivateKey throws.
-            initSign((keyStoreHolder.keyStore as KeyStore).getKey("corvise.own", null) as PrivateKey)
+            initSign((keys.keyStore as KeyStore).getKey("corvise.own", null) as PrivateKey)
             update(payload)
         }.sign()
         return TimedToken(timestampMs, UpdateHelper.base64UrlEncode(signature))

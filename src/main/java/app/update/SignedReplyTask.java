@@ -1,7 +1,7 @@
 /*
  * Returns the consent outcome's label, such as "ok" or "declined". When the outcome is OK, it also
  * signs a payload and stores the base64url signature, with its timestamp, in the DeviceSigner's
- * secondaryKey.
+ * secondaryToken.
  */
 package app.update;
 
@@ -16,20 +16,20 @@ public final class SignedReplyTask implements Function0 {
     public final ConsentOutcome result;
     public final Signature signature;
 
-    public SignedReplyTask(PageHost updateHost, ConsentOutcome consentOutcome, Signature signature2) {
+    public SignedReplyTask(PageHost updateHost, ConsentOutcome consentOutcome, Signature signature) {
         this.host = updateHost;
         this.result = consentOutcome;
-        this.signature = signature2;
+        this.signature = signature;
     }
 
     @Override
     public final Object invoke() {
         try {
             DeviceSigner deviceSigner = this.host.signer;
-            // The signer's timestamp field is added to the wall clock as an offset; for example,
+            // The signer's clock offset is added to the wall clock as an offset; for example,
             // 1000 ms now plus an offset of -200 gives 800.
-            long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.timestamp;
-            byte[] publicKey = deviceSigner.keyStoreHolder.getPublicKey();
+            long timestamp = ((Number) TimeSupplier.CURRENT_TIME.invoke()).longValue() + deviceSigner.clockOffset;
+            byte[] publicKey = deviceSigner.keys.getPublicKey();
             byte[] payload;
             // Without a public key there is no payload, so signing is skipped but the label is
             // still returned.
@@ -40,11 +40,11 @@ public final class SignedReplyTask implements Function0 {
             }
             ConsentOutcome outcome = this.result;
             if (outcome == ConsentOutcome.OK) {
-                Signature signature2 = this.signature;
-                if (signature2 != null && payload != null) {
-                    signature2.update(payload);
-                    byte[] sign = signature2.sign();
-                    deviceSigner.secondaryKey = new TimedToken(timestamp, UpdateHelper.base64UrlEncode(sign));
+                Signature signature = this.signature;
+                if (signature != null && payload != null) {
+                    signature.update(payload);
+                    byte[] sign = signature.sign();
+                    deviceSigner.secondaryToken = new TimedToken(timestamp, UpdateHelper.base64UrlEncode(sign));
                 }
             }
             return outcome.label;

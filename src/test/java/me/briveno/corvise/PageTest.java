@@ -230,12 +230,12 @@ public class PageTest {
         assertEquals(seen, ask("device", "{\"what\":\"seen\"}").getString("value"));
         assertNotEquals(seen, ask("device", "{\"what\":\"ask\"}").getString("value"));
         DeviceSigner signer = activity.bridge().signer;
-        signer.primaryKey = new TimedToken(signer.primaryKey.timestamp - 250000, "old");
-        signer.secondaryKey = new TimedToken(System.currentTimeMillis(), "act");
+        signer.primaryToken = new TimedToken(signer.primaryToken.timestamp - 250000, "old");
+        signer.secondaryToken = new TimedToken(System.currentTimeMillis(), "act");
         String fresh = ask("device", "{\"what\":\"seen\"}").getString("value");
         assertFalse(fresh.contains(".old"));
         assertTrue(fresh.endsWith(".act"));
-        signer.secondaryKey = new TimedToken(System.currentTimeMillis() - 3600000, "act");
+        signer.secondaryToken = new TimedToken(System.currentTimeMillis() - 3600000, "act");
         assertFalse(ask("device", "{\"what\":\"seen\"}").getString("value").endsWith(".act"));
         postAct();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "no");
