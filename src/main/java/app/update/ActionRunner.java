@@ -27,9 +27,9 @@ public final class ActionRunner implements Function0 {
     public final int kind;
     public final PageHost host;
 
-    public ActionRunner(PageHost updateHost, int kind) {
+    public ActionRunner(PageHost host, int kind) {
         this.kind = kind;
-        this.host = updateHost;
+        this.host = host;
     }
 
     @Override

@@ -26,13 +26,13 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                val updateHost = receiver as PageHost
+                val host = receiver as PageHost
 
                 // Cached tokens are dropped along with clearKeys, so the clock does not keep
                 // tokens made with keys that are about to be replaced.
-                updateHost.signer.primaryToken = null
-                updateHost.signer.secondaryToken = null
-                val keyStoreManager = updateHost.keys
+                host.signer.primaryToken = null
+                host.signer.secondaryToken = null
+                val keyStoreManager = host.keys
                 keyStoreManager.clearKeys()
                 // DeviceSigner reads this same alias when it signs requests.
                 val ownKeyBuilder = KeyGenParameterSpec.Builder("corvise.own", KeyProperties.PURPOSE_SIGN)

@@ -1,6 +1,6 @@
 /*
  * Turns the result of a biometric prompt into a SignedReplyTask for the owner's host and posts it
- * to the owner's bridge. An error is logged with its code and reported as NO_LOCK or DECLINED,
+ * to the owner's reply. An error is logged with its code and reported as NO_LOCK or DECLINED,
  * with no signature. A success is reported as OK, with the Signature from the crypto object when
  * one was attached.
  */
@@ -30,7 +30,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         UpdateHelper.logEvent("person_not_shown", new Pair("code", Integer.valueOf(errorCode)));
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
         BridgeHost bridgeHost = this.owner;
-        bridgeHost.bridge.post(signedReplyTask);
+        bridgeHost.reply.post(signedReplyTask);
     }
 
     @Override
@@ -41,6 +41,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         // no signature.
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, ConsentOutcome.OK, (cryptoObject = authenticationResult.getCryptoObject()) == null ? null : cryptoObject.getSignature());
         BridgeHost bridgeHost = this.owner;
-        bridgeHost.bridge.post(signedReplyTask);
+        bridgeHost.reply.post(signedReplyTask);
     }
 }

@@ -5,11 +5,11 @@
 package app.update;
 
 public final class BridgeHost {
-    public final QuestionReply bridge;
+    public final QuestionReply reply;
     public final PageHost host;
 
-    public BridgeHost(QuestionReply questionReply, PageHost updateHost) {
-        this.bridge = questionReply;
-        this.host = updateHost;
+    public BridgeHost(QuestionReply questionReply, PageHost host) {
+        this.reply = questionReply;
+        this.host = host;
     }
 }

@@ -41,7 +41,7 @@ public final class PostedTask implements Runnable {
      */
     public final int kind;
     /**
-     * The cast depends on kind: for kind 2 this is the QuestionReply whose webView gets the
+     * The cast depends on kind: for kind 2 this is the QuestionReply whose port gets the
      * message, and for kind 8 it is the PublicKey used to verify the manifest.
      */
     public final Object target;
@@ -49,7 +49,7 @@ public final class PostedTask implements Runnable {
 
     /**
      * The argument order is target, kind, payload; for example, new PostedTask(reply, 2, json)
-     * posts json to reply's web view.
+     * posts json to reply's port.
      */
     public PostedTask(Object obj, int i, Object obj2) {
         this.kind = i;
@@ -68,14 +68,14 @@ public final class PostedTask implements Runnable {
                 return;
             case 2:
                 {
-                    JavaScriptReplyProxy webView = ((QuestionReply) this.target).webView;
+                    JavaScriptReplyProxy port = ((QuestionReply) this.target).port;
                     String message = (String) this.payload;
                     // The message is posted only when this check passes; otherwise
                     // UnsupportedOperationException is thrown on whatever thread runs this task.
                     if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
-                    webView.postMessage(message);
+                    port.postMessage(message);
                     return;
                 }
             case 3:

@@ -22,23 +22,23 @@ public final class QuestionReply {
     public final PageHost host;
     public final int id;
     public final String method;
-    public final JavaScriptReplyProxy webView;
+    public final JavaScriptReplyProxy port;
 
-    public QuestionReply(PageHost updateHost, int i, String str, JavaScriptReplyProxy port) {
-        this.host = updateHost;
-        this.id = i;
-        this.method = str;
-        this.webView = port;
+    public QuestionReply(PageHost host, int id, String method, JavaScriptReplyProxy port) {
+        this.host = host;
+        this.id = id;
+        this.method = method;
+        this.port = port;
     }
 
-    public final void reply(Object obj) {
+    public final void reply(Object value) {
         try {
             // A null value or Unit is sent as JSON null, so the page gets ok true, value null
             // and the id.
-            JSONObject object = new JSONObject().put("ok", true).put("value", (obj == null || obj.equals(Unit.INSTANCE)) ? JSONObject.NULL : obj);
-            String jSONObject = object.put("id", this.id).toString();
-            // Posting as PostedTask kind 2 makes the web view write happen on the main thread.
-            this.host.handler.post(new PostedTask(this, 2, jSONObject));
+            JSONObject object = new JSONObject().put("ok", true).put("value", (value == null || value.equals(Unit.INSTANCE)) ? JSONObject.NULL : value);
+            String message = object.put("id", this.id).toString();
+            // Posting as PostedTask kind 2 makes the port write happen on the main thread.
+            this.host.handler.post(new PostedTask(this, 2, message));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -49,15 +49,15 @@ public final class QuestionReply {
     }
 
     public final void respond(Function0 resultSupplier) {
-        Object obj;
+        Object value;
         try {
-            obj = resultSupplier.invoke();
+            value = resultSupplier.invoke();
         } catch (Exception e) {
             // Only messages of IllegalArgumentException and IllegalStateException can become the
             // reason. Any other exception, or a message that fails NAME_PATTERN, is reported by
             // class name, for example "NullPointerException".
             boolean isArgument = e instanceof IllegalArgumentException;
-            String str = null;
+            String reason = null;
             Throwable known;
             if (isArgument) {
                 known = (IllegalArgumentException) e;
@@ -76,31 +76,31 @@ public final class QuestionReply {
                 if (message != null) {
                     // Only short lowercase codes are passed on as the reason
                     if (PageHost.NAME_PATTERN.matches(message)) {
-                        str = message;
+                        reason = message;
                     }
-                    if (str == null) {
-                        str = e.getClass().getSimpleName();
+                    if (reason == null) {
+                        reason = e.getClass().getSimpleName();
                     }
                 } else {
-                    str = e.getClass().getSimpleName();
+                    reason = e.getClass().getSimpleName();
                 }
             } else {
-                str = e.getClass().getSimpleName();
+                reason = e.getClass().getSimpleName();
             }
-            refuse(str);
+            refuse(reason);
             return;
         }
-        reply(obj);
+        reply(value);
     }
 
-    public final void refuse(String str) {
+    public final void refuse(String reason) {
         try {
             // The refusal is logged with the method name before the page gets ok false, the why
             // reason and the id.
-            UpdateHelper.logEvent("question_refused", new Pair("op", this.method), new Pair("why", str));
-            JSONObject object = new JSONObject().put("ok", false).put("why", str);
-            String jSONObject = object.put("id", this.id).toString();
-            this.host.handler.post(new PostedTask(this, 2, jSONObject));
+            UpdateHelper.logEvent("question_refused", new Pair("op", this.method), new Pair("why", reason));
+            JSONObject object = new JSONObject().put("ok", false).put("why", reason);
+            String message = object.put("id", this.id).toString();
+            this.host.handler.post(new PostedTask(this, 2, message));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

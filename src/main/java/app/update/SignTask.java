@@ -43,18 +43,18 @@ public final class SignTask implements Runnable {
         try {
             switch (this.kind) {
                 case 0:
-                    PageHost this_ = (PageHost) target;
-                    KeyStoreManager storage = this_.keys;
+                    PageHost host = (PageHost) target;
+                    KeyStoreManager keys = host.keys;
                     Signature ecSignature = null;
                     try {
-                        KeyStore keyStore = (KeyStore) storage.keyStore;
+                        KeyStore keyStore = (KeyStore) keys.keyStore;
                         // A missing key yields null, so ecSignature stays null and the reply below
                         // is "no_lock".
                         PrivateKey privateKey = (PrivateKey) keyStore.getKey("corvise.act", null);
                         if (privateKey != null) {
-                            Signature signature2 = Signature.getInstance("SHA256withECDSA");
-                            signature2.initSign(privateKey);
-                            ecSignature = signature2;
+                            Signature signer = Signature.getInstance("SHA256withECDSA");
+                            signer.initSign(privateKey);
+                            ecSignature = signer;
                         }
                     } catch (InvalidKeyException e) {
                         UpdateHelper.logEvent("act_key_gone", new Pair("error", e));
@@ -63,7 +63,7 @@ public final class SignTask implements Runnable {
                     }
                     QuestionReply reply = (QuestionReply) extra;
                     if (ecSignature != null) {
-                        this_.handler.post(new BiometricAuthTask(this_, (String) payload, ecSignature, reply));
+                        host.handler.post(new BiometricAuthTask(host, (String) payload, ecSignature, reply));
                         break;
                     } else {
                         reply.reply("no_lock");
@@ -75,9 +75,9 @@ public final class SignTask implements Runnable {
                     UpdateInfo info = (UpdateInfo) payload;
 
                     // If the state changed while this task waited in the queue, nothing happens.
-                    boolean isDownloadNeeded = (UpdateManager.state == expectedState);
+                    boolean stateUnchanged = (UpdateManager.state == expectedState);
 
-                    if (isDownloadNeeded) {
+                    if (stateUnchanged) {
                         if (found != null) {
                             UpdateManager.startInstall(new ReadyState(info, found));
                             break;

@@ -16,8 +16,8 @@ public final class SignedReplyTask implements Function0 {
     public final ConsentOutcome result;
     public final Signature signature;
 
-    public SignedReplyTask(PageHost updateHost, ConsentOutcome consentOutcome, Signature signature) {
-        this.host = updateHost;
+    public SignedReplyTask(PageHost host, ConsentOutcome consentOutcome, Signature signature) {
+        this.host = host;
         this.result = consentOutcome;
         this.signature = signature;
     }
