@@ -54,15 +54,15 @@ public final class BridgeTask implements Function0 {
      * negative ones included, falls to the default owner write.
      */
     public final int kind;
-    public final PageHost bridge;
+    public final PageHost host;
     /**
      * Parameters from the page. Each case reads only the fields it needs and ignores the rest.
      */
     public final JSONObject args;
 
-    public BridgeTask(PageHost bridge, JSONObject args, int kind) {
+    public BridgeTask(PageHost host, JSONObject args, int kind) {
         this.kind = kind;
-        this.bridge = bridge;
+        this.host = host;
         this.args = args;
     }
 
@@ -71,7 +71,7 @@ public final class BridgeTask implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    PageHost host = this.bridge;
+                    PageHost host = this.host;
                     String key = this.args.getString("key");
                     File keyFile = host.store.getPersonFile(key);
                     // A missing file gives null, so the page can tell an unset key from one that
@@ -79,7 +79,7 @@ public final class BridgeTask implements Function0 {
                     String stored = keyFile.exists() ? FilesKt.readText(keyFile, Charsets.UTF_8) : null;
                     return stored;
                 case 1:
-                    PageHost host2 = this.bridge;
+                    PageHost host2 = this.host;
                     JSONObject json = this.args;
                     String key3 = json.getString("key");
                     String value = json.getString("value");
@@ -88,7 +88,7 @@ public final class BridgeTask implements Function0 {
                     KeyedFileStore.writeAtomically(host2.store.getPersonFile(key3), value);
                     return Unit.INSTANCE;
                 case 2:
-                    MainActivity activity = this.bridge.activity;
+                    MainActivity activity = this.host.activity;
                     String kind = this.args.getString("kind");
                     int feedback;
                     // Any kind not listed throws "bad_kind" before any feedback is performed.
@@ -124,7 +124,7 @@ public final class BridgeTask implements Function0 {
                     return Unit.INSTANCE;
                 case 3:
                     String color = this.args.getString("color");
-                    MainActivity activity2 = this.bridge.activity;
+                    MainActivity activity2 = this.host.activity;
                     // Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
                     // IllegalArgumentException otherwise. That happens before the colour is
                     // applied or saved.
@@ -152,21 +152,21 @@ public final class BridgeTask implements Function0 {
                     // getBoolean throws if "on" is missing, so the callback is left unchanged in
                     // that case.
                     boolean on = this.args.getBoolean("on");
-                    this.bridge.activity.backCallback.setEnabled(on);
+                    this.host.activity.backCallback.setEnabled(on);
                     return Unit.INSTANCE;
                 case 5:
-                    Context context = this.bridge.activity;
+                    Context context = this.host.activity;
                     String text = this.args.getString("text");
                     context.getSystemService(ClipboardManager.class)
                             .setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
                     return Unit.INSTANCE;
                 case 6:
-                    MainActivity activity3 = this.bridge.activity;
+                    MainActivity activity3 = this.host.activity;
                     String url = this.args.getString("url");
                     activity3.openLink(url);
                     return Unit.INSTANCE;
                 case 7:
-                    Activity screen = this.bridge.activity;
+                    Activity screen = this.host.activity;
                     boolean on2 = this.args.getBoolean("on");
                     if (on2) {
                         // FLAG_SECURE keeps the window's content out of screenshots and off
@@ -177,7 +177,7 @@ public final class BridgeTask implements Function0 {
                     }
                     return Unit.INSTANCE;
                 case 8:
-                    PageHost host3 = this.bridge;
+                    PageHost host3 = this.host;
                     JSONObject json2 = this.args;
                     int index = json2.getInt("n");
                     int total = json2.getInt("of");
@@ -252,7 +252,7 @@ public final class BridgeTask implements Function0 {
                             ? Boolean.valueOf(host3.handler.post(new PostedTask(host3, 0, chooser))) : null;
                     return posted;
                 case 9:
-                    PageHost host4 = this.bridge;
+                    PageHost host4 = this.host;
                     JSONObject json3 = this.args;
                     DeviceSigner deviceSigner = host4.signer;
                     // "now" is optional. Without it the previous offset stays in use.
@@ -330,7 +330,7 @@ public final class BridgeTask implements Function0 {
                     }
                     return device;
                 default:
-                    PageHost host5 = this.bridge;
+                    PageHost host5 = this.host;
                     String owner = this.args.getString("owner");
                     // An owner that fails OWNER_KEY_PATTERN throws "bad_owner" before anything is
                     // written.

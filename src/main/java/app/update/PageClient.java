@@ -36,7 +36,7 @@ public final class PageClient extends WebViewClient {
         MainActivity act = activity;
 
         // A new page starts: reset the bridge, the load tracking and the cover.
-        act.bridge().bridge = null;
+        act.bridge().port = null;
         act.bridgeReady = false;
         LoadTracker tracker = act.loadTracker;
         tracker.finished = false;

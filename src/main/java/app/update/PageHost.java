@@ -33,7 +33,7 @@ public final class PageHost {
      * uses it to choose which exception messages reach the page.
      */
     public static final Regex NAME_PATTERN = new Regex("[a-z_]{3,24}");
-    public JavaScriptReplyProxy bridge;
+    public JavaScriptReplyProxy port;
     public final MainActivity activity;
     public final KeyStoreManager keys;
     public final DeviceSigner signer;
@@ -62,9 +62,9 @@ public final class PageHost {
             for (Pair extra : extras) {
                 json.put((String) extra.getFirst(), extra.getSecond());
             }
-            // While bridge is null, that is before a channel is attached, events are dropped
+            // While port is null, that is before a channel is attached, events are dropped
             // without error.
-            JavaScriptReplyProxy port = this.bridge;
+            JavaScriptReplyProxy port = this.port;
             if (port != null) {
                 String message = json.toString();
                 if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {

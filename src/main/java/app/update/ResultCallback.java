@@ -81,7 +81,7 @@ public final class ResultCallback implements ActivityResultCallback, WebViewComp
     @Override
     public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         PageHost host = activity.bridge();
-        host.bridge = replyProxy;
+        host.port = replyProxy;
         try {
             JSONObject question = new JSONObject(message.getData());
             JSONObject args = question.optJSONObject("args");

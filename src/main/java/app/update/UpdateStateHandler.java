@@ -32,7 +32,6 @@ public final class UpdateStateHandler implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         UpdateState updateState = (UpdateState) obj;
-        int flags = UpdateService.serviceFlags;
         Intrinsics.checkNotNullParameter(updateState, "s");
         boolean isLoading = updateState instanceof LoadingState;
         UpdateService updateService = this.service;

@@ -398,7 +398,6 @@ public abstract class UpdateHelper {
         // parseManifest only accepts bytes of 1 or more, so a release it produced never divides by
         // zero here.
         int progress = (int) ((status.done * 100) / status.release.size);
-        int serviceFlags = UpdateService.serviceFlags;
         // The cancel button sends the action "me.briveno.corvise.UPDATE_CANCEL" to UpdateService
         // through an immutable service PendingIntent.
         Intent cancelIntent = new Intent(context, UpdateService.class).setAction("me.briveno.corvise.UPDATE_CANCEL");

@@ -420,7 +420,7 @@ public final class MainActivity extends ComponentActivity {
      * pendingLink instead of a dead page; calling it with no WebView just clears the field.
      */
     public final void resetWebView() {
-        bridge().bridge = null;
+        bridge().port = null;
         this.bridgeReady = false;
         WebView webView = this.webView;
         if (webView != null) {
