@@ -9,6 +9,7 @@
 package app.update
 
 import android.app.KeyguardManager
+import android.content.pm.PackageManager
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -21,14 +22,14 @@ import java.util.Locale
 import me.briveno.corvise.MainActivity
 import org.json.JSONObject
 
-class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: String, signature: String, val kind: Int) : FunctionReference(0, boundReceiver, functionClass, fileHash, signature, 0), Function0<Any?> {
+class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, name: String, signature: String, val kind: Int) : FunctionReference(0, boundReceiver, functionClass, name, signature, 0), Function0<Any?> {
 
     override fun invoke(): Any {
         when (kind) {
             0 -> {
                 val host = receiver as PageHost
 
-                // Cached tokens are dropped along with clearKeys, so the clock does not keep
+                // Cached tokens are dropped along with clearKeys, so the signer does not keep
                 // tokens made with keys that are about to be replaced.
                 host.signer.primaryToken = null
                 host.signer.secondaryToken = null
@@ -103,7 +104,7 @@ class ActivityTask(boundReceiver: Any?, functionClass: Class<*>, fileHash: Strin
                 // first.
                 if (UpdateManager.getStateJson().optString("state") == "allow") {
                     UpdateManager.openInstallPermissionSettings()
-                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     UpdateManager.continueUpdate()
                 } else {
                     notificationActivity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS")

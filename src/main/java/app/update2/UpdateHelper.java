@@ -214,7 +214,7 @@ public abstract class UpdateHelper {
         notification.when = System.currentTimeMillis();
         // FLAG_ONGOING_EVENT is read back into setOngoing below, which makes the notification
         // ongoing so the user cannot swipe it away.
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.icon = R.drawable.raven_icon;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         // Tapping the notification opens MainActivity in a new task through an immutable

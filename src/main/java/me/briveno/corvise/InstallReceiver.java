@@ -89,13 +89,13 @@ public final class InstallReceiver extends BroadcastReceiver {
                         releaseInfo = UpdateManager.state.getRelease();
                         // A missing status extra defaults to STATUS_FAILURE, which ends as
                         // InstallFailure.FAILED.
-                        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
-                        if (intExtra != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+                        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
                             InstallFailure installFailure;
-                            if (intExtra != PackageInstaller.STATUS_SUCCESS) {
+                            if (status != PackageInstaller.STATUS_SUCCESS) {
                                 // Maps failure codes to InstallFailure values. Any other failure
                                 // code falls through both defaults to FAILED.
-                                switch (intExtra) {
+                                switch (status) {
                                     case PackageInstaller.STATUS_FAILURE_ABORTED:
                                         installFailure = InstallFailure.DECLINED;
                                         break;
@@ -112,7 +112,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                         installFailure = InstallFailure.INCOMPATIBLE;
                                         break;
                                     default:
-                                        switch (intExtra) {
+                                        switch (status) {
                                             case PackageInstaller.STATUS_FAILURE_BLOCKED:
                                                 installFailure = InstallFailure.BLOCKED;
                                                 break;
@@ -225,7 +225,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // the builder as zero or null.
                                 Notification notification = new Notification();
                                 notification.when = System.currentTimeMillis();
-                                notification.audioStreamType = -1;
+                                notification.audioStreamType = Notification.STREAM_DEFAULT;
                                 ArrayList people = new ArrayList();
                                 notification.icon = R.drawable.raven_icon;
                                 // The title is formatted with the literal "1.3.1". Both texts pass
