@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.hardware.biometrics.BiometricPrompt;
 
-import java.security.Signature;
 
 import app.update2.UpdateHelper;
 
@@ -28,9 +27,8 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final void onAuthenticationError(int errorCode, CharSequence charSequence) {
         Intrinsics.checkNotNullParameter(charSequence, "words");
         UpdateHelper.logEvent("person_not_shown", new Pair("code", Integer.valueOf(errorCode)));
-        SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, (Signature) null);
-        BridgeHost bridgeHost = this.owner;
-        bridgeHost.reply.post(signedReplyTask);
+        SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL ? ConsentOutcome.NO_LOCK : ConsentOutcome.DECLINED, null);
+        this.owner.reply.post(signedReplyTask);
     }
 
     @Override
@@ -40,7 +38,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         // A prompt started without a CryptoObject gives null here, so an OK result can arrive with
         // no signature.
         SignedReplyTask signedReplyTask = new SignedReplyTask(this.owner.host, ConsentOutcome.OK, (cryptoObject = authenticationResult.getCryptoObject()) == null ? null : cryptoObject.getSignature());
-        BridgeHost bridgeHost = this.owner;
-        bridgeHost.reply.post(signedReplyTask);
+        this.owner.reply.post(signedReplyTask);
     }
 }

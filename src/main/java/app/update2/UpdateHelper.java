@@ -164,7 +164,7 @@ public abstract class UpdateHelper {
         }
         if (!verified) {
             rejectReason.invoke("signature");
-            return (UpdateInfo) null;
+            return null;
         }
         UpdateInfo parsed = null;
         try {
@@ -232,7 +232,7 @@ public abstract class UpdateHelper {
             // icon and ongoing flag come from it, and the other fields keep their defaults.
             Notification.Builder builder = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(text).setContentInfo(text).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
             builder.setLargeIcon((Icon) null);
-            builder.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
             // Each action's IconCompat is converted to a platform Icon by its type code. The
             // action is then built with extras that mirror the builder flags under the
             // "android.support" keys.
@@ -315,13 +315,13 @@ public abstract class UpdateHelper {
             // branches differ only in the values set earlier.
             builder.setShowWhen(true);
             builder.setLocalOnly(false);
-            builder.setGroup((String) null);
-            builder.setSortKey((String) null);
+            builder.setGroup(null);
+            builder.setSortKey(null);
             builder.setGroupSummary(false);
-            builder.setCategory((String) null);
+            builder.setCategory(null);
             builder.setColor(0);
             builder.setVisibility(Notification.VISIBILITY_PRIVATE);
-            builder.setPublicVersion((Notification) null);
+            builder.setPublicVersion(null);
             builder.setSound(notification.sound, notification.audioAttributes);
             if (!people.isEmpty()) {
                 Iterator personIterator = people.iterator();
@@ -363,8 +363,8 @@ public abstract class UpdateHelper {
             builder.setExtras(extras);
             builder.setRemoteInputHistory((CharSequence[]) null);
             builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
-            builder.setSettingsText((CharSequence) null);
-            builder.setShortcutId((String) null);
+            builder.setSettingsText(null);
+            builder.setShortcutId(null);
             builder.setTimeoutAfter(0L);
             builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // The channel id is a non-empty literal, so sound, defaults, lights and vibration are
@@ -416,7 +416,7 @@ public abstract class UpdateHelper {
         // the text shows.
         Notification.Builder builder = new Notification.Builder(context, "updates").setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(100, progress, false);
         builder.setLargeIcon((Icon) null);
-        builder.setSubText((CharSequence) null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
         Iterator actionIterator = actions.iterator();
         while (actionIterator.hasNext()) {
             NotificationCompat.Action notificationAction = (NotificationCompat.Action) actionIterator.next();
@@ -483,13 +483,13 @@ public abstract class UpdateHelper {
         }
         builder.setShowWhen(true);
         builder.setLocalOnly(false);
-        builder.setGroup((String) null);
-        builder.setSortKey((String) null);
+        builder.setGroup(null);
+        builder.setSortKey(null);
         builder.setGroupSummary(false);
-        builder.setCategory((String) null);
+        builder.setCategory(null);
         builder.setColor(0);
         builder.setVisibility(Notification.VISIBILITY_PRIVATE);
-        builder.setPublicVersion((Notification) null);
+        builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
         if (!people.isEmpty()) {
             Iterator personIterator = people.iterator();
@@ -531,8 +531,8 @@ public abstract class UpdateHelper {
         builder.setExtras(extras);
         builder.setRemoteInputHistory((CharSequence[]) null);
         builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
-        builder.setSettingsText((CharSequence) null);
-        builder.setShortcutId((String) null);
+        builder.setSettingsText(null);
+        builder.setShortcutId(null);
         builder.setTimeoutAfter(0L);
         builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         if (!TextUtils.isEmpty("updates")) {

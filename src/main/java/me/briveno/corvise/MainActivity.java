@@ -71,7 +71,6 @@ import android.widget.ProgressBar;
 
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
@@ -270,7 +269,7 @@ public final class MainActivity extends ComponentActivity {
                 parts.add(new Pair(key, value));
             }
             Pair[] entries = (Pair[]) parts.toArray(new Pair[0]);
-            bridge.logEvent("update", (Pair[]) Arrays.copyOf(entries, entries.length));
+            bridge.logEvent("update", entries);
             CoverView coverView = this.coverView;
             if (coverView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("cover");
