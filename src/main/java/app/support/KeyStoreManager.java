@@ -40,7 +40,7 @@ public class KeyStoreManager {
         }
     }
 
-    public KeyStoreManager(Matcher matcher, String str) {
+    public KeyStoreManager(Matcher matcher, String input) {
         this.context = matcher;
     }
 

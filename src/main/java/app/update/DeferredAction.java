@@ -35,7 +35,6 @@ public final class DeferredAction implements Runnable {
                 return;
             case 1:
                 {
-                    UpdateState updateState = UpdateManager.state;
                     CheckOutcome offered = (CheckOutcome) this.payload;
                     // This runs off the main thread; the kind 7 follow-up re-checks the state
                     // before it applies the file.

@@ -10,11 +10,11 @@ import java.util.Comparator;
 public final class FileAgeComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        Comparable comparable = Long.valueOf(((File) first).lastModified());
-        Long valueOf = Long.valueOf(((File) second).lastModified());
-        if (comparable == valueOf) {
+        Comparable firstTime = Long.valueOf(((File) first).lastModified());
+        Long secondTime = Long.valueOf(((File) second).lastModified());
+        if (firstTime == secondTime) {
             return 0;
         }
-        return comparable.compareTo(valueOf);
+        return firstTime.compareTo(secondTime);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs the page load cycle on the activity. Each page start clears bridge, tracker and cover state
- * and reschedules the timeout and fallback tasks. Main-frame network, HTTP and SSL errors are
+ * and reschedules the slow and progress tasks. Main-frame network, HTTP and SSL errors are
  * turned into a short code and passed to MainActivity.showNotOpened. A dead renderer rebuilds the
  * WebView, and any navigation away from the app page is handed to openLink.
  */

@@ -315,7 +315,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Cancels the timeout and fallback tasks and re-posts the start task 10 seconds ahead on every
+     * Cancels the slow and progress tasks and re-posts the retry task 10 seconds ahead on every
      * call, but logs "page_not_opened" and shows the message with retry and words only on the
      * first call after a load.
      */
@@ -526,7 +526,7 @@ public final class MainActivity extends ComponentActivity {
             Intrinsics.throwUninitializedPropertyAccessException("room");
             throw null;
         }
-        frameLayout2.addView(coverView, -1, -1);
+        frameLayout2.addView(coverView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         FrameLayout frameLayout3 = this.rootLayout;
         if (frameLayout3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("room");
@@ -658,7 +658,7 @@ public final class MainActivity extends ComponentActivity {
         if (webView != null) {
             webView.onResume();
         }
-        // Runs the start task at once on every start, and marks this window as foreground for
+        // Runs the retry task at once on every start, and marks this window as foreground for
         // UpdateManager after the page has resumed.
         this.retryTask.run();
         UpdateManager.setForegroundWindow(this, true);
@@ -718,14 +718,14 @@ public final class MainActivity extends ComponentActivity {
         // A data string that gives no link is ignored; otherwise the link goes to the bridge as an
         // "enter" event with its ask and secret, or replaces pendingLink until the bridge is
         // ready.
-        EnterLink parse = LinkParser.parse(intent.getDataString());
-        if (parse == null) {
+        EnterLink link = LinkParser.parse(intent.getDataString());
+        if (link == null) {
             return;
         }
         if (this.bridgeReady) {
-            bridge().logEvent("enter", new Pair("ask", parse.ask), new Pair("secret", parse.secret));
+            bridge().logEvent("enter", new Pair("ask", link.ask), new Pair("secret", link.secret));
         } else {
-            this.pendingLink = parse;
+            this.pendingLink = link;
         }
     }
 
