@@ -217,7 +217,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // per id.
                                 notificationManager.createNotificationChannel(new NotificationChannel("updates", context.getString(R.string.updates_channel), NotificationManager.IMPORTANCE_DEFAULT));
                                 ArrayList actions = new ArrayList();
-                                ArrayList persons = new ArrayList();
+                                ArrayList contextualActions = new ArrayList();
                                 ArrayList invisibleActions = new ArrayList();
                                 // A bare Notification serves as a template of default values. Its
                                 // fields (when, icon, iconLevel, flags, sound and so on) are
@@ -241,7 +241,6 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 // receive true. The other flags stay clear, so ongoing,
                                 // only-alert-once and full-screen all receive false.
                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                                new ArrayList();
                                 Bundle bundle = new Bundle();
                                 Notification.Builder builder = new Notification.Builder(context, "updates");
                                 builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
@@ -395,7 +394,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                         NotificationCompat.Action invisibleAction = (NotificationCompat.Action) invisibleActions.get(index);
                                         Bundle actionBundle = new Bundle();
                                         iconCompat = invisibleAction.getIconCompat();
-                                        // The icon is stored as an int, taken from iconCompat.b(),
+                                        // The icon is stored as an int, taken from iconCompat.getResId(),
                                         // or 0 when the action has no icon.
                                         actionBundle.putInt("icon", iconCompat != null ? iconCompat.getResId() : 0);
                                         actionBundle.putCharSequence("title", invisibleAction.title);
@@ -432,7 +431,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 if (!TextUtils.isEmpty("updates")) {
                                     builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
                                 }
-                                Iterator it3 = persons.iterator();
+                                Iterator it3 = contextualActions.iterator();
                                 if (it3.hasNext()) {
                                     it3.next().getClass();
                                     throw new ClassCastException();
@@ -441,7 +440,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                                 builder.setBubbleMetadata(null);
                                 Notification builtNotification = builder.build();
                                 try {
-                                    // The built notification is handed to g_2 with the value 2.
+                                    // The built notification is posted with id 2.
                                     // break then leaves the switch whether posting succeeds or
                                     // not.
                                     NotificationManagerCompat.from(context).notify(2, builtNotification);
