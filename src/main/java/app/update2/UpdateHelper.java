@@ -815,12 +815,12 @@ public abstract class UpdateHelper {
                     Intent action = new Intent(context, InstallReceiver.class).setAction("me.briveno.corvise.UPDATE_ANSWERED");
                     Intrinsics.checkNotNullExpressionValue(action, "setAction(...)");
                     // The session id serves as the request code, so each session gets its own
-                    // PendingIntent.
+                    // PendingIntent. It is mutable, because the installer fills the status in.
                     session.commit(PendingIntent.getBroadcast(
                         context,
                         sessionId,
                         action,
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     ).getIntentSender());
                 } catch (Throwable th) {
                     sessionError = th;

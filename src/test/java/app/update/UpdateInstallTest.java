@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallTest extends Host {
@@ -94,6 +98,22 @@ public class UpdateInstallTest extends Host {
         UpdateManager.setState(new InstallingState(ready.release));
         new InstallReceiver().onReceive(context, answer(0));
         assertTrue(UpdateManager.state instanceof InstallingState);
+    }
+
+    @Test
+    public void theInstallersAnswerReachesTheReceiverThroughTheCommittedSender() throws Exception {
+        ReadyState ready = ready(true);
+        activity.coverView.update.performClick();
+        // Robolectric answers the commit at once without a status, which reads as a failure.
+        await(() -> UpdateManager.state instanceof FailedState);
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.Session session = installer.openSession(installer.getAllSessions().get(0).getSessionId());
+        IntentSender sender = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
+        UpdateManager.setState(new InstallingState(ready.release));
+        // The platform fills the status into the app's intent; an immutable sender would drop it.
+        sender.sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED), null, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(new FailedState(InstallFailure.DECLINED, ready.release), UpdateManager.state);
     }
 
     @Test
